@@ -1,0 +1,20 @@
+package lk.appslanka.kanidistribution.entity;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Error body holding a message plus lists of messages keyed by name.
+ */
+public class ApiError {
+    String message;
+    Map<String,List<String>> errors;
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Map<String, List<String>> getErrors() {
+        return errors;
+    }
+}
