@@ -41,7 +41,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         TokenManager tokenManager = TokenManager.getInstance(BaseActivity.this.getSharedPreferences("prefs", MODE_PRIVATE));
-        String token = tokenManager.getToken();
+        String token = tokenManager.getToken().getAccessToken();
         // Without a stored token the login screen is opened on top; this activity stays in the
         // back stack.
         if (token==null) {
