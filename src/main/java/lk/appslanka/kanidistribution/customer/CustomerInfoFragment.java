@@ -56,6 +56,7 @@ import lk.appslanka.kanidistribution.entity.Payment;
 import lk.appslanka.kanidistribution.entity.Setting;
 import lk.appslanka.kanidistribution.entity.Tenant;
 import lk.appslanka.kanidistribution.entity.TokenManager;
+import lk.appslanka.kanidistribution.map.MapsActivity;
 import lk.appslanka.kanidistribution.network.ApiService;
 import lk.appslanka.kanidistribution.network.RetrofitBuilder;
 import lk.appslanka.kanidistribution.payment.AddPaymentActivity;

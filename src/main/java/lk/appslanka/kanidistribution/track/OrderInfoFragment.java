@@ -52,7 +52,7 @@ import lk.appslanka.kanidistribution.appointment.AppointmentActivity;
 import lk.appslanka.kanidistribution.appointment.CreateAppointmentActivity;
 import lk.appslanka.kanidistribution.cheque.AddChequeActivity;
 import lk.appslanka.kanidistribution.customer.CreateCustomerActivity;
-import lk.appslanka.kanidistribution.customer.MapsActivity;
+import lk.appslanka.kanidistribution.map.MapsActivity;
 import lk.appslanka.kanidistribution.customer.UploadImageActivity;
 import lk.appslanka.kanidistribution.entity.Customer;
 import lk.appslanka.kanidistribution.entity.POrder;
