@@ -16,18 +16,18 @@ import java.util.ArrayList;
 import lk.appslanka.kanidistribution.R;
 
 /**
- * Binds each Item to a row_main row. Tapping the row background runs that item's action, if it has
+ * Binds each MenuItemMain to a row_main row. Tapping the row background runs that item's action, if it has
  * one.
  */
 public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder>
 {
 
-    private ArrayList<Item> items;
+    private ArrayList<MenuItemMain> items;
     private Context mContext;
     private boolean isClickable = true;
 
 
-    public MainAdapter(Context context, ArrayList<Item> itemsList)
+    public MainAdapter(Context context, ArrayList<MenuItemMain> itemsList)
     {
         // Keeps the caller's list itself, not a copy. Later changes to that list show once the
         // adapter is notified.
@@ -45,8 +45,8 @@ public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder>
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position)
     {
-        final Item item = items.get(position);
-        holder.name.setText(item.getName());
+        final MenuItemMain item = items.get(position);
+        holder.name.setText(item.getText());
 
 
         holder.rlBackgound.setOnClickListener(new View.OnClickListener()
