@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import lk.appslanka.kanidistribution.R;
 
 /**
- * Binds each MenuItemMain to a row_main row. Tapping the row background runs that item's action, if it has
- * one.
+ * Binds each MenuItemMain to a row_main row. Tapping the row background runs that item's action,
+ * if it has one.
  */
 public class MainAdapter extends RecyclerView.Adapter<MainAdapter.MyViewHolder>
 {
