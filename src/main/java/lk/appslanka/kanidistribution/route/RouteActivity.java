@@ -30,7 +30,7 @@ public class RouteActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_route);
+        setContentView(R.layout.activity_route_list);
         final ListView lvRoutes = findViewById(R.id.lvRoutes);
         lvRoutes.setEmptyView(findViewById(R.id.tvEmpty));
         tokenManager = TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE));
