@@ -1,10 +1,14 @@
 package lk.appslanka.kanidistribution.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.orm.SugarRecord;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 
 import lk.appslanka.kanidistribution.entity.AccessToken;
 import lk.appslanka.kanidistribution.entity.Tenant;
@@ -29,6 +33,16 @@ public class RetrofitBuilder {
 
     // One client for all services, so they share its connection pool.
     private static final OkHttpClient client = new OkHttpClient.Builder().build();
+
+    // Callbacks run on the main thread, as the app's callbacks expect.
+    private static final Executor mainThread = new Executor() {
+        private final Handler handler = new Handler(Looper.getMainLooper());
+
+        @Override
+        public void execute(Runnable command) {
+            handler.post(command);
+        }
+    };
 
     private static final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
@@ -97,6 +111,7 @@ public class RetrofitBuilder {
         return new Retrofit.Builder()
                 .baseUrl(tenant.getUrl())
                 .client(okHttpClient)
+                .callbackExecutor(mainThread)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
     }
