@@ -93,8 +93,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Fetches the signed-in user with the new token and saves it to preferences and, with its
-     * roles and their pivots, to the local tables that User.getRoleOfUser reads. If that fails the
-     * token is dropped again, so no half login stays stored.
+     * roles and their pivots, to the local tables that User.getRoleOfUser reads.
      */
     private void fetchUser() {
         RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager).user().enqueue(new Callback<User>() {
@@ -114,14 +113,12 @@ public class LoginActivity extends AppCompatActivity {
                     startActivity(new Intent(LoginActivity.this, SyncActivity.class));
                     finish();
                 } else {
-                    tokenManager.deleteToken();
                     showError(response);
                 }
             }
 
             @Override
             public void onFailure(Call<User> call, Throwable t) {
-                tokenManager.deleteToken();
                 showAnimation(getString(R.string.login), t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });

@@ -89,7 +89,7 @@ public class SyncActivity extends BaseActivity {
         tvMessage = findViewById(R.id.tvMessage);
 
         tokenManager = TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE));
-        if (tokenManager.getToken() == null) {
+        if (tokenManager.getToken().getAccessToken() == null) {
             startActivity(new Intent(SyncActivity.this, LoginActivity.class));
             finish();
             // Returning here keeps the sync account from being set up without a logged-in user.
