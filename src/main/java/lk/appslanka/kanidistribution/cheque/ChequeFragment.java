@@ -95,6 +95,7 @@ public class ChequeFragment extends Fragment {
         }else{
             cheques.addAll(Cheque.load(getContext(), null, null));
         }
+        mAdapter.notifyDataSetChanged();
 
         loadCheques();
     }
@@ -160,7 +161,7 @@ public class ChequeFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void showPrinterFragment(Customer customer, Cheque payment) {
+    public void showPrinterFragment(Customer customer, Cheque payment) {
         PrintFragment printFragment = PrintFragment.newInstance();
         Bundle bundle = new Bundle();
         bundle.putSerializable("customer", customer);

@@ -20,7 +20,6 @@ import lk.appslanka.kanidistribution.entity.OrderDetail;
 import lk.appslanka.kanidistribution.order.OrderFragment;
 import lk.appslanka.kanidistribution.order.detail.OrderDetailAdapter;
 import lk.appslanka.kanidistribution.order.detail.OrderDetailFragment;
-import lk.appslanka.kanidistribution.order.detail.PrintProductFragment;
 import lk.appslanka.kanidistribution.payment.PaymentFragment;
 
 /**
@@ -86,9 +85,16 @@ public class CustomerDetailActivity extends BaseActivity implements ChequeAdapte
         tabLayout.setupWithViewPager(viewPager);
     }
 
+    /**
+     * The cheques tab prints the tapped cheque's receipt.
+     */
     @Override
     public void onChequeSelected(Cheque cheque) {
-
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ChequeFragment) {
+                ((ChequeFragment) fragment).showPrinterFragment(customer, cheque);
+            }
+        }
     }
 
     /**
@@ -107,15 +113,15 @@ public class CustomerDetailActivity extends BaseActivity implements ChequeAdapte
         }
     }
 
+    /**
+     * The orders tab prints the order's receipt.
+     */
     @Override
     public void onPrintSelected(OrderDetail orderDetail) {
-        PrintProductFragment printDialog = PrintProductFragment.newInstance();
-        Bundle args = new Bundle();
-        args.putSerializable("order_detail", orderDetail);
-        printDialog.setArguments(args);
-        if (!printDialog.isAdded()) {
-            printDialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-            printDialog.show(getSupportFragmentManager(), "PRINT_ORDERS");
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OrderDetailFragment) {
+                ((OrderDetailFragment) fragment).showPrinterFragment(customer, orderDetail);
+            }
         }
     }
 

@@ -8,7 +8,8 @@ import lk.appslanka.kanidistribution.R;
 
 /**
  * The app's preference screen. Its values go to the default shared preferences, where
- * EasybizFirebaseMessagingService reads the "push" switch.
+ * EasybizFirebaseMessagingService reads the "push" switch and the print screens read "printer"
+ * (the printer's address) and "printer_80" (the paper width).
  */
 public class SettingsActivity extends BaseActivity {
 

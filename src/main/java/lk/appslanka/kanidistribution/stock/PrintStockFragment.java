@@ -85,14 +85,14 @@ public class PrintStockFragment extends BottomSheetDialogFragment implements Run
 
     /**
      * This no-argument Handler binds to the looper of the thread that constructs the fragment. Any
-     * message, whatever its what value, dismisses the connect dialog and shows the toast.
+     * message dismisses the connect dialog; what is 0 once connected and 1 when connecting failed.
      */
     private Handler mHandler = new Handler() {
 
         public void handleMessage(Message msg) {
 
             mBluetoothConnectProgressDialog.dismiss();
-            Toast.makeText(getActivity(), "DeviceConnected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), msg.what == 0 ? "DeviceConnected" : getString(R.string.printer_unable_connect), Toast.LENGTH_SHORT).show();
 
         }
 
@@ -304,7 +304,7 @@ public class PrintStockFragment extends BottomSheetDialogFragment implements Run
 
                 } else {
 
-                    Toast.makeText(getActivity(), "Message", Toast.LENGTH_SHORT)
+                    Toast.makeText(getActivity(), R.string.bluetooth_off, Toast.LENGTH_SHORT)
                             .show();
                 }
                 break;
@@ -346,8 +346,9 @@ public class PrintStockFragment extends BottomSheetDialogFragment implements Run
         } catch (IOException eConnectException) {
 
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
-            // On failure the socket is closed and run() returns without messaging mHandler.
+            // On failure the socket is closed and mHandler hears of it.
             closeSocket(mBluetoothSocket);
+            mHandler.sendEmptyMessage(1);
             return;
         }
 
@@ -392,8 +393,8 @@ public class PrintStockFragment extends BottomSheetDialogFragment implements Run
         mBlutoothConnectThread.start();
 
         // Printing starts from this dismiss listener, not from a button. The dialog is shown as
-        // non-cancelable, and run() sends the dismissing message only after connect() returns. On
-        // an IOException no message is sent.
+        // non-cancelable, and run() sends the dismissing message once connect() returns or fails;
+        // after a failure the print tells the user that no printer is connected.
         mBluetoothConnectProgressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -432,6 +433,9 @@ public class PrintStockFragment extends BottomSheetDialogFragment implements Run
 
         @Override
         protected String doInBackground(String... strings) {
+            if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
+                return getString(R.string.no_printer_connected);
+            }
             SharedPreferences prfs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             // Only the exact value "80" selects the wide layout. Any other value, including the
             // default "58", uses the narrow one.
@@ -491,8 +495,7 @@ public class PrintStockFragment extends BottomSheetDialogFragment implements Run
 
                     bill = bill + "\n\n" + " ";
                     Log.d("PC", "\n\n" + bill);
-                    // This needs the socket opened by run(). If it is missing or closed, the
-                    // exception is caught and its message becomes the error text.
+                    // This needs the socket opened by run().
                     OutputStream writer = mBluetoothSocket.getOutputStream();
                     writer.write(bill.getBytes());
                     // GS h: barcode height, GS w: barcode width

@@ -149,7 +149,7 @@ public class OrderDetailFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void showPrinterFragment(Customer customer, OrderDetail orderDetail) {
+    public void showPrinterFragment(Customer customer, OrderDetail orderDetail) {
         PrintFragment printFragment = PrintFragment.newInstance();
         Bundle args = new Bundle();
         args.putSerializable("customer", customer);

@@ -65,14 +65,14 @@ public class PrintProductFragment extends BottomSheetDialogFragment implements R
     public static final int PRINT_BILL = 1;
     /**
      * Any message dismisses the connecting dialog, and that dismissal runs the print through the
-     * listener set in connect(). run() posts a message only after connect() succeeds, so printing
-     * never follows a failed connection through this path.
+     * listener set in connect(). run() posts 0 once connected and 1 when the connection failed;
+     * the print then tells the user that no printer is connected.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             mBluetoothConnectProgressDialog.dismiss();
-            Toast.makeText(getActivity(), "DeviceConnected",
+            Toast.makeText(getActivity(), msg.what == 0 ? "DeviceConnected" : getString(R.string.printer_unable_connect),
                     Toast.LENGTH_SHORT).show();
         }
     };
@@ -258,7 +258,7 @@ public class PrintProductFragment extends BottomSheetDialogFragment implements R
                             DeviceListActivity.class);
                     startActivityForResult(connectIntent, REQUEST_CONNECT_DEVICE);
                 } else {
-                    Toast.makeText(getActivity(), "Message", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.bluetooth_off, Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -294,6 +294,7 @@ public class PrintProductFragment extends BottomSheetDialogFragment implements R
         } catch (IOException eConnectException) {
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
             closeSocket(mBluetoothSocket);
+            mHandler.sendEmptyMessage(1);
             return;
         }
     }
@@ -370,6 +371,9 @@ public class PrintProductFragment extends BottomSheetDialogFragment implements R
 
         @Override
         protected String doInBackground(String... strings) {
+            if (mBluetoothSocket == null || !mBluetoothSocket.isConnected()) {
+                return getString(R.string.no_printer_connected);
+            }
             // Only the stored value "80" selects the wide layout; any other value, including the
             // default "58", selects the 32-column one.
             String printerSize = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("printer_80", "58");
@@ -459,8 +463,6 @@ public class PrintProductFragment extends BottomSheetDialogFragment implements R
                             "**********************************************\n");
                     bill += "\n\n ";
                     Log.d("PC", "\n\n" + bill);
-                    // If no socket was ever created, the exception thrown here is caught below,
-                    // and its message becomes the error dialog's text.
                     OutputStream opstream = mBluetoothSocket.getOutputStream();
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
                     // Non-ASCII characters take more than one byte and can shift the fixed columns

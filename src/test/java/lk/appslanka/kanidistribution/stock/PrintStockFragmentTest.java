@@ -1,0 +1,161 @@
+package lk.appslanka.kanidistribution.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.widget.ListView;
+
+import com.google.android.material.bottomappbar.BottomAppBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.UUID;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import lk.appslanka.kanidistribution.JobTestBase;
+import lk.appslanka.kanidistribution.R;
+import lk.appslanka.kanidistribution.print.DeviceListActivity;
+import lk.appslanka.kanidistribution.settings.SettingsActivity;
+
+/**
+ * Job 39: the stock list of the current magazine, printed from StockActivity's print menu to the
+ * printer chosen in DeviceListActivity. The printout is what the app writes to the socket.
+ */
+public class PrintStockFragmentTest extends JobTestBase {
+
+    private BluetoothSocket socket;
+    private InputStream sink;
+    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    @Before
+    public void clearSheet() throws Exception {
+        // The sheet is kept in a static field, which the base does not clear
+        Field instance = PrintStockFragment.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void printsStockOfCurrentMagazine() throws Exception {
+        signInAndSync("rep", "rep123");
+        tokenManager().saveMagazine("1");
+        pairPrinter(true);
+        StockActivity activity = openPrintSheet();
+        choosePrinter(activity);
+
+        String bill = printout();
+        assertTrue(bill, bill.contains("*******  STOCK LIST    *********\n********************************\n"
+                + "Kani Distribution\n12 Main Street, Colombo 03\n0771234567\n"));
+        assertTrue(bill, bill.contains("\nKani Cola 500ml           120.00\nKani Soda 1L               60.00\n"
+                + "--------------------------------\nItems                       2.00\n"));
+
+        // The 80 mm paper set in the settings widens the rows; there Items sums the quantities
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment screen = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        ((ListPreference) screen.findPreference("printer_80")).setValue("80");
+        PrintStockFragment.newInstance().getView().findViewById(R.id.mPrint).performClick();
+        bill = printout();
+        assertTrue(bill, bill.contains("***************  STOCK LIST    ***************\n"));
+        assertTrue(bill, bill.contains("\nKani Cola 500ml                          120.00\n"
+                + "Kani Soda 1L                              60.00\n"));
+        assertTrue(bill, bill.contains("\nProducts                                   2.00\n"));
+        assertTrue(bill, bill.contains("\nItems                                    180.00\n"));
+    }
+
+    @Test
+    public void tellsUserWhenBluetoothIsOffOrNoPrinterIsConnected() throws Exception {
+        signInAndSync("rep", "rep123");
+        tokenManager().saveMagazine("1");
+        pairPrinter(false);
+        StockActivity activity = openPrintSheet();
+        Intent enable = nextStarted();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(activity).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.bluetooth_off)));
+
+        PrintStockFragment sheet = PrintStockFragment.newInstance();
+        sheet.getView().findViewById(R.id.mPrint).performClick();
+        idleUntil(this::toldNoPrinter);
+
+        // A closed socket does not connect: the connecting dialog goes and the user is told
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        socket.close();
+        ShadowDialog.reset();
+        sheet.getView().findViewById(R.id.Scan).performClick();
+        choosePrinter(activity);
+        idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.printer_unable_connect)) && toldNoPrinter());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertEquals(0, sink.available());
+    }
+
+    private boolean toldNoPrinter() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof SweetAlertDialog && dialog.isShowing()
+                && app.getString(R.string.no_printer_connected).equals(((SweetAlertDialog) dialog).getContentText());
+    }
+
+    /** Bluetooth on or off, with one paired printer whose socket output is the printout. */
+    private void pairPrinter(boolean on) throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(on);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("Printer");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        sink = shadowOf(socket).getOutputStreamSink();
+    }
+
+    private StockActivity openPrintSheet() {
+        StockActivity activity = Robolectric.buildActivity(StockActivity.class).setup().get();
+        ((BottomAppBar) activity.findViewById(R.id.bottomAppBar)).getMenu().performIdentifierAction(R.id.print, 0);
+        return activity;
+    }
+
+    /** Taps the paired printer in the device list that the sheet opened. */
+    private void choosePrinter(Activity host) {
+        Intent pick = nextStarted();
+        assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
+        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        shadowOf((ListView) list.findViewById(R.id.lvDevices)).performItemClick(0);
+        shadowOf(host).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    /** Reads the socket as the printer does until the bill's last line; returns the bill. */
+    private String printout() {
+        printed.reset();
+        idleUntil(() -> {
+            try {
+                while (sink.available() > 0) {
+                    printed.write(sink.read());
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return printed.toString().contains("Thanks you\n*****");
+        });
+        return printed.toString();
+    }
+}
