@@ -85,7 +85,8 @@ public abstract class JobTestBase {
                 "order.FinishOrderFragment", "order.OrderFragment", "order.discount.DiscountFragment",
                 "order.ProductFragment", "payment.PaymentFragment", "map.CustomerInfoInMapFragment",
                 "track.OrderInfoFragment", "paymentType.PaymentTypeFragment",
-                "paymentType.PaymentTypeBottomSheetFragment", "product.ProductUpdateFragment", "print.PrintFragment"}) {
+                "paymentType.PaymentTypeBottomSheetFragment", "product.ProductUpdateFragment", "print.PrintFragment",
+                "stock.PrintStockFragment"}) {
             Field field = Class.forName("lk.appslanka.kanidistribution." + name).getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

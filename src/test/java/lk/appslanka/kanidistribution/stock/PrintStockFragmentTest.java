@@ -18,7 +18,6 @@ import android.widget.ListView;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -47,14 +45,6 @@ public class PrintStockFragmentTest extends JobTestBase {
     private BluetoothSocket socket;
     private InputStream sink;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-
-    @Before
-    public void clearSheet() throws Exception {
-        // The sheet is kept in a static field, which the base does not clear
-        Field instance = PrintStockFragment.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void printsStockOfCurrentMagazine() throws Exception {
