@@ -129,6 +129,8 @@ public class POrder implements Serializable{
 
 
     @Ignore
+    @Expose
+    @SerializedName("product")
     private Product product;
 
     @Ignore
