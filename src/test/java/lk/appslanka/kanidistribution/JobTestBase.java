@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -67,7 +68,7 @@ public abstract class JobTestBase {
 
     /**
      * The app keeps singletons in static fields (TokenManager, the sync adapter, fragments'
-     * instances); Robolectric gives each test a new application, so they are cleared here.
+     * instances, EventBus); Robolectric gives each test a new application, so they are cleared here.
      */
     private static void resetStatics() throws Exception {
         Class<?>[] holders = {TokenManager.class, SyncService.class};
@@ -91,7 +92,8 @@ public abstract class JobTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
-        EventBus.getDefault().removeAllStickyEvents();
+        // A new bus: screens of earlier tests stay subscribed to the old one, with its sticky events.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     protected TokenManager tokenManager() {

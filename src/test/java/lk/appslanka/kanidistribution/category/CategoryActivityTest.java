@@ -11,9 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,15 +39,6 @@ public class CategoryActivityTest extends JobTestBase {
         return names;
     }
 
-    /**
-     * Screens of other tests are never stopped, so they would stay subscribed to the static
-     * EventBus and take the picks of the next test too; the test starts and ends with a new bus.
-     */
-    @Before
-    @After
-    public void newEventBus() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
 
     @Test
     public void listsCategoriesAndAPickReachesTheScreenThatAsked() throws Exception {

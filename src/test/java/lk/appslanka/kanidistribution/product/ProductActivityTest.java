@@ -16,13 +16,9 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.orm.SugarRecord;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
@@ -38,15 +34,6 @@ public class ProductActivityTest extends JobTestBase {
 
     private ProductActivity activity;
 
-    /**
-     * Screens of other tests are never stopped, so they would stay subscribed to the static
-     * EventBus and take the taps of the next test too; each test starts and ends with a new bus.
-     */
-    @Before
-    @After
-    public void newEventBus() {
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
 
     /** Signs in, syncs, sets product tracking as the tenant has it and opens the tile. */
     private void open(boolean tracking) throws Exception {
