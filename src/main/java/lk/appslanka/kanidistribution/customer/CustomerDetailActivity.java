@@ -51,26 +51,16 @@ public class CustomerDetailActivity extends BaseActivity implements ChequeAdapte
             @NonNull
             @Override
             public Fragment getItem(int position) {
-                // A new fragment per tab, so no fragment is shared with another screen.
-                Fragment fragment;
                 switch (position) {
                     case 0:
-                        fragment = new CustomerInfoFragment();
-                        break;
+                        return CustomerInfoFragment.newInstance(customer);
                     case 1:
-                        fragment = new PaymentFragment();
-                        break;
+                        return PaymentFragment.newInstance(customer);
                     case 2:
-                        fragment = new ChequeFragment();
-                        break;
+                        return ChequeFragment.newInstance(customer);
                     default:
-                        fragment = new OrderDetailFragment();
-                        break;
+                        return OrderDetailFragment.newInstance(customer);
                 }
-                Bundle args = new Bundle();
-                args.putSerializable("customer", customer);
-                fragment.setArguments(args);
-                return fragment;
             }
 
             @Override
