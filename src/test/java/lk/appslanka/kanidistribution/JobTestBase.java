@@ -87,7 +87,7 @@ public abstract class JobTestBase {
                 "order.ProductFragment", "payment.PaymentFragment", "map.CustomerInfoInMapFragment",
                 "track.OrderInfoFragment", "paymentType.PaymentTypeFragment",
                 "paymentType.PaymentTypeBottomSheetFragment", "product.ProductUpdateFragment", "print.PrintFragment",
-                "stock.PrintStockFragment"}) {
+                "stock.PrintStockFragment", "cheque.ChequeFragment"}) {
             Field field = Class.forName("lk.appslanka.kanidistribution." + name).getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

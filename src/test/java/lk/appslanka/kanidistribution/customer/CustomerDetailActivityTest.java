@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Field;
 
 import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
@@ -39,10 +38,6 @@ public class CustomerDetailActivityTest extends JobTestBase {
 
     @Before
     public void firstStart() throws Exception {
-        // The base does not clear this fragment's shared instance.
-        Field instance = ChequeFragment.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         signInAndSync("rep", "rep123");
     }
