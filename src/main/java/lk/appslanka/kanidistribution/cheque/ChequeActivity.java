@@ -1,6 +1,7 @@
 package lk.appslanka.kanidistribution.cheque;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -60,8 +61,6 @@ public class ChequeActivity extends BaseActivity implements SwipeRefreshLayout.O
         recyclerView = findViewById(R.id.recycler_view);
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
-        // The adapter must exist before getCheques(), which calls mAdapter.notifyDataSetChanged()
-        // straight away.
         setListAdapter(cheques);
         getCheques(new Date());
 
@@ -104,10 +103,10 @@ public class ChequeActivity extends BaseActivity implements SwipeRefreshLayout.O
      */
     private void getCheques(Date date) {
         swipeRefreshLayout.setRefreshing(true);
-        // The list is cleared before the call, so rows from the previous date never show while the
-        // new ones load.
+        // The list is cleared and shown again before the call, so rows from the previous date, or
+        // a filter of them, never show while the new ones load.
         cheques.clear();
-        mAdapter.notifyDataSetChanged();
+        setListAdapter(cheques);
         recyclerView.scrollToPosition(0);
         TokenManager tokenManager = TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE));
         ApiService service = RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager);
@@ -199,9 +198,14 @@ public class ChequeActivity extends BaseActivity implements SwipeRefreshLayout.O
     }
 
 
+    /**
+     * A tapped cheque opens in AddChequeActivity to be edited.
+     */
     @Override
     public void onChequeSelected(Cheque cheque) {
-
+        Intent intent = new Intent(this, AddChequeActivity.class);
+        intent.putExtra("cheque", cheque);
+        startActivity(intent);
     }
 
     /**

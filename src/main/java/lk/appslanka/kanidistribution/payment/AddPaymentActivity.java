@@ -333,7 +333,7 @@ public class AddPaymentActivity extends BaseActivity {
 
     private boolean isValid() {
         isPaynowValid = true;
-        // An empty field or a lone "." would make new BigDecimal throw in save.
+        // An empty field or a lone "." would make new BigDecimal throw below and in save.
         if (etPaynow.getText().toString().isEmpty() || etPaynow.getText().toString().trim().equals(".")) {
             etPaynow.setError(this.getString(R.string.amount_is_not_valid));
             isPaynowValid = false;
@@ -344,7 +344,7 @@ public class AddPaymentActivity extends BaseActivity {
             showPaymentType();
         }
         if (Setting.isEnabled("settings.close_single_order")) {
-            if (!etPaynow.getText().toString().isEmpty()) {
+            if (!etPaynow.getText().toString().isEmpty() && !etPaynow.getText().toString().trim().equals(".")) {
                 BigDecimal paynow = new BigDecimal(etPaynow.getText().toString());
                 Log.d(TAG, "is valid" + paynow.compareTo(this.balance));
                 // With settings.close_single_order enabled, the amount may equal the balance but

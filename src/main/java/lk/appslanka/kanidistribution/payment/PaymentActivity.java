@@ -116,8 +116,7 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
                 if (response.isSuccessful()) {
                     List<Payment> paymentList = response.body();
 
-                    // A null or empty body leaves the list cleared and the title unchanged from
-                    // the previous load.
+                    // A null or empty body leaves the list cleared, and the title then shows 0.
                     if (paymentList != null && !paymentList.isEmpty()) {
                         payments.clear();
                         payments.addAll(paymentList);
@@ -125,8 +124,8 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
                         // are also kept locally.
                         SugarRecord.saveInTx(paymentList);
                         Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + paymentList.size());
-                        setListAdapter(payments);
                     }
+                    setListAdapter(payments);
                     swipeRefreshLayout.setRefreshing(false);
                 } else {
                     swipeRefreshLayout.setRefreshing(false);
