@@ -95,6 +95,7 @@ public class ChequeFragment extends Fragment {
         }else{
             cheques.addAll(Cheque.load(getContext(), null, null));
         }
+        mAdapter.notifyDataSetChanged();
 
         loadCheques();
     }

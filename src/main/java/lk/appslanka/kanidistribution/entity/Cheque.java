@@ -12,6 +12,7 @@ import com.orm.dsl.Unique;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Cheque record, read from JSON through the serialized names and stored in the cheque table.
@@ -357,7 +358,9 @@ public class Cheque implements Serializable {
                 // here rather than null.
                 mReleased = cursor.getInt(cursor.getColumnIndexOrThrow("RELEASED"));
                 mChequeTypeId = cursor.getInt(cursor.getColumnIndexOrThrow("CHEQUE_TYPE_ID"));
-                mSent = cursor.getInt(cursor.getColumnIndexOrThrow("SENT"));
+                // customer.* brings a SENT column too, which getColumnIndexOrThrow would pick; the
+                // cheque's own comes first.
+                mSent = cursor.getInt(Arrays.asList(cursor.getColumnNames()).indexOf("SENT"));
 
 
                 //customer details

@@ -80,6 +80,7 @@ public class PaymentFragment extends Fragment
         }else if(getActivity() instanceof PaymentActivity){
             payments.addAll(Payment.getPayments(getContext(), null, null, null));
         }
+        mAdapter.notifyDataSetChanged();
 
         loadPayments();
     }

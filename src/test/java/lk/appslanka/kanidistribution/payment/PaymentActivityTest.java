@@ -24,7 +24,7 @@ import lk.appslanka.kanidistribution.R;
 
 public class PaymentActivityTest extends JobTestBase {
 
-    static void layout(View view) {
+    public static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
@@ -33,7 +33,7 @@ public class PaymentActivityTest extends JobTestBase {
     /**
      * Taps the date this many days from today on the screen's calendar, which opens on today.
      */
-    static void tapDay(Activity activity, int days) {
+    public static void tapDay(Activity activity, int days) {
         RecyclerView calendar = activity.findViewById(R.id.calendarView);
         layout(calendar);
         String today = new SimpleDateFormat("EEE\nd\nMMM", Locale.getDefault()).format(new Date());

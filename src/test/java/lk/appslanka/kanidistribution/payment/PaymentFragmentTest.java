@@ -18,6 +18,7 @@ import com.orm.SugarRecord;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,14 +46,10 @@ public class PaymentFragmentTest extends JobTestBase {
     @Test
     public void customerTabPrintsOnlyTheLastTwoDaysMarksUnsentRowsAndTotalsThem() throws Exception {
         signInAndSync("rep", "rep123");
-        // Beside the synced 1420.00 of today: one not yet sent, one just inside the two days, one
-        // just outside them.
-        savePayment("10.00", new DateTime(), 0);
-        savePayment("20.00", new DateTime().minusDays(2).plusHours(1), 1);
-        savePayment("30.50", new DateTime().minusDays(2).minusHours(1), 1);
         Customer customer = SugarRecord.find(Customer.class, "customer_id = ?", "1").get(0);
-        FragmentActivity activity = Robolectric.buildActivity(CustomerDetailActivity.class,
-                new Intent(app, CustomerDetailActivity.class).putExtra("customer", customer)).setup().get();
+        ActivityController<CustomerDetailActivity> controller = Robolectric.buildActivity(CustomerDetailActivity.class,
+                new Intent(app, CustomerDetailActivity.class).putExtra("customer", customer)).setup();
+        FragmentActivity activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
         idleUntil(() -> true);
         PaymentFragment tab = null;
@@ -61,8 +58,15 @@ public class PaymentFragmentTest extends JobTestBase {
                 tab = (PaymentFragment) fragment;
             }
         }
-        assertEquals("1480.50 LKR", ((TextView) tab.getView().findViewById(R.id.tvPaid)).getText().toString());
         RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
+        PaymentActivityTest.layout(list);
+        // Beside the synced 1420.00 of today, payments taken meanwhile on another screen: one not
+        // yet sent, one just inside the last two days, one just before them.
+        savePayment("10.00", new DateTime(), 0);
+        savePayment("20.00", new DateTime().minusDays(2).plusHours(1), 1);
+        savePayment("30.50", new DateTime().minusDays(2).minusHours(1), 1);
+        controller.pause().resume();
+        assertEquals("1480.50 LKR", ((TextView) tab.getView().findViewById(R.id.tvPaid)).getText().toString());
         PaymentActivityTest.layout(list);
         Map<String, View> rows = new HashMap<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
