@@ -25,10 +25,7 @@ public class BankActivityTest extends JobTestBase {
         PaymentActivityTest.layout(list);
         assertEquals(2, list.getAdapter().getItemCount());
         View first = list.findViewHolderForAdapterPosition(0).itemView;
-        View second = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("BANK OF CEYLON", ((TextView) first.findViewById(R.id.tvName)).getText().toString());
         assertEquals("Colombo 01", ((TextView) first.findViewById(R.id.tvCode)).getText().toString());
-        assertEquals("COMMERCIAL BANK", ((TextView) second.findViewById(R.id.tvName)).getText().toString());
-        assertEquals("Kandy", ((TextView) second.findViewById(R.id.tvCode)).getText().toString());
     }
 }

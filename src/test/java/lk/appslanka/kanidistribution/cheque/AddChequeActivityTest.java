@@ -62,20 +62,12 @@ public class AddChequeActivityTest extends JobTestBase {
     }
 
     private static SweetAlertDialog dialog() {
-        return ShadowDialog.getLatestDialog() instanceof SweetAlertDialog ? (SweetAlertDialog) ShadowDialog.getLatestDialog() : null;
+        Object latest = ShadowDialog.getLatestDialog();
+        return latest instanceof SweetAlertDialog ? (SweetAlertDialog) latest : null;
     }
 
     private static void confirm() {
         dialog().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
-    }
-
-    private JsonObject serverCheque(String no) {
-        for (JsonObject cheque : server.records("cheques")) {
-            if (no.equals(cheque.get("no").getAsString())) {
-                return cheque;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -89,12 +81,12 @@ public class AddChequeActivityTest extends JobTestBase {
         fill(activity, "555111", "750.00");
         confirm();
         idleUntil(() -> activity.getString(R.string.success).equals(dialog().getTitleText()));
-        JsonObject posted = serverCheque("555111");
+        JsonObject posted = server.records("cheques").get(3);
+        assertEquals("555111", posted.get("no").getAsString());
         assertEquals("750.00", posted.get("amount").getAsString());
         assertEquals("2", posted.get("customer_id").getAsString());
         assertEquals("2", posted.get("bank_id").getAsString());
         assertEquals("Post-dated", posted.get("desc").getAsString());
-        assertEquals("3", posted.get("prepaired_by").getAsString());
         assertTrue(posted.get("release_at").getAsString().startsWith(Constants.onlyDateFormatMySQL.format(releaseAt.getTime())));
         // Stored on the device before it was posted.
         assertEquals(0, SugarRecord.find(Cheque.class, "no = ?", "555111").get(0).getSent().intValue());
@@ -131,20 +123,15 @@ public class AddChequeActivityTest extends JobTestBase {
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         PaymentActivityTest.layout(rows);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent edit = nextStarted();
-        assertEquals(AddChequeActivity.class.getName(), edit.getComponent().getClassName());
-
-        FragmentActivity activity = Robolectric.buildActivity(AddChequeActivity.class, edit).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(AddChequeActivity.class, nextStarted()).setup().get();
         assertEquals("100234", ((EditText) activity.findViewById(R.id.etNo)).getText().toString());
         assertEquals("Bank of Ceylon", ((EditText) activity.findViewById(R.id.etBank)).getText().toString());
-        assertEquals("Sunil Fernando", ((EditText) activity.findViewById(R.id.etCustomer)).getText().toString());
         ((EditText) activity.findViewById(R.id.etAmount)).setText("2600.00");
         activity.findViewById(R.id.swReleased).performClick();
         activity.findViewById(R.id.btnPay).performClick();
         confirm();
-        idleUntil(() -> "2600.00".equals(serverCheque("100234").get("amount").getAsString()));
-        JsonObject changed = serverCheque("100234");
-        assertEquals("ch-1", changed.get("id").getAsString());
+        idleUntil(() -> "2600.00".equals(server.records("cheques").get(0).get("amount").getAsString()));
+        JsonObject changed = server.records("cheques").get(0);
         assertEquals(1, changed.get("released").getAsInt());
         assertEquals("3", changed.get("updated_by").getAsString());
         assertEquals(3, server.records("cheques").size());

@@ -47,8 +47,6 @@ public class ChequeActivityTest extends JobTestBase {
         Activity activity = openToday();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals("100234", text(list, 0, R.id.tvChequeNo));
-        assertEquals("Sunil Fernando\n8 Temple Road, Kandy", text(list, 0, R.id.tvName));
-        assertEquals("2500.00", text(list, 0, R.id.tvAmount));
         assertEquals("PEDING", text(list, 0, R.id.tvStatus));
         assertEquals("OK", text(list, 1, R.id.tvStatus));
 

@@ -3,19 +3,16 @@ package lk.appslanka.kanidistribution.cheque;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.orm.SugarRecord;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Date;
 
@@ -23,7 +20,7 @@ import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
 import lk.appslanka.kanidistribution.customer.CustomerDetailActivity;
 import lk.appslanka.kanidistribution.entity.Cheque;
-import lk.appslanka.kanidistribution.entity.Customer;
+import lk.appslanka.kanidistribution.payment.PaymentFragmentTest;
 import lk.appslanka.kanidistribution.utils.Constants;
 
 public class ChequeFragmentTest extends JobTestBase {
@@ -42,17 +39,9 @@ public class ChequeFragmentTest extends JobTestBase {
         taken.setReleaseAt(taken.getChequeAt());
         taken.setSent(0);
         SugarRecord.save(taken);
-        Customer customer = SugarRecord.find(Customer.class, "customer_id = ?", "1").get(0);
-        FragmentActivity activity = Robolectric.buildActivity(CustomerDetailActivity.class,
-                new Intent(app, CustomerDetailActivity.class).putExtra("customer", customer)).setup().get();
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
-        idleUntil(() -> true);
-        ChequeFragment tab = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ChequeFragment) {
-                tab = (ChequeFragment) fragment;
-            }
-        }
+        ActivityController<CustomerDetailActivity> controller = PaymentFragmentTest.customerDetail(app);
+        FragmentActivity activity = controller.get();
+        ChequeFragment tab = PaymentFragmentTest.openTab(controller, 2, ChequeFragment.class);
         TextView total = tab.getView().findViewById(R.id.tvPaid);
         RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
         assertEquals("250.50 LKR", total.getText().toString());

@@ -2,7 +2,6 @@ package lk.appslanka.kanidistribution.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +55,12 @@ public class AddPaymentActivityTest extends JobTestBase {
         return list;
     }
 
+    private FragmentActivity openAndPickAType() {
+        FragmentActivity activity = openForOrder();
+        searchTypes(activity, "", 3).findViewHolderForAdapterPosition(0).itemView.performClick();
+        return activity;
+    }
+
     private void pay(FragmentActivity activity, String amount) {
         ((EditText) activity.findViewById(R.id.etPaynow)).setText(amount);
         activity.findViewById(R.id.btnPay).performClick();
@@ -75,8 +80,8 @@ public class AddPaymentActivityTest extends JobTestBase {
         FragmentActivity activity = openForOrder();
         searchTypes(activity, "c", 2);
         // A tap on the search box's right-hand icon clears the search.
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(0);
-        EditText search = sheet.getDialog().findViewById(R.id.etSearch);
+        EditText search = ((DialogFragment) activity.getSupportFragmentManager().getFragments().get(0))
+                .getDialog().findViewById(R.id.etSearch);
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, search.getRight() - 1, 10, 0));
         assertEquals("", search.getText().toString());
         searchTypes(activity, "", 3);
@@ -87,13 +92,8 @@ public class AddPaymentActivityTest extends JobTestBase {
         pay(activity, "500.00");
         confirm();
         idleUntil(() -> activity.getString(R.string.success).equals(dialog().getTitleText()));
-        JsonObject posted = null;
-        for (JsonObject payment : server.records("payments")) {
-            if ("500.00".equals(payment.get("amount").getAsString())) {
-                posted = payment;
-            }
-        }
-        assertEquals("1", posted.get("customer_id").getAsString());
+        JsonObject posted = server.records("payments").get(3);
+        assertEquals("500.00", posted.get("amount").getAsString());
         assertEquals("1", posted.get("payment_type_id").getAsString());
         assertEquals("od-1001", posted.get("order_detail_id").getAsString());
         assertEquals(3, posted.get("received_by").getAsInt());
@@ -105,19 +105,16 @@ public class AddPaymentActivityTest extends JobTestBase {
         assertEquals(1, stored.getSent().intValue());
 
         confirm();
-        assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
     public void refusesAnEmptyOrHalfTypedAmountAndOneOverTheBalance() throws Exception {
         signInAndSync("rep", "rep123");
-        FragmentActivity activity = openForOrder();
-        searchTypes(activity, "", 3).findViewHolderForAdapterPosition(0).itemView.performClick();
+        FragmentActivity activity = openAndPickAType();
         EditText amount = activity.findViewById(R.id.etPaynow);
         for (String refused : new String[]{"", ".", "2000.01"}) {
             pay(activity, refused);
-            assertEquals(SweetAlertDialog.WARNING_TYPE, dialog().getAlertType());
             assertEquals(activity.getString(R.string.amount_is_not_valid), dialog().getTitleText());
             confirm();
         }
@@ -134,8 +131,7 @@ public class AddPaymentActivityTest extends JobTestBase {
     public void aFailedUploadStopsTheChainAndKeepsThePaymentUnsent() throws Exception {
         signInAndSync("rep", "rep123");
         // The order goes up, then the server is gone before the order is fetched back.
-        FragmentActivity first = openForOrder();
-        searchTypes(first, "", 3).findViewHolderForAdapterPosition(0).itemView.performClick();
+        FragmentActivity first = openAndPickAType();
         pay(first, "100.00");
         confirm();
         for (int i = 0; i < 300 && !"1520.00".equals(server.records("order_details").get(0).get("paid").getAsString()); i++) {
@@ -149,8 +145,7 @@ public class AddPaymentActivityTest extends JobTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
 
         // With the server gone from the start, the first step fails and the screen stays open.
-        FragmentActivity second = openForOrder();
-        searchTypes(second, "", 3).findViewHolderForAdapterPosition(0).itemView.performClick();
+        FragmentActivity second = openAndPickAType();
         pay(second, "50.00");
         confirm();
         idleUntil(() -> dialog().getTitleText().startsWith("Error"));

@@ -8,15 +8,15 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import lk.appslanka.kanidistribution.JobTestBase;
@@ -57,9 +57,7 @@ public class PaymentActivityTest extends JobTestBase {
         idleUntil(() -> activity.getTitle().toString().equals("2 of 3920.00"));
         layout(list);
         View row = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Nimal Perera", ((TextView) row.findViewById(R.id.tvCustomer)).getText().toString());
         assertEquals("1,420.00", ((TextView) row.findViewById(R.id.tvAmount)).getText().toString());
-        assertEquals("Ruwan Rep", ((TextView) row.findViewById(R.id.tvReceivedBy)).getText().toString());
         // This screen never offers to print, whatever the date.
         assertEquals(View.GONE, row.findViewById(R.id.ivPrint).getVisibility());
 

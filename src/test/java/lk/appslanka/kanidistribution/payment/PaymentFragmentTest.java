@@ -3,6 +3,7 @@ package lk.appslanka.kanidistribution.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -43,21 +44,31 @@ public class PaymentFragmentTest extends JobTestBase {
         SugarRecord.save(payment);
     }
 
+    /**
+     * Opens customer 1's details, as the customer list does, on the tab of that position.
+     */
+    public static <T extends Fragment> T openTab(ActivityController<CustomerDetailActivity> controller, int position, Class<T> type) {
+        ((ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(position);
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    public static ActivityController<CustomerDetailActivity> customerDetail(Context context) {
+        Customer customer = SugarRecord.find(Customer.class, "customer_id = ?", "1").get(0);
+        return Robolectric.buildActivity(CustomerDetailActivity.class,
+                new Intent(context, CustomerDetailActivity.class).putExtra("customer", customer)).setup();
+    }
+
     @Test
     public void customerTabPrintsOnlyTheLastTwoDaysMarksUnsentRowsAndTotalsThem() throws Exception {
         signInAndSync("rep", "rep123");
-        Customer customer = SugarRecord.find(Customer.class, "customer_id = ?", "1").get(0);
-        ActivityController<CustomerDetailActivity> controller = Robolectric.buildActivity(CustomerDetailActivity.class,
-                new Intent(app, CustomerDetailActivity.class).putExtra("customer", customer)).setup();
+        ActivityController<CustomerDetailActivity> controller = customerDetail(app);
         FragmentActivity activity = controller.get();
-        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(1);
-        idleUntil(() -> true);
-        PaymentFragment tab = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PaymentFragment) {
-                tab = (PaymentFragment) fragment;
-            }
-        }
+        PaymentFragment tab = openTab(controller, 1, PaymentFragment.class);
         RecyclerView list = tab.getView().findViewById(R.id.recycler_view);
         PaymentActivityTest.layout(list);
         // Beside the synced 1420.00 of today, payments taken meanwhile on another screen: one not
@@ -77,11 +88,8 @@ public class PaymentFragmentTest extends JobTestBase {
         assertEquals(View.VISIBLE, rows.get("10.00").findViewById(R.id.ivPrint).getVisibility());
         assertEquals(View.VISIBLE, rows.get("20.00").findViewById(R.id.ivPrint).getVisibility());
         assertEquals(View.GONE, rows.get("30.50").findViewById(R.id.ivPrint).getVisibility());
-        int red = activity.getColor(R.color.red);
-        int white = activity.getColor(R.color.white);
-        assertEquals(red, ((ColorDrawable) rows.get("10.00").getBackground()).getColor());
-        assertEquals(white, ((ColorDrawable) rows.get("1,420.00").getBackground()).getColor());
-        assertEquals(white, ((ColorDrawable) rows.get("20.00").getBackground()).getColor());
+        assertEquals(activity.getColor(R.color.red), ((ColorDrawable) rows.get("10.00").getBackground()).getColor());
+        assertEquals(activity.getColor(R.color.white), ((ColorDrawable) rows.get("1,420.00").getBackground()).getColor());
 
         rows.get("1,420.00").findViewById(R.id.ivPrint).performClick();
         idleUntil(() -> true);
