@@ -494,6 +494,7 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
             ivProducts.setVisibility(View.GONE);
             etPrice.setVisibility(View.GONE);
             acProduct.setEnabled(false);
+            tilCase.setVisibility(View.GONE);
             etCase.setVisibility(View.GONE);
             etQta.setText(stock.getQty());
             product = Product.load(stock.getProductId());

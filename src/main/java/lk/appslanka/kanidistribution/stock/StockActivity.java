@@ -201,8 +201,8 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
     }
 
     /**
-     * id is a category id; callers with no category chosen pass 0. selectedMagazine must be
-     * non-null here, since its id filters the rows.
+     * id is a category id; callers with no category chosen pass 0. The stored magazine id filters
+     * the rows; before one is chosen, every magazine's rows are listed.
      */
     private void load(int id) {
         lvStocks.scrollToPosition(0);
@@ -210,7 +210,7 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
         // Clearing and notifying before the reload resets the view, even when Stock.load returns
         // the same rows.
         adapter.notifyDataSetChanged();
-        stocks.addAll(Stock.load(this, id, selectedMagazine.getMagazineId()));
+        stocks.addAll(Stock.load(this, id, tokenManager.getMagazine()));
         adapter.notifyDataSetChanged();
     }
 
@@ -363,6 +363,7 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
                         // stored magazine unchanged.
                         selectedMagazine = Magazine.getMagazine(magazine.getMagazineId());
                         TokenManager.getInstance(PreferenceManager.getDefaultSharedPreferences(StockActivity.this)).saveMagazine(String.valueOf(magazine.getMagazineId()));
+                        load(0);
                         sweetAlertDialog.dismissWithAnimation();
                     }
                 })

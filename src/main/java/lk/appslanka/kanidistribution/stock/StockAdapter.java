@@ -4,6 +4,7 @@ import agency.tango.android.avatarview.loader.PicassoLoader;
 import agency.tango.android.avatarview.views.AvatarView;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,9 @@ import android.widget.Filterable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -102,7 +105,17 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.MyViewHolder
         holder.rlBackground.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                // Opens AddStockFragment in edit mode for this row; the host gets the edited row
+                // through onStockAdded, as for a new line.
+                AddStockFragment fragment = AddStockFragment.newInstance();
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("stock", stock);
+                fragment.setArguments(bundle);
+                fragment.setListner(mContext);
+                if (!fragment.isAdded()) {
+                    fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+                    fragment.show(((AppCompatActivity) mContext).getSupportFragmentManager(), "ADD_STOCK");
+                }
             }
         });
 
