@@ -115,9 +115,8 @@ public class AddReturnFragment extends DialogFragment {
         this.btnSave.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (AddReturnFragment.this.isValidated()) {
-                    // The copy takes product, customer and detail ids from the selected line, and
-                    // its qty comes from that line rather than the return field. Only the totals
-                    // use the entered return amount.
+                    // The copy takes product, customer and detail ids from the selected line; its
+                    // qty and totals come from the entered return amount.
                     POrder order = new POrder();
                     order.setOrderId(UUID.randomUUID().toString());
                     order.setProductId(AddReturnFragment.this.order.getProductId());
@@ -126,12 +125,12 @@ public class AddReturnFragment extends DialogFragment {
                     order.setFree(0);
                     order.setOrderTypeId(2);
                     order.setOrderAt(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-                    order.setQty(AddReturnFragment.this.order.getQty());
+                    order.setQty(AddReturnFragment.this.etReturn.getText().toString());
                     order.setDiscount("0.00");
                     order.setSinglePrice(AddReturnFragment.this.order.getSinglePrice());
                     order.setCaseQty("0.00");
                     order.setCasePrice("0.00");
-                    order.setSingleQty(AddReturnFragment.this.order.getQty());
+                    order.setSingleQty(AddReturnFragment.this.etReturn.getText().toString());
                     // Example: single price "120.50" times return "2" gives 241.00. BigDecimal
                     // multiply adds the scales (2 + 0), so the two decimals are kept.
                     BigDecimal total = new BigDecimal(AddReturnFragment.this.order.getSinglePrice())

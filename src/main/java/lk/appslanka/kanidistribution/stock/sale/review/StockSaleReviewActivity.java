@@ -169,7 +169,11 @@ public class StockSaleReviewActivity extends BaseActivity implements CustomerAda
         EventBus.getDefault().removeStickyEvent(event);
         customer = event.customer;
         setTitle(customer.getName());
-        customerFragment.dismiss();
+        // The event may come before the picker was opened, posted with the customer chosen on
+        // the route screen.
+        if (customerFragment != null) {
+            customerFragment.dismiss();
+        }
     }
 
     @Override
@@ -185,7 +189,12 @@ public class StockSaleReviewActivity extends BaseActivity implements CustomerAda
         lvStocks.scrollToPosition(0);
         stocks.clear();
         adapter.notifyDataSetChanged();
-        stocks.addAll(Stock.load(StockSaleReviewActivity.this, categoryId, null));
+        for (Stock stock : Stock.load(StockSaleReviewActivity.this, categoryId, null)) {
+            // Only the lines given a quantity on the sale screen are reviewed; save() clears it.
+            if (stock.getQty() != null) {
+                stocks.add(stock);
+            }
+        }
         adapter.notifyDataSetChanged();
     }
 
