@@ -3,6 +3,7 @@ package lk.appslanka.kanidistribution.stock.sale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -38,7 +39,7 @@ public class StockSaleActivityTest extends StockScreens {
     public void pickedLinesBecomeOneOrderForTheChosenCustomer() throws Exception {
         signInAndSync("rep", "rep123");
         StockSaleActivity sale = Robolectric.buildActivity(StockSaleActivity.class).setup().get();
-        org.robolectric.Shadows.shadowOf(sale).clickMenuItem(R.id.action_sync);
+        shadowOf(sale).clickMenuItem(R.id.action_sync);
         idleUntil(() -> SugarRecord.count(Stock.class) == 4);
         idle();
         confirm();
