@@ -246,8 +246,11 @@ public class FinishOrderFragment extends DialogFragment {
         BigDecimal totalDiscount = new BigDecimal(0.00);
         if (Setting.isEnabled("settings.customer_discount")) {
             if (customer.getDiscount() != null && !customer.getDiscount().equals("0.00")) {
-                // Customer discount is a percentage of the subtotal
-                etDiscount.setText(customer.getDiscount());
+                // Customer discount is a percentage of the subtotal. The text is set only when it
+                // differs, because setting it calls this method again through the field's watcher.
+                if (!customer.getDiscount().equals(etDiscount.getText().toString())) {
+                    etDiscount.setText(customer.getDiscount());
+                }
                 if (!etDiscount.getText().toString().isEmpty()) {
                     // The customer discount is a percentage rounded up at the two-decimal scale.
                     // For example, 5% of 1234.50 gives 6172.50 / 100 = 61.725, which becomes
@@ -262,8 +265,9 @@ public class FinishOrderFragment extends DialogFragment {
             }
             orderDetail.setDiscount(String.valueOf(totalDiscount));
             tvDiscount.setText(orderDetail.getDiscount());
-            tvTotal.setText(String.valueOf(new BigDecimal(orderDetail.getTotal()).subtract(totalDiscount)));
-            orderDetail.setTotal(String.valueOf(new BigDecimal(orderDetail.getTotal()).subtract(totalDiscount)));
+            // Rebuilt from the subtotal, since the watchers call this on every keystroke.
+            tvTotal.setText(String.valueOf(new BigDecimal(orderDetail.getSubTotal()).subtract(totalDiscount)));
+            orderDetail.setTotal(String.valueOf(new BigDecimal(orderDetail.getSubTotal()).subtract(totalDiscount)));
         }
         if (Setting.isEnabled("settings.order_detail_discount_percentage")) {
             String value = etDiscountPercentage.getText() == null ? "0" : etDiscountPercentage.getText().toString();

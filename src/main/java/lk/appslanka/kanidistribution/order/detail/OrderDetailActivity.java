@@ -175,7 +175,7 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
             @Override
             public void onFailure(@NonNull Call<List<OrderDetail>> call, @NonNull Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
-                showAnimation(getString(R.string.error), " " + t.getMessage(), SweetAlertDialog.SUCCESS_TYPE);
+                showAnimation(getString(R.string.error), " " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
     }

@@ -108,8 +108,9 @@ public class DiscountActivity extends BaseActivity implements DiscountAddedListn
 
     /**
      * Adds up every row's discount total, stores it on the order, and subtracts it from the order
-     * total. For example, totals "10.50" and "4.5" give 15.00, and an order total of "100" becomes
-     * "85.00". Each discount total must parse as a number, or BigDecimal throws.
+     * subtotal, so discounts saved again replace the earlier ones. For example, totals "10.50" and
+     * "4.5" give 15.00, and a subtotal of "100" gives a total of "85.00". Each discount total must
+     * parse as a number, or BigDecimal throws.
      */
     private void save() {
         BigDecimal totalDiscount = new BigDecimal(0.00);
@@ -120,7 +121,7 @@ public class DiscountActivity extends BaseActivity implements DiscountAddedListn
         // The discount is stored with exactly two decimals. The new total keeps whatever scale the
         // subtraction produces.
         orderDetail.setDiscount(decimalFormat.format(totalDiscount));
-        orderDetail.setTotal(String.valueOf(new BigDecimal(orderDetail.getTotal()).subtract(totalDiscount)));
+        orderDetail.setTotal(String.valueOf(new BigDecimal(orderDetail.getSubTotal()).subtract(totalDiscount)));
         // Marks the order as unsent, so the "sent = 0" query in
         // DiscountFragment.postAllOrderDetails picks it up.
         orderDetail.setSent(0);

@@ -1,0 +1,117 @@
+package lk.appslanka.kanidistribution.order.detail;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import lk.appslanka.kanidistribution.JobTestBase;
+import lk.appslanka.kanidistribution.R;
+import lk.appslanka.kanidistribution.entity.OrderDetail;
+import lk.appslanka.kanidistribution.entity.POrder;
+import lk.appslanka.kanidistribution.order.discount.DiscountActivity;
+import lk.appslanka.kanidistribution.payment.AddPaymentActivity;
+import lk.appslanka.kanidistribution.stock.returns.SalesReturnActivity;
+
+/**
+ * Job 14: the orders of the day picked on the calendar, a row opening its lines, uploading, and
+ * starting a payment, a return, a discount or a print; and the order loaders.
+ */
+public class OrderDetailActivityTest extends JobTestBase {
+
+    private static final Date YESTERDAY = new Date(System.currentTimeMillis() - 86400000L);
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ordersOfThePickedDay() throws Exception {
+        signInAndSync("manager", "manager123");
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        View today = row(list, 0);
+        assertEquals("NIMAL PERERA", text(today, R.id.tvName));
+
+        today.performClick();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ORDERS") != null);
+        RecyclerView lines = activity.getSupportFragmentManager().findFragmentByTag("ORDERS").getView().findViewById(R.id.recycler_view);
+        assertEquals(2, lines.getAdapter().getItemCount());
+
+        today.findViewById(R.id.tvPay).performClick();
+        Intent pay = nextStarted();
+        assertEquals(AddPaymentActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(new BigDecimal("2000.00"), pay.getSerializableExtra("balance"));
+        today.findViewById(R.id.tvReturn).performClick();
+        assertEquals(SalesReturnActivity.class.getName(), nextStarted().getComponent().getClassName());
+        today.findViewById(R.id.tvGiveDiscount).performClick();
+        Intent discount = nextStarted();
+        assertEquals(DiscountActivity.class.getName(), discount.getComponent().getClassName());
+        assertEquals("od-1001", ((OrderDetail) discount.getSerializableExtra("order_detail")).getOrderDetailId());
+        today.findViewById(R.id.tvPrint).performClick();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PRINT_ORDERS") != null);
+
+        // A new status is saved unsent and uploaded with the order's lines.
+        today.findViewById(R.id.tvStatus).performClick();
+        AlertDialog statuses = (AlertDialog) ShadowDialog.getLatestDialog();
+        statuses.getListView().performItemClick(null, 1, 1);
+        idleUntil(() -> server.records("order_details").get(0).get("status_id").getAsInt() == 2);
+        assertEquals(2, server.records("order_details").get(0).getAsJsonArray("orders").size());
+
+        RecyclerView calendar = activity.findViewById(R.id.calendarView);
+        row(calendar, calendar.getAdapter().getItemCount() - 2).performClick();
+        idleUntil(() -> list.getAdapter().getItemCount() == 1 && "KAMAL SILVA".equals(text(row(list, 0), R.id.tvName)));
+    }
+
+    @Test
+    public void unreachableServerShowsAnError() {
+        server.stop();
+        OrderDetailActivity activity = Robolectric.buildActivity(OrderDetailActivity.class).setup().get();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        SweetAlertDialog shown = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.error), shown.getTitleText());
+        assertEquals(SweetAlertDialog.ERROR_TYPE, shown.getAlertType());
+    }
+
+    @Test
+    public void loadersFilterStoredOrders() throws Exception {
+        signInAndSync("manager", "manager123");
+        ArrayList<OrderDetail> all = OrderDetail.load(app, null, null, null, null);
+        assertEquals(3, all.size());
+        assertEquals("od-1001", all.get(0).getOrderDetailId());
+        assertEquals("Malith Manager", all.get(2).getStaff());
+        assertEquals("Sunil Fernando", OrderDetail.load(app, null, "3", null, null).get(0).getCustomerName());
+        assertEquals(0, OrderDetail.load(app, "od-1001", "2", null, null).size());
+        assertEquals("od-1002", OrderDetail.load(app, null, null, YESTERDAY, YESTERDAY).get(0).getOrderDetailId());
+
+        ArrayList<POrder> lines = POrder.load(app, "od-1001", "1");
+        assertEquals(2, lines.size());
+        assertEquals("Kani Cola 500ml", lines.get(0).getProductName());
+        assertEquals("2280.00", lines.get(0).getTotal());
+        assertEquals(4, POrder.load(app, null, null).size());
+        assertEquals(2, POrder.loadOrderByDate(app, new Date()).size());
+        assertEquals("o-3", POrder.loadOrderByDate(app, YESTERDAY).get(0).getOrderId());
+        assertEquals(4, POrder.loadOrderByDate(app, null).size());
+    }
+}
