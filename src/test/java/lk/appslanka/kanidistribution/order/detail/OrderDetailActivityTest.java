@@ -76,7 +76,10 @@ public class OrderDetailActivityTest extends JobTestBase {
         today.findViewById(R.id.tvStatus).performClick();
         AlertDialog statuses = (AlertDialog) ShadowDialog.getLatestDialog();
         statuses.getListView().performItemClick(null, 1, 1);
-        idleUntil(() -> server.records("order_details").get(0).get("status_id").getAsInt() == 2);
+        // The upload ends by reloading today's orders, with the success dialog.
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType() == SweetAlertDialog.SUCCESS_TYPE);
+        assertEquals(2, server.records("order_details").get(0).get("status_id").getAsInt());
         assertEquals(2, server.records("order_details").get(0).getAsJsonArray("orders").size());
 
         RecyclerView calendar = activity.findViewById(R.id.calendarView);
