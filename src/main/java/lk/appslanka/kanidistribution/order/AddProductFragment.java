@@ -752,10 +752,12 @@ public class AddProductFragment extends DialogFragment {
         // product by id so name, price and unit come from current data.
         if (order != null) {
             ivProducts.setVisibility(View.GONE);
+            tilFree.setVisibility(View.GONE);
             etFree.setVisibility(View.GONE);
             etPrice.setVisibility(View.GONE);
             acProduct.setEnabled(false);
             radioGroup.setVisibility(View.GONE);
+            tilCase.setVisibility(View.GONE);
             etCase.setVisibility(View.GONE);
 
 

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,6 +138,27 @@ public class NewOrderActivityTest extends JobTestBase {
         assertEquals(0, SugarRecord.find(OrderDetail.class, "order_detail_id = ?", posted.get("id").getAsString()).get(0).getSent());
         confirm(activity.getString(R.string.success));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tappedLineIsEdited() throws Exception {
+        open("1", TRACKING, "0", PREFILL, "0");
+        choose("KC-5", "27");
+        ((DialogFragment) dialog("ADD_PRODUCT")).dismiss();
+        idleUntil(() -> dialog("ADD_PRODUCT") == null);
+        RecyclerView rows = laidOut(activity.findViewById(R.id.recycler_view));
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rlBackgound).performClick();
+        // No idling from here: with a visible box left around a hidden field, frames never end.
+        activity.getSupportFragmentManager().executePendingTransactions();
+        add = dialog("ADD_PRODUCT").getView();
+        assertEquals("27", text(add, R.id.etQta));
+        assertEquals(View.GONE, add.findViewById(R.id.tilFree).getVisibility());
+        assertEquals(View.GONE, add.findViewById(R.id.tilCase).getVisibility());
+        ((EditText) add.findViewById(R.id.etQta)).setText("10");
+        add.findViewById(R.id.btnSave).performClick();
+        // Outside an order opened for editing, the quantity entered adds to the line's.
+        assertEquals(1, lines());
+        assertEquals("37", text(laidOut(rows).findViewHolderForAdapterPosition(0).itemView, R.id.tvTotalQty));
     }
 
     private View finish() {
