@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,16 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Collections;
-import java.util.UUID;
-
-import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
 import lk.appslanka.kanidistribution.customer.CustomerDetailActivity;
 import lk.appslanka.kanidistribution.entity.Customer;
@@ -36,11 +26,7 @@ import lk.appslanka.kanidistribution.entity.Customer;
  * Job 37: the receipt of a payment, a cheque or an order, printed from the customer's tabs in
  * CustomerDetailActivity through BtService to the printer chosen in DeviceListActivity.
  */
-public class PrintFragmentTest extends JobTestBase {
-
-    private static final String PRINTER = "00:11:22:33:44:55";
-    private InputStream sink;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+public class PrintFragmentTest extends Printer {
 
     @Test
     public void printsPaymentReceipt() throws Exception {
@@ -100,16 +86,6 @@ public class PrintFragmentTest extends JobTestBase {
                 + "Total                    3420.00\nPaid                     1420.00\nBalance                  2000.00\n"));
     }
 
-    /** Bluetooth on or off, with one paired printer whose socket output is the printout. */
-    private void pairPrinter(boolean on) throws IOException {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(on);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(PRINTER);
-        shadowOf(device).setName("Printer");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
-    }
-
     /** The first customer's screen, on the given tab. */
     private CustomerDetailActivity openTab(int tab) {
         Customer customer = Customer.getCustomerById("1");
@@ -125,30 +101,5 @@ public class PrintFragmentTest extends JobTestBase {
         RecyclerView list = fragment.getView().findViewById(R.id.recycler_view);
         idleUntil(() -> list.findViewHolderForAdapterPosition(0) != null);
         return list.findViewHolderForAdapterPosition(0).itemView;
-    }
-
-    /** Taps the paired printer in the device list that the sheet opened. */
-    private void choosePrinter(Activity host) {
-        Intent pick = nextStarted();
-        assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-        shadowOf((ListView) list.findViewById(R.id.lvDevices)).performItemClick(0);
-        shadowOf(host).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-    }
-
-    /** Reads the socket as the printer does until the receipt's last line; returns the receipt. */
-    private String printout() {
-        printed.reset();
-        idleUntil(() -> {
-            try {
-                while (sink.available() > 0) {
-                    printed.write(sink.read());
-                }
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            return printed.toString().contains("Thank you\n*****");
-        });
-        return printed.toString();
     }
 }

@@ -9,42 +9,26 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.widget.ListView;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Collections;
-import java.util.UUID;
-
-import cn.pedant.SweetAlert.SweetAlertDialog;
-import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
-import lk.appslanka.kanidistribution.print.DeviceListActivity;
+import lk.appslanka.kanidistribution.print.Printer;
 import lk.appslanka.kanidistribution.settings.SettingsActivity;
 
 /**
  * Job 39: the stock list of the current magazine, printed from StockActivity's print menu to the
  * printer chosen in DeviceListActivity. The printout is what the app writes to the socket.
  */
-public class PrintStockFragmentTest extends JobTestBase {
-
-    private BluetoothSocket socket;
-    private InputStream sink;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+public class PrintStockFragmentTest extends Printer {
 
     @Test
     public void printsStockOfCurrentMagazine() throws Exception {
@@ -101,51 +85,9 @@ public class PrintStockFragmentTest extends JobTestBase {
         assertEquals(0, sink.available());
     }
 
-    private boolean toldNoPrinter() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof SweetAlertDialog && dialog.isShowing()
-                && app.getString(R.string.no_printer_connected).equals(((SweetAlertDialog) dialog).getContentText());
-    }
-
-    /** Bluetooth on or off, with one paired printer whose socket output is the printout. */
-    private void pairPrinter(boolean on) throws IOException {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(on);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("Printer");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        sink = shadowOf(socket).getOutputStreamSink();
-    }
-
     private StockActivity openPrintSheet() {
         StockActivity activity = Robolectric.buildActivity(StockActivity.class).setup().get();
         ((BottomAppBar) activity.findViewById(R.id.bottomAppBar)).getMenu().performIdentifierAction(R.id.print, 0);
         return activity;
-    }
-
-    /** Taps the paired printer in the device list that the sheet opened. */
-    private void choosePrinter(Activity host) {
-        Intent pick = nextStarted();
-        assertEquals(DeviceListActivity.class.getName(), pick.getComponent().getClassName());
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-        shadowOf((ListView) list.findViewById(R.id.lvDevices)).performItemClick(0);
-        shadowOf(host).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-    }
-
-    /** Reads the socket as the printer does until the bill's last line; returns the bill. */
-    private String printout() {
-        printed.reset();
-        idleUntil(() -> {
-            try {
-                while (sink.available() > 0) {
-                    printed.write(sink.read());
-                }
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-            return printed.toString().contains("Thanks you\n*****");
-        });
-        return printed.toString();
     }
 }
