@@ -43,7 +43,7 @@ public class AddReturnFragment extends DialogFragment {
     private EditText etProduct;
     /**
      * Hands out one shared instance. It is cleared only in resetViews, so repeated calls before a
-     * cancel return the same fragment, and callers must check isAdded before showing it.
+     * cancel or a save return the same fragment, and callers must check isAdded before showing it.
      */
     public static AddReturnFragment newInstance() {
         if (instance == null) {
@@ -144,6 +144,8 @@ public class AddReturnFragment extends DialogFragment {
                     // deletes.
                     order.setSent(0);
                     SugarRecord.save(order);
+                    // The shared instance is cleared, so the next return form starts empty.
+                    resetViews();
                     // Dismissing before load means the list refresh happens with the dialog gone.
                     // The cast requires the host activity to be a SalesReturnActivity.
                     AddReturnFragment.this.dismissAllowingStateLoss();

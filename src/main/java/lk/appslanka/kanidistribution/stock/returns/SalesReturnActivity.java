@@ -92,6 +92,7 @@ public class SalesReturnActivity extends BaseActivity implements CustomerAdapter
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                save();
             }
         });
         load();

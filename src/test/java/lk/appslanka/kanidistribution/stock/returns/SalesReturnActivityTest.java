@@ -1,18 +1,23 @@
 package lk.appslanka.kanidistribution.stock.returns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lk.appslanka.kanidistribution.R;
@@ -57,5 +62,32 @@ public class SalesReturnActivityTest extends StockScreens {
         assertEquals("200.00", line.getTotal());
         assertEquals(0, line.getSent());
         assertEquals(3, lines.getAdapter().getItemCount());
+
+        // The next return form shows its own line, with an empty return field.
+        View biscuits = row(lines, 2);
+        assertEquals("Fresh Biscuits 100g", text(biscuits, R.id.tvName));
+        biscuits.findViewById(R.id.tvReturn).performClick();
+        idle();
+        form = activity.getSupportFragmentManager().findFragmentByTag("ADD_PRODUCT").getView();
+        assertEquals("Fresh Biscuits 100g", text(form, R.id.etProduct));
+        assertEquals("", text(form, R.id.etReturn));
+        ((EditText) form.findViewById(R.id.etReturn)).setText("7");
+        form.findViewById(R.id.btnSave).performClick();
+        idle();
+
+        // The save button marks the order unsent, so the sync takes the returns to the server.
+        activity.findViewById(R.id.fab).performClick();
+        confirm();
+        sync(new Bundle());
+        List<String> served = new ArrayList<>();
+        for (JsonObject stored : server.records("order_details")) {
+            for (JsonElement order : stored.getAsJsonArray("orders")) {
+                JsonObject o = order.getAsJsonObject();
+                if (o.get("order_type_id").getAsInt() == 2) {
+                    served.add(stored.get("id").getAsString() + " " + o.get("product_id").getAsString() + " x " + o.get("qty").getAsString());
+                }
+            }
+        }
+        assertTrue(served.toString(), served.contains("od-1001 1 x 2") && served.contains("od-1001 3 x 7"));
     }
 }
