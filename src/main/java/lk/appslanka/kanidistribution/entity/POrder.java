@@ -61,8 +61,7 @@ public class POrder implements Serializable{
 
     /**
      * With settings.order_discount_percentage enabled, this holds a percentage until calculateQty
-     * turns it into an amount. Calling calculateQty a second time would treat that amount as a
-     * percentage.
+     * turns it into an amount; getDiscountPercentage gives the percentage back.
      */
     @Expose
     @SerializedName("discount")
@@ -610,6 +609,14 @@ public class POrder implements Serializable{
 
     public String getDiscount() {
         return discount;
+    }
+
+    /**
+     * The discount amount as a percentage of the subtotal, for example 120.00 of 2400.00 is 5.00.
+     */
+    public String getDiscountPercentage() {
+        BigDecimal _sub_total = new BigDecimal(subTotal);
+        return _sub_total.signum() == 0 ? "0" : String.valueOf(new BigDecimal(discount).multiply(new BigDecimal(100)).divide(_sub_total, 2, BigDecimal.ROUND_HALF_UP));
     }
 
     public String getOrderAt() {

@@ -774,7 +774,7 @@ public class AddProductFragment extends DialogFragment {
 
             acProduct.setText(product.getName());
             acProduct.dismissDropDown();
-            etPrice.setText(product.getPrice());
+            etPrice.setText(order.getSinglePrice());
             etQtaUnit.setText(product.getUnitName());
 
             if (Setting.isEnabled("settings.quantity_discount")) {
@@ -787,6 +787,7 @@ public class AddProductFragment extends DialogFragment {
             } else {
                 etDiscount.setText(order.getDiscount());
             }
+            etDiscountPercentage.setText(order.getDiscountPercentage());
 
 
         } else {

@@ -344,7 +344,8 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
             // Otherwise quantities add up, e.g. stored "3" plus entered "2" is saved as "5", and
             // "1.5" plus "2" as "3.5".
             if (editMode || freeFill || Setting.isEnabled("settings.product_tracking")) {
-                findOrder.setDiscount(pOrder.getDiscount());
+                // pOrder's discount is already an amount; setQty takes a percentage when they are on.
+                findOrder.setDiscount(Setting.isEnabled("settings.order_discount_percentage") ? pOrder.getDiscountPercentage() : pOrder.getDiscount());
                 findOrder.setQty(pOrder.getQty());
             } else {
                 BigDecimal newQty = new BigDecimal(findOrder.getQty()).add(new BigDecimal(pOrder.getQty()));

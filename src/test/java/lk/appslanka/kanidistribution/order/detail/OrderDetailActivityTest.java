@@ -1,17 +1,26 @@
 package lk.appslanka.kanidistribution.order.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -22,6 +31,8 @@ import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
 import lk.appslanka.kanidistribution.entity.OrderDetail;
 import lk.appslanka.kanidistribution.entity.POrder;
+import lk.appslanka.kanidistribution.entity.Setting;
+import lk.appslanka.kanidistribution.order.NewOrderActivity;
 import lk.appslanka.kanidistribution.order.discount.DiscountActivity;
 import lk.appslanka.kanidistribution.payment.AddPaymentActivity;
 import lk.appslanka.kanidistribution.stock.returns.SalesReturnActivity;
@@ -85,6 +96,59 @@ public class OrderDetailActivityTest extends JobTestBase {
         RecyclerView calendar = activity.findViewById(R.id.calendarView);
         row(calendar, calendar.getAdapter().getItemCount() - 2).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 1 && "KAMAL SILVA".equals(text(row(list, 0), R.id.tvName)));
+    }
+
+    @Test
+    public void editedLineKeepsItsPercentage() throws Exception {
+        signInAndSync("manager", "manager123");
+        // With tracking on, the order could not be finished: its biscuits line has no serial.
+        Setting tracking = Setting.getSetting("settings.product_tracking");
+        tracking.setValue("0");
+        SugarRecord.save(tracking);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        OrderDetailActivity orders = Robolectric.buildActivity(OrderDetailActivity.class).setup().get();
+        RecyclerView list = orders.findViewById(R.id.recycler_view);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).findViewById(R.id.tvEdit).performClick();
+        NewOrderActivity edit = Robolectric.buildActivity(NewOrderActivity.class, nextStarted()).setup().get();
+        RecyclerView lines = edit.findViewById(R.id.recycler_view);
+
+        // The biscuits' 60.00 off 1200.00 shows as 5 %, which the new quantity keeps.
+        row(lines, 1).findViewById(R.id.rlBackgound).performClick();
+        edit.getSupportFragmentManager().executePendingTransactions();
+        View add = edit.getSupportFragmentManager().findFragmentByTag("ADD_PRODUCT").getView();
+        assertEquals("5.00", text(add, R.id.etDiscountPercentage));
+        ((EditText) add.findViewById(R.id.etQta)).setText("18");
+        add.findViewById(R.id.btnSave).performClick();
+        POrder biscuits = SugarRecord.find(POrder.class, "order_id = ?", "o-2").get(0);
+        assertEquals("18", biscuits.getQty());
+        assertEquals("1800.00", biscuits.getSubTotal());
+        assertEquals("90.0000", biscuits.getDiscount());
+
+        // A typed percentage is taken once: 10 % of the customer's 2300.00 for two cases.
+        ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("ADD_PRODUCT")).getDialog().cancel();
+        idleUntil(() -> edit.getSupportFragmentManager().findFragmentByTag("ADD_PRODUCT") == null);
+        row(lines, 0).findViewById(R.id.rlBackgound).performClick();
+        edit.getSupportFragmentManager().executePendingTransactions();
+        add = edit.getSupportFragmentManager().findFragmentByTag("ADD_PRODUCT").getView();
+        ((EditText) add.findViewById(R.id.etDiscountPercentage)).setText("10");
+        add.findViewById(R.id.btnSave).performClick();
+        POrder cola = SugarRecord.find(POrder.class, "order_id = ?", "o-1").get(0);
+        assertEquals("230.0000", cola.getDiscount());
+
+        edit.findViewById(R.id.fabFinish).performClick();
+        idleUntil(() -> edit.getSupportFragmentManager().findFragmentByTag("FINISH_ORDER") != null);
+        View finish = edit.getSupportFragmentManager().findFragmentByTag("FINISH_ORDER").getView();
+        String total = text(finish, R.id.tvTotal);
+        finish.findViewById(R.id.btnSave).performClick();
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        idleUntil(() -> total.equals(server.records("order_details").get(0).get("total").getAsString()));
+        OrderDetailActivity reopened = Robolectric.buildActivity(OrderDetailActivity.class).setup().get();
+        RecyclerView shown = reopened.findViewById(R.id.recycler_view);
+        idleUntil(() -> shown.getAdapter().getItemCount() == 1);
+        assertEquals(total, text(row(shown, 0), R.id.tvTotal));
     }
 
     @Test
