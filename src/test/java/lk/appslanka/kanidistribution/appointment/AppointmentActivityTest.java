@@ -1,5 +1,6 @@
 package lk.appslanka.kanidistribution.appointment;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -62,6 +63,7 @@ public class AppointmentActivityTest extends JobTestBase {
         View row = laidOut(activity, R.id.recycler_view).getChildAt(0);
         assertEquals("Introduce the new biscuits", text(row, R.id.tvNotes));
         assertEquals("Priya Jayasinghe\n77 Lake Drive, Kandy", text(row, R.id.tvName));
+        assertTrue(row.findViewById(R.id.tvName).getWidth() > 0);
 
         // The calendar shows yesterday, today and tomorrow, today in the middle.
         laidOut(activity, R.id.calendarView).getChildAt(2).performClick();

@@ -76,6 +76,7 @@ public class CustomerActivityTest extends JobTestBase {
     public void listsSearchesAndOpensTheTappedCustomer() {
         CustomerActivity activity = open(new Intent(app, CustomerActivity.class));
         idleUntil(() -> names(activity).size() == 4);
+        assertTrue(rows(activity).get(0).findViewById(R.id.tvName).getWidth() > 0);
         assertEquals("Customer / 4", activity.getTitle().toString());
 
         // The search icon opens the search field; it is not another menu item that opens the map.

@@ -112,6 +112,7 @@ public class MainActivityTest extends JobTestBase {
     public void eachTileOpensItsScreen() throws Exception {
         signInAndSync("admin", "admin123");
         MainActivity main = open();
+        assertEquals("Software solutions 1.0", ((TextView) main.findViewById(R.id.tvVersion)).getText().toString());
         List<String> opened = new ArrayList<>();
         int count = ((RecyclerView) main.findViewById(R.id.gv_items)).getAdapter().getItemCount();
         for (int i = 0; i < count; i++) {

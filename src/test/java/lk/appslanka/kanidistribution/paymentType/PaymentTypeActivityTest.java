@@ -1,5 +1,6 @@
 package lk.appslanka.kanidistribution.paymentType;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ public class PaymentTypeActivityTest extends JobTestBase {
         for (int i = 0; i < names.length; i++) {
             assertEquals(names[i], ((TextView) list.findViewHolderForAdapterPosition(i).itemView
                     .findViewById(R.id.tvName)).getText().toString());
+            assertTrue(list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.tvName).getWidth() > 0);
         }
     }
 }

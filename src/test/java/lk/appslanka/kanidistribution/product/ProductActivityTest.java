@@ -1,5 +1,6 @@
 package lk.appslanka.kanidistribution.product;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -67,6 +68,7 @@ public class ProductActivityTest extends JobTestBase {
     public void withTrackingAProductOpensItsBulkSerials() throws Exception {
         open(true);
         assertEquals("KANI COLA 500ML", ((TextView) row(1).findViewById(R.id.tvName)).getText().toString());
+        assertTrue(row(1).findViewById(R.id.tvName).getWidth() > 0);
         row(1).findViewById(R.id.rlBackgound).performClick();
         Intent next = nextStarted();
         assertEquals(ProductBulkInsertActivity.class.getName(), next.getComponent().getClassName());

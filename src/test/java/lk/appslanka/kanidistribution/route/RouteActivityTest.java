@@ -83,6 +83,7 @@ public class RouteActivityTest extends JobTestBase {
         assertEquals(2, rows.getAdapter().getItemCount());
         View row = rows.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("SUNIL FERNANDO", ((TextView) row.findViewById(R.id.tvName)).getText().toString());
+        assertTrue(row.findViewById(R.id.tvName).getWidth() > 0);
         row.findViewById(R.id.rlBackgound).performClick();
         Intent action = nextStarted();
         assertEquals(ActionActivity.class.getName(), action.getComponent().getClassName());

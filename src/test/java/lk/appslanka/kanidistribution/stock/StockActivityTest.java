@@ -49,6 +49,7 @@ public class StockActivityTest extends StockScreens {
         confirm();
         assertEquals("1", tokenManager().getMagazine());
         assertEquals(List.of("KANI COLA 500ML", "KANI SODA 1L"), names(activity));
+        assertTrue(row(list(activity.getWindow().getDecorView(), StockAdapter.class), 0).findViewById(R.id.tvName).getWidth() > 0);
 
         activity.findViewById(R.id.fab).performClick();
         idle();

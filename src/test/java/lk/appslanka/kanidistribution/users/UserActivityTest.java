@@ -1,5 +1,6 @@
 package lk.appslanka.kanidistribution.users;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,7 @@ public class UserActivityTest extends JobTestBase {
         activity = Robolectric.buildActivity(UserActivity.class).setup().get();
         idleUntil(() -> true);
         assertEquals("RUWAN REP", ((TextView) repRow().findViewById(R.id.tvName)).getText().toString());
+        assertTrue(repRow().findViewById(R.id.tvName).getWidth() > 0);
         assertEquals(R.drawable.ic_baseline_check_circle_24,
                 shadowOf(((ImageView) repRow().findViewById(R.id.ivActive)).getDrawable()).getCreatedFromResId());
 

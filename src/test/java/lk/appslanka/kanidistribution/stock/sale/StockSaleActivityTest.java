@@ -47,6 +47,7 @@ public class StockSaleActivityTest extends StockScreens {
         assertEquals(4, lines.getAdapter().getItemCount());
         View cola = row(lines, 1);
         assertEquals("KANI COLA 500ML", text(cola, R.id.tvName));
+        assertTrue(cola.findViewById(R.id.tvName).getWidth() > 0);
         EditText qty = cola.findViewById(R.id.etQty);
         // More than the 120 held is refused.
         enter(qty, "500", cola);

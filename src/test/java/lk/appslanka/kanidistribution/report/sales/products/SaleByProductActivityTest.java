@@ -1,5 +1,6 @@
 package lk.appslanka.kanidistribution.report.sales.products;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -51,6 +52,7 @@ public class SaleByProductActivityTest extends JobTestBase {
         idleUntil(() -> activity.getTitle().toString().startsWith("Total"));
         assertEquals("Total POrders -  2", activity.getTitle().toString());
         assertEquals(List.of("Kani Cola 500ml KC-500 24.00", "Fresh Biscuits 100g FB-100 12.00"), rows(activity));
+        assertTrue(laidOut(activity, R.id.recycler_view).getChildAt(0).findViewById(R.id.tvProduct).getWidth() > 0);
 
         // The calendar ends today, its last date; the one before it is yesterday.
         RecyclerView calendar = laidOut(activity, R.id.calendarView);
