@@ -196,8 +196,7 @@ public class ApiServer {
                     return;
                 case "users":
                     JsonObject posted = body(ex).getAsJsonObject();
-                    posted.addProperty("updated_at", now());
-                    send(ex, 200, publicUser(store.save("users", posted)));
+                    send(ex, 200, publicUser(change(Store.str(posted, "id"), posted, "fcmt", "active")));
                     return;
                 case "customers/location":
                     int located = saveAll("customers", body(ex));
@@ -319,12 +318,21 @@ public class ApiServer {
             error(ex, 404, "No such user");
             return;
         }
+        change(id, posted, "active");
+        send(ex, 200, toArray(users(null)));
+    }
+
+    /**
+     * Writes the named posted fields, with the time, over the stored user; the rest stays, as the
+     * server keeps its own role links (the roles with their pivot).
+     */
+    private JsonObject change(String id, JsonObject posted, String... fields) {
         JsonObject change = new JsonObject();
         change.addProperty("id", id);
-        change.add("active", posted.get("active"));
+        for (String field : fields)
+            change.add(field, posted.get(field));
         change.addProperty("updated_at", now());
-        store.save("users", change);
-        send(ex, 200, toArray(users(null)));
+        return store.save("users", change);
     }
 
     // ---- lists ----

@@ -70,7 +70,14 @@ public class TenantScanActivity extends AppCompatActivity implements BarcodeRead
                     Tenant tenant = new Tenant();
                     tenant.setUrl(barcode.displayValue);
                     SugarRecord.save(tenant);
-                    getSettings();
+                    try {
+                        getSettings();
+                    } catch (IllegalArgumentException e) {
+                        // A text that is no web address is no tenant: it is not kept, and the
+                        // user is told as for a failed connection.
+                        SugarRecord.deleteAll(Tenant.class);
+                        Toast.makeText(TenantScanActivity.this, "Contact Apps lanka Team" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -23,20 +24,32 @@ public class EasybizFirebaseMessagingServiceTest extends JobTestBase {
         return Robolectric.setupService(EasybizFirebaseMessagingService.class);
     }
 
+    /** The manager's record on the server once it holds the token, or null. */
+    private JsonObject managerWith(String token) {
+        for (JsonObject user : server.records("users"))
+            if (user.get("id").getAsInt() == 2 && user.get("fcmt").isJsonPrimitive()
+                    && token.equals(user.get("fcmt").getAsString()))
+                return user;
+        return null;
+    }
+
     @Test
-    public void aNewTokenIsStoredAndSentWithTheUser() {
+    public void eachNewTokenIsStoredAndSentWithTheUserWhoStillSignsInAndOpensHome() {
+        JsonElement roles = server.records("users").get(1).get("roles");
         service().onNewToken("fcm-token-1");
         assertEquals("fcm-token-1", tokenManager().getFCMToken());
 
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         signIn("manager", "manager123");
         Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> {
-            for (JsonObject user : server.records("users"))
-                if (user.get("id").getAsInt() == 2 && user.get("fcmt").isJsonPrimitive())
-                    return "fcm-token-1".equals(user.get("fcmt").getAsString());
-            return false;
-        });
+        idleUntil(() -> managerWith("fcm-token-1") != null);
+        // The server keeps the manager's roles, so signing in again works and home, having saved
+        // them, sends the next token.
+        service().onNewToken("fcm-token-2");
+        signIn("manager", "manager123");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> managerWith("fcm-token-2") != null);
+        assertEquals(roles, managerWith("fcm-token-2").get("roles"));
     }
 
     /**

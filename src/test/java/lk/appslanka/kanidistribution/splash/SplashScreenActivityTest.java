@@ -2,6 +2,7 @@ package lk.appslanka.kanidistribution.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +19,7 @@ import com.orm.SugarRecord;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -50,6 +52,13 @@ public class SplashScreenActivityTest extends JobTestBase {
 
         TenantScanActivity scanner = Robolectric.buildActivity(TenantScanActivity.class, scan).setup().get();
         Barcode barcode = new Barcode();
+        barcode.displayValue = "HELLO";
+        scanner.onScanned(barcode);
+        // A text that is no web address: the user is told, no tenant is kept, so a restart scans.
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Contact Apps lanka Team"));
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        assertEquals(TenantScanActivity.class.getName(), nextStarted().getComponent().getClassName());
+
         barcode.displayValue = server.baseUrl();
         scanner.onScanned(barcode);
 
