@@ -74,9 +74,10 @@ public class PaymentActivityTest extends JobTestBase {
 
         server.stop();
         shadowOf(activity).clickMenuItem(R.id.action_today);
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        // The sign-in's progress dialog may still be the latest until the failure shows.
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType() == SweetAlertDialog.ERROR_TYPE);
         SweetAlertDialog failure = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(SweetAlertDialog.ERROR_TYPE, failure.getAlertType());
         assertEquals("Failure", failure.getTitleText());
     }
 }
