@@ -1,19 +1,23 @@
 package lk.appslanka.kanidistribution.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,6 +77,20 @@ public abstract class Printer extends JobTestBase {
             return printed.toString().contains("you\n*****");
         });
         return printed.toString();
+    }
+
+    /** A closed socket does not connect: the connecting dialog goes and the user is told. */
+    protected void closedSocketIsTold(Activity host, View sheet) throws IOException {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        socket.close();
+        ShadowDialog.reset();
+        sheet.findViewById(R.id.Scan).performClick();
+        choosePrinter(host);
+        idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.printer_unable_connect)) && toldNoPrinter());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
+        assertEquals(0, sink.available());
     }
 
     protected boolean toldNoPrinter() {

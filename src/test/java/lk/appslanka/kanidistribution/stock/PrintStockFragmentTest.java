@@ -1,13 +1,10 @@
 package lk.appslanka.kanidistribution.stock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.preference.ListPreference;
@@ -17,7 +14,6 @@ import com.google.android.material.bottomappbar.BottomAppBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import lk.appslanka.kanidistribution.R;
@@ -72,17 +68,7 @@ public class PrintStockFragmentTest extends Printer {
         sheet.getView().findViewById(R.id.mPrint).performClick();
         idleUntil(this::toldNoPrinter);
 
-        // A closed socket does not connect: the connecting dialog goes and the user is told
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        socket.close();
-        ShadowDialog.reset();
-        sheet.getView().findViewById(R.id.Scan).performClick();
-        choosePrinter(activity);
-        idleUntil(() -> ShadowToast.showedToast(app.getString(R.string.printer_unable_connect)) && toldNoPrinter());
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-        }
-        assertEquals(0, sink.available());
+        closedSocketIsTold(activity, sheet.getView());
     }
 
     private StockActivity openPrintSheet() {
