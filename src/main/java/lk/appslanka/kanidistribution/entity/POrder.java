@@ -612,11 +612,12 @@ public class POrder implements Serializable{
     }
 
     /**
-     * The discount amount as a percentage of the subtotal, for example 120.00 of 2400.00 is 5.00.
+     * The discount amount as a percentage of the subtotal, for example 120.00 of 2400.00 is 5, so
+     * that calculateQty gives the amount two decimals, as for a typed percentage.
      */
     public String getDiscountPercentage() {
         BigDecimal _sub_total = new BigDecimal(subTotal);
-        return _sub_total.signum() == 0 ? "0" : String.valueOf(new BigDecimal(discount).multiply(new BigDecimal(100)).divide(_sub_total, 2, BigDecimal.ROUND_HALF_UP));
+        return _sub_total.signum() == 0 ? "0" : new BigDecimal(discount).multiply(new BigDecimal(100)).divide(_sub_total, 2, BigDecimal.ROUND_HALF_UP).stripTrailingZeros().toPlainString();
     }
 
     public String getOrderAt() {

@@ -695,7 +695,7 @@ public class AddProductFragment extends DialogFragment {
         // Filling the fields from the product also clears any case count entered for a previous
         // product.
         acProduct.setText(product.getName());
-        etPrice.setText(product.getPrice());
+        etPrice.setText(product.getUnitPrice());
         etQtaUnit.setText(product.getUnitName());
 
         etCase.selectAll();

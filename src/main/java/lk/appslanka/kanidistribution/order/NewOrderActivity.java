@@ -349,6 +349,9 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
                 findOrder.setQty(pOrder.getQty());
             } else {
                 BigDecimal newQty = new BigDecimal(findOrder.getQty()).add(new BigDecimal(pOrder.getQty()));
+                if (Setting.isEnabled("settings.order_discount_percentage")) {
+                    findOrder.setDiscount(findOrder.getDiscountPercentage());
+                }
                 findOrder.setQty(String.valueOf(newQty));
             }
             SugarRecord.save(findOrder);

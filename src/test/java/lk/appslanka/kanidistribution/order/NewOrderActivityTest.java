@@ -90,14 +90,24 @@ public class NewOrderActivityTest extends JobTestBase {
 
     /** Types into the product field, taps the one suggestion, enters the quantity and saves. */
     private void choose(String typed, String qty) {
+        pick(typed);
+        ((EditText) add.findViewById(R.id.etQta)).setText(qty);
+        add.findViewById(R.id.btnSave).performClick();
+    }
+
+    private void pick(String typed) {
         AutoCompleteTextView product = add.findViewById(R.id.acProduct);
         product.setText(typed);
         idleUntil(() -> product.getAdapter().getCount() == 1);
         ListView suggestions = new ListView(activity);
         suggestions.setAdapter(product.getAdapter());
         product.getOnItemClickListener().onItemClick(suggestions, null, 0, 0);
-        ((EditText) add.findViewById(R.id.etQta)).setText(qty);
-        add.findViewById(R.id.btnSave).performClick();
+    }
+
+    /** A product's unsent line as subtotal, discount and total. */
+    private static String figures(String productId) {
+        POrder line = SugarRecord.find(POrder.class, "sent = 0 AND product_id = ?", productId).get(0);
+        return line.getSubTotal() + " " + line.getDiscount() + " " + line.getTotal();
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
@@ -159,6 +169,31 @@ public class NewOrderActivityTest extends JobTestBase {
         // Outside an order opened for editing, the quantity entered adds to the line's.
         assertEquals(1, lines());
         assertEquals("37", text(laidOut(rows).findViewHolderForAdapterPosition(0).itemView, R.id.tvTotalQty));
+    }
+
+    @Test
+    public void unitPriceAndPercentageOfLinesThatMerge() throws Exception {
+        open("2", TRACKING, "0", PREFILL, "0");
+        EditText percentage = add.findViewById(R.id.etDiscountPercentage);
+        pick("KS-1000");
+        // The box holds the soda's unit price, not its case price of 1800.00.
+        assertEquals("150.00", text(add, R.id.etPrice));
+        percentage.setText("10");
+        choose("KS-1000", "10");
+        assertEquals("1500.00 150.00 1350.00", figures("2"));
+
+        // Five more at 10 % join the line, whose stored amount is not read as a percentage.
+        percentage.setText("10");
+        choose("KS-1000", "5");
+        assertEquals(1, lines());
+        assertEquals("2250.00 225.00 2025.00", figures("2"));
+
+        // A price typed into the box replaces the unit price.
+        pick("SM-200");
+        ((EditText) add.findViewById(R.id.etPrice)).setText("120.00");
+        ((EditText) add.findViewById(R.id.etQta)).setText("2");
+        add.findViewById(R.id.btnSave).performClick();
+        assertEquals("240.00 0.00 240.00", figures("4"));
     }
 
     private View finish() {

@@ -115,17 +115,17 @@ public class OrderDetailActivityTest extends JobTestBase {
         NewOrderActivity edit = Robolectric.buildActivity(NewOrderActivity.class, nextStarted()).setup().get();
         RecyclerView lines = edit.findViewById(R.id.recycler_view);
 
-        // The biscuits' 60.00 off 1200.00 shows as 5 %, which the new quantity keeps.
+        // The biscuits' 60.00 off 1200.00 shows as 5 %, which the new quantity keeps, to two decimals.
         row(lines, 1).findViewById(R.id.rlBackgound).performClick();
         edit.getSupportFragmentManager().executePendingTransactions();
         View add = edit.getSupportFragmentManager().findFragmentByTag("ADD_PRODUCT").getView();
-        assertEquals("5.00", text(add, R.id.etDiscountPercentage));
+        assertEquals("5", text(add, R.id.etDiscountPercentage));
         ((EditText) add.findViewById(R.id.etQta)).setText("18");
         add.findViewById(R.id.btnSave).performClick();
         POrder biscuits = SugarRecord.find(POrder.class, "order_id = ?", "o-2").get(0);
         assertEquals("18", biscuits.getQty());
         assertEquals("1800.00", biscuits.getSubTotal());
-        assertEquals("90.0000", biscuits.getDiscount());
+        assertEquals("90.00", biscuits.getDiscount());
 
         // A typed percentage is taken once: 10 % of the customer's 2300.00 for two cases.
         ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("ADD_PRODUCT")).getDialog().cancel();
@@ -136,7 +136,8 @@ public class OrderDetailActivityTest extends JobTestBase {
         ((EditText) add.findViewById(R.id.etDiscountPercentage)).setText("10");
         add.findViewById(R.id.btnSave).performClick();
         POrder cola = SugarRecord.find(POrder.class, "order_id = ?", "o-1").get(0);
-        assertEquals("230.0000", cola.getDiscount());
+        assertEquals("230.00", cola.getDiscount());
+        assertEquals("2070.00", cola.getTotal());
 
         edit.findViewById(R.id.fabFinish).performClick();
         idleUntil(() -> edit.getSupportFragmentManager().findFragmentByTag("FINISH_ORDER") != null);
