@@ -58,8 +58,7 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
 
     private static final int LAUNCH_PRODUCT_SCAN_ACTIVITY = 100;
     /**
-     * Shared by every newInstance call, so fields carry over between showings until resetViews or
-     * onResume overwrites them.
+     * The fragment the last newInstance call built.
      */
     private static AddStockFragment instance;
     private LinearLayout llMain, llPrice, llScan;
@@ -121,8 +120,7 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
     }
 
     public static AddStockFragment newInstance() {
-        if (instance == null)
-            instance = new AddStockFragment();
+        instance = new AddStockFragment();
 
         return instance;
     }
@@ -195,7 +193,7 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Clears the form before cancel so the shared instance opens empty next time.
+        // Clears the form before cancel.
         resetViews();
         super.onCancel(dialog);
     }
@@ -352,9 +350,9 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
         btnMinus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Empty becomes 1; values above 1 drop by one (2.5 gives 1.5, 1.5 gives 0.5);
-                // values of 1 or less are set to 1.
-                if (etQta.getText().toString().isEmpty())
+                // Empty (or a lone ".") becomes 1; values above 1 drop by one (2.5 gives 1.5, 1.5
+                // gives 0.5); values of 1 or less are set to 1.
+                if (etQta.getText().toString().isEmpty() || etQta.getText().toString().equals("."))
                     etQta.setText("1");
                 else {
                     BigDecimal qty = new BigDecimal(etQta.getText().toString());
@@ -369,7 +367,7 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
         btnPlus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (etQta.getText().toString().isEmpty())
+                if (etQta.getText().toString().isEmpty() || etQta.getText().toString().equals("."))
                     etQta.setText("1");
                 else {
                     // Adds one while keeping the scale, e.g. "2.50" becomes "3.50".
@@ -390,7 +388,8 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (!etCase.getText().toString().isEmpty()) {
+                // A lone "." is no number yet and is left as typed.
+                if (!etCase.getText().toString().isEmpty() && !etCase.getText().toString().equals(".")) {
                     if (product != null) {
                         // Quantity is cases times quantity per unit, e.g. 2 cases at 12 per unit
                         // gives 24.
@@ -417,8 +416,8 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
                         stock = new Stock();
                         stock.setStockId(UUID.randomUUID().toString());
                     }
-                    // Qty and stock are both set from the same whole-number quantity.
-                    int qty = Integer.parseInt(etQta.getText().toString());
+                    // Qty and stock are both set from the same quantity, which may hold decimals.
+                    BigDecimal qty = new BigDecimal(etQta.getText().toString());
                     stock.setProductId(product.getProductId());
                     // Reset to 0 on every save, edits included.
                     stock.setSent(0);
@@ -473,7 +472,8 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
             acProduct.setError(getString(R.string.select_product));
             return false;
         }
-        if (etQta.getText().toString().isEmpty() || Integer.parseInt(etQta.getText().toString()) == 0) {
+        if (etQta.getText().toString().isEmpty() || etQta.getText().toString().equals(".")
+                || new BigDecimal(etQta.getText().toString()).signum() == 0) {
             etQta.setError(getString(R.string.not_valid));
             return false;
         }

@@ -321,14 +321,21 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
                 if (response.isSuccessful()) {
                     // saveInTx writes the whole returned list in one transaction.
                     SugarRecord.saveInTx(response.body());
+                    showAnimation(getString(R.string.stocks), getString(R.string.success_download), 2);
+                } else {
+                    showAnimation(getString(R.string.stocks), getString(R.string.error) + response.message(), 1);
                 }
-                showAnimation(getString(R.string.stocks), getString(R.string.success_download), 2);
                 // Reload with no category filter, for the magazine selected now.
                 load(0);
             }
 
             @Override
             public void onFailure(Call<List<Stock>> call, Throwable t) {
+                // A call cancelled by onDestroy also ends here; the screen is gone, so nothing is
+                // shown.
+                if (call.isCanceled() || isFinishing()) {
+                    return;
+                }
                 Log.w(TAG, "onFailure: " + t.getMessage());
                 showAnimation(getString(R.string.stocks), getString(R.string.error) + t.getMessage(), 1);
             }
@@ -373,8 +380,9 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
 
     private void deleteAllMagazineStock() {
         // Only rows of the stored magazine with sent = 0 are matched; rows already sent are never
-        // offered for deletion.
-        List<Stock> items = SugarRecord.find(Stock.class, "magazine_id = ? and sent = 0", tokenManager.getMagazine());
+        // offered for deletion. With no stored magazine there is nothing to match.
+        List<Stock> items = tokenManager.getMagazine() == null ? new ArrayList<Stock>()
+                : SugarRecord.find(Stock.class, "magazine_id = ? and sent = 0", tokenManager.getMagazine());
         if (selectedMagazine != null && !items.isEmpty()) {
             new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText(getString(R.string.stock_removal) + " " + selectedMagazine.getName())

@@ -137,24 +137,25 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.MyViewHolder
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // Matching is a case-insensitive substring test on the product name; for example
                 // "tea" matches "GREEN TEA" but not a row whose SKU alone contains it.
+                // This runs on a worker thread, so the result is built here and only
+                // publishResults, on the main thread, swaps it into the list the rows read.
                 String charString = charSequence.toString();
+                ArrayList<Stock> filteredList;
                 if (charString.isEmpty()) {
                     // An empty query restores the full list, which is the same object the activity
                     // fills, so later reloads show again.
-                    itemListFiltered = items;
+                    filteredList = items;
                 } else {
-                    ArrayList<Stock> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (Stock item : items) {
                         if (item.getProduct().getName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(item);
                         }
                     }
-
-                    itemListFiltered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SearchView;
@@ -18,14 +19,18 @@ import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import lk.appslanka.kanidistribution.R;
 import lk.appslanka.kanidistribution.category.CategoryFragment;
+import lk.appslanka.kanidistribution.entity.AccessToken;
 import lk.appslanka.kanidistribution.entity.OrderDetail;
+import lk.appslanka.kanidistribution.entity.Product;
 import lk.appslanka.kanidistribution.entity.Stock;
 import lk.appslanka.kanidistribution.magazine.MagazineAdapter;
 import lk.appslanka.kanidistribution.magazine.MagazineBottomSheetFragment;
@@ -64,22 +69,49 @@ public class StockActivityTest extends StockScreens {
             }
         }
         idle();
-        ((EditText) add.getView().findViewById(R.id.etQta)).setText("7");
+        // The quantity may hold decimals, as its field and the plus/minus buttons allow.
+        ((EditText) add.getView().findViewById(R.id.etQta)).setText("7.5");
         add.getView().findViewById(R.id.btnSave).performClick();
         idle();
-        assertEquals("7 added", ShadowToast.getTextOfLatestToast());
+        assertEquals("7.5 added", ShadowToast.getTextOfLatestToast());
         Stock added = SugarRecord.find(Stock.class, "sent = 0").get(0);
         assertEquals("1", added.getProductId());
         assertEquals("1", added.getMagazineId());
-        assertEquals("7", added.getStock());
+        assertEquals("7.5", added.getStock());
         assertEquals(3, names(activity).size());
+        add.getDialog().cancel();
+        idle();
+        // Opened again, the form offers each product once.
+        activity.findViewById(R.id.fab).performClick();
+        idle();
+        add = (AddStockFragment) activity.getSupportFragmentManager().findFragmentByTag("ADD_STOCK");
+        assertEquals(Product.load(app).size(), ((AutoCompleteTextView) add.getView().findViewById(R.id.acProduct)).getAdapter().getCount());
         add.getDialog().cancel();
 
         ((BottomAppBar) activity.findViewById(R.id.bottomAppBar)).getMenu().performIdentifierAction(R.id.sync_stock, 0);
         idleUntil(() -> SugarRecord.count(Stock.class, "sent = 0", null) == 0 && SugarRecord.count(Stock.class) == 5);
         JsonObject posted = server.records("stocks").get(4);
         assertEquals(added.getStockId(), posted.get("id").getAsString());
-        assertEquals("7", posted.get("stock").getAsString());
+        assertEquals("7.5", posted.get("stock").getAsString());
+    }
+
+    @Test
+    public void aRefusedDownloadAndADeleteWithoutMagazineAreTold() throws Exception {
+        signInAndSync("admin", "admin123");
+        // The server no longer takes this session: the download is answered with 401.
+        AccessToken refused = new AccessToken();
+        refused.setAccessToken("refused");
+        refused.setRefreshToken("refused");
+        tokenManager().saveToken(refused);
+        StockActivity activity = Robolectric.buildActivity(StockActivity.class).setup().get();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType() != SweetAlertDialog.PROGRESS_TYPE);
+        assertEquals(SweetAlertDialog.ERROR_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType());
+        assertEquals(0, SugarRecord.count(Stock.class));
+
+        // No magazine is stored yet.
+        ((BottomAppBar) activity.findViewById(R.id.bottomAppBar)).getMenu().performIdentifierAction(R.id.deleteAll, 0);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.magazine_missing)));
     }
 
     @Test
