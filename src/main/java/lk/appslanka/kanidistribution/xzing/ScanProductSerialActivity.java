@@ -123,6 +123,10 @@ public class ScanProductSerialActivity extends AppCompatActivity {
         btn_ok_scan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // As on the camera path, without a product nothing is offered for saving.
+                if (product == null) {
+                    return;
+                }
                 if (!tv_qr_edit.getText().toString().isEmpty()) {
                     // The same duplicate rule as the camera path: a serial that already has a
                     // stock row is not saved again.

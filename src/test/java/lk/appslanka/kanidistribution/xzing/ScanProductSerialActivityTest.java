@@ -1,6 +1,7 @@
 package lk.appslanka.kanidistribution.xzing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,7 @@ import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,14 @@ public class ScanProductSerialActivityTest extends StockScreens {
         confirm();
         assertEquals("2", Stock.existForProductSerial("SN-7002").getProductId());
         assertEquals(2, SugarRecord.count(Stock.class));
+
+        // Opened without a product, a typed serial is not offered for saving, as with the camera.
+        ScanProductSerialActivity bare = Robolectric.buildActivity(ScanProductSerialActivity.class).setup().get();
+        bare.findViewById(R.id.tb_scan).performClick();
+        ((EditText) bare.findViewById(R.id.tv_qr_edit)).setText("SN-7004");
+        bare.findViewById(R.id.btn_ok_scan).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** What the camera's decoder thread hands the scanner view when it reads a code. */

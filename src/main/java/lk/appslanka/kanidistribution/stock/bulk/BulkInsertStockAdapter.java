@@ -63,12 +63,13 @@ public class BulkInsertStockAdapter extends RecyclerView.Adapter<BulkInsertStock
 
         holder.tvProductSerial.setText(stock.getProductSerial());
 
+        // Rows not yet uploaded (sent == 0) show the offline cloud, uploaded rows the done cloud.
         if (stock.getSent() == 0) {
-            holder.ivOffline.setImageResource(R.drawable.ic_baseline_cloud_done_24);
+            holder.ivOffline.setImageResource(R.drawable.ic_baseline_cloud_off_24);
             holder.ivRemove.setVisibility(View.VISIBLE);
         } else {
             holder.ivRemove.setVisibility(View.VISIBLE);
-            holder.ivOffline.setImageResource(R.drawable.ic_baseline_cloud_off_24);
+            holder.ivOffline.setImageResource(R.drawable.ic_baseline_cloud_done_24);
         }
 
         // The listener is set again on every bind so that it captures this row's stock.
@@ -118,20 +119,22 @@ public class BulkInsertStockAdapter extends RecyclerView.Adapter<BulkInsertStock
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
+                // This runs on a worker thread, so the result is built here and only
+                // publishResults, on the main thread, swaps it into the list the rows read.
                 String charString = charSequence.toString();
+                ArrayList<Stock> filteredList;
                 if (charString.isEmpty()) {
-                    itemListFiltered = items;
+                    filteredList = items;
                 } else {
-                    ArrayList<Stock> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (Stock row : items) {
                         if (row.getProduct().getName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }
-                    itemListFiltered = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 

@@ -55,12 +55,12 @@ public class ProductBulkInsertActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_bulk_insert);
 
-        // With no stored token the login screen opens. finish() does not return early, so the rest
-        // of onCreate still runs.
+        // With no stored token the login screen opens and this one closes before any download.
         tokenManager = TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE));
-        if (tokenManager.getToken() == null) {
+        if (tokenManager.getToken().getAccessToken() == null) {
             startActivity(new Intent(ProductBulkInsertActivity.this, LoginActivity.class));
             finish();
+            return;
         }
         service = RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager);
 
@@ -181,6 +181,13 @@ public class ProductBulkInsertActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A rotation or close ends the running request and its dialog with this screen.
+        if (sweetAlertDialog != null && sweetAlertDialog.isShowing())
+            sweetAlertDialog.dismiss();
+        if (call != null)
+            call.cancel();
+        if (postCall != null)
+            postCall.cancel();
     }
 
     /**
@@ -193,7 +200,8 @@ public class ProductBulkInsertActivity extends AppCompatActivity {
         // This local list hides the field of the same name. The field is not sent.
         List<Stock> stocks = SugarRecord.find(Stock.class, "sent = ?", "0");
 
-        service.postAllStock(stocks).enqueue(new Callback<ServerResponse>() {
+        postCall = service.postAllStock(stocks);
+        postCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
@@ -207,6 +215,8 @@ public class ProductBulkInsertActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ServerResponse> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 showAnimation(getString(R.string.error), " Error " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
@@ -215,6 +225,9 @@ public class ProductBulkInsertActivity extends AppCompatActivity {
     private SweetAlertDialog sweetAlertDialog;
     private ApiService service;
     private TokenManager tokenManager;
+    // Kept so onDestroy can cancel them.
+    private Call<List<Stock>> call;
+    private Call<ServerResponse> postCall;
 
     /**
      * Saves the server's stock rows in one transaction. Confirming the success dialog calls
@@ -223,7 +236,8 @@ public class ProductBulkInsertActivity extends AppCompatActivity {
     void getStocks() {
         showAnimation(getString(R.string.stocks), getString(R.string.downloding), SweetAlertDialog.PROGRESS_TYPE);
 
-        service.getAllStock().enqueue(new Callback<List<Stock>>() {
+        call = service.getAllStock();
+        call.enqueue(new Callback<List<Stock>>() {
             @Override
             public void onResponse(Call<List<Stock>> call, Response<List<Stock>> response) {
                 if (response.isSuccessful()) {
@@ -237,6 +251,8 @@ public class ProductBulkInsertActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<List<Stock>> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
                 showAnimation(getString(R.string.stocks), getString(R.string.error) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });

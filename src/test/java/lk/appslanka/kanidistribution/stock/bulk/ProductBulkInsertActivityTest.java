@@ -1,10 +1,15 @@
 package lk.appslanka.kanidistribution.stock.bulk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.JsonObject;
@@ -15,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import lk.appslanka.kanidistribution.R;
+import lk.appslanka.kanidistribution.authentication.LoginActivity;
 import lk.appslanka.kanidistribution.entity.Product;
 import lk.appslanka.kanidistribution.entity.Stock;
 import lk.appslanka.kanidistribution.stock.StockScreens;
@@ -24,6 +30,10 @@ public class ProductBulkInsertActivityTest extends StockScreens {
 
     @Test
     public void scannedSerialsAreSavedAsSingleUnitsAndUploaded() throws Exception {
+        // Before signing in, the screen sends the user to log in.
+        ProductBulkInsertActivity signedOut = Robolectric.buildActivity(ProductBulkInsertActivity.class).create().get();
+        assertTrue(signedOut.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
         signInAndSync("admin", "admin123");
         Product cola = Product.load("1");
         // A line counted in on the stock screen carries no serial and is not listed here.
@@ -61,6 +71,11 @@ public class ProductBulkInsertActivityTest extends StockScreens {
 
         shadowOf(bulk).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("2 / Kani Cola 500ml", bulk.getTitle().toString());
+        // The downloaded serial shows as uploaded, the new one as not yet uploaded.
+        RecyclerView serials = bulk.findViewById(R.id.recycler_view);
+        assertEquals("SN-1001", text(row(serials, 0), R.id.tvProductSerial));
+        assertEquals(R.drawable.ic_baseline_cloud_done_24, cloud(row(serials, 0)));
+        assertEquals(R.drawable.ic_baseline_cloud_off_24, cloud(row(serials, 1)));
         shadowOf(bulk).clickMenuItem(R.id.save_stocks);
         idle();
         confirm();
@@ -71,6 +86,10 @@ public class ProductBulkInsertActivityTest extends StockScreens {
         idleUntil(() -> Stock.existForProductSerial("SN-7003") == null);
         confirm();
         assertEquals("1 / Kani Cola 500ml", bulk.getTitle().toString());
+    }
+
+    private static int cloud(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.ivOffline)).getDrawable()).getCreatedFromResId();
     }
 
     static Barcode barcode(String value) {
