@@ -346,8 +346,9 @@ public class PrintStockFragment extends BottomSheetDialogFragment implements Run
         } catch (IOException eConnectException) {
 
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
-            // On failure the socket is closed and mHandler hears of it.
-            closeSocket(mBluetoothSocket);
+            // On failure the socket, if one was created, is closed and mHandler hears of it.
+            if (null != mBluetoothSocket)
+                closeSocket(mBluetoothSocket);
             mHandler.sendEmptyMessage(1);
             return;
         }
