@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.widget.EditText;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.orm.SugarRecord;
 
 import org.greenrobot.eventbus.EventBus;
@@ -68,7 +70,8 @@ public abstract class JobTestBase {
 
     /**
      * The app keeps singletons in static fields (TokenManager, the sync adapter, fragments'
-     * instances, EventBus); Robolectric gives each test a new application, so they are cleared here.
+     * instances, EventBus, LocalBroadcastManager); Robolectric gives each test a new application,
+     * so they are cleared here.
      */
     private static void resetStatics() throws Exception {
         Class<?>[] holders = {TokenManager.class, SyncService.class};
@@ -94,6 +97,8 @@ public abstract class JobTestBase {
         }
         // A new bus: screens of earlier tests stay subscribed to the old one, with its sticky events.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // Likewise a new in-app broadcast hub, without the receivers of earlier tests' screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected TokenManager tokenManager() {
@@ -148,7 +153,7 @@ public abstract class JobTestBase {
                 count[0] = intent.getIntExtra("COUNT", 0);
             }
         };
-        app.registerReceiver(receiver, new IntentFilter(SyncActivity.ACTION_RUNNING_SYNC));
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(SyncActivity.ACTION_RUNNING_SYNC));
         SyncService service = Robolectric.setupService(SyncService.class);
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent()));
         assertNotNull(adapter);
@@ -157,7 +162,7 @@ public abstract class JobTestBase {
         adapter.startSync(null, "lk.appslanka.kanidistribution.provider",
                 new Account("kanidistribution", "lk.appslanka.kanidistribution"), extras);
         idleUntil(() -> count[0] >= 20);
-        app.unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Signs in as the given seed user and runs the first full sync. */

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import lk.appslanka.kanidistribution.BaseActivity;
 import lk.appslanka.kanidistribution.R;
 import lk.appslanka.kanidistribution.authentication.LoginActivity;
@@ -66,17 +68,11 @@ public class SyncActivity extends BaseActivity {
     };
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Paired with the unregister in onPause. Unregistering a receiver that is not registered
-        // throws, and broadcasts sent while paused are not received.
-        registerReceiver(syncBroadcastReceiver, syncIntentFilter);
-    }
-
-    @Override
-    protected void onPause() {
-        unregisterReceiver(syncBroadcastReceiver);
-        super.onPause();
+    protected void onDestroy() {
+        // Paired with the register in onCreate, so counts sent while the screen is paused still
+        // arrive. Unregistering a receiver that was never registered does nothing.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(syncBroadcastReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -104,6 +100,8 @@ public class SyncActivity extends BaseActivity {
             startActivity(intent);
             finish();
         } else {
+            // Only the SyncAdapter's in-app broadcasts reach it; other apps cannot send to it.
+            LocalBroadcastManager.getInstance(this).registerReceiver(syncBroadcastReceiver, syncIntentFilter);
             performSync();
 
             tvUsername.setText(getString(R.string.hello) + "\n" + tokenManager.getUser().getName());

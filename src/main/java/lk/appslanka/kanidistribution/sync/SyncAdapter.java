@@ -9,6 +9,8 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.orm.SugarRecord;
 
 import java.util.ArrayList;
@@ -161,7 +163,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.order) + " " + getContext().getString(R.string.sync_in_progress)));
                     // Chained here rather than enqueued from onPerformSync, so the pull always
                     // starts after the server has accepted the push.
@@ -210,7 +212,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     Log.i(TAG, " TOTAL RECORDS FOR ORDER DETAILS " + myList.size());
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.order) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -241,9 +243,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     if (myList != null && !myList.isEmpty())
                         SugarRecord.saveInTx(myList);
 
-                    Log.i(TAG, " TOTAL RECORDS FOR DiscountTypeS " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR DiscountTypeS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -275,9 +277,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR DiscountS " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR DiscountS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.discount) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -307,7 +309,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     // All settings are written in one transaction.
                     SugarRecord.saveInTx(response.body());
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.settings) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -341,9 +343,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR Units " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR Units " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -375,9 +377,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR Product " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR Product " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -408,9 +410,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     if (myList != null && !myList.isEmpty())
                         SugarRecord.saveInTx(myList);
 
-                    Log.i(TAG, " TOTAL RECORDS FOR Category " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR Category " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -441,9 +443,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR Cities " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR Cities " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -472,7 +474,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.order) + " " + getContext().getString(R.string.sync_in_progress)));
 
                     // The pull is chained so the server list already includes the customers just
@@ -525,10 +527,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         }
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR CUSTOMERS " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR CUSTOMERS " + (myList == null ? 0 : myList.size()));
 
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.customer) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -560,9 +562,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR Route " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR Route " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -594,9 +596,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR Magazine " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR Magazine " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -627,9 +629,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR BankS " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR BankS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -660,9 +662,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     if (myList != null && !myList.isEmpty()) {
                         SugarRecord.saveInTx(myList);
                     }
-                    Log.i(TAG, " TOTAL RECORDS FOR BRANDS " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR BRANDS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -693,9 +695,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     if (myList != null && !myList.isEmpty()) {
                         SugarRecord.saveInTx(myList);
                     }
-                    Log.i(TAG, " TOTAL RECORDS FOR OrderTypeS " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR OrderTypeS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -725,11 +727,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
                     }
 
-                    Log.i(TAG, " TOTAL RECORDS FOR USERS " + myList.size());
+                    Log.i(TAG, " TOTAL RECORDS FOR USERS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
                     // This broadcast carries only the users label, without the in-progress suffix
                     // the other tables add.
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.users)));
 
                     Log.i(TAG, response.message());
@@ -763,9 +765,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
 
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
-                    Log.i(TAG, "TOTAL RECORD PAYMENTS : " + myList.size());
+                    Log.i(TAG, "TOTAL RECORD PAYMENTS : " + (myList == null ? 0 : myList.size()));
                 } else {
                     tableCount--;
                     Log.e(TAG, "onFailure: getPayments " + response.message());
@@ -796,9 +798,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
 
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment_type) + " " + getContext().getString(R.string.sync_in_progress)));
-                    Log.i(TAG, "TOTAL RECORD PAYMENT TYPES : " + myList.size());
+                    Log.i(TAG, "TOTAL RECORD PAYMENT TYPES : " + (myList == null ? 0 : myList.size()));
                 } else {
                     tableCount--;
                     Log.e(TAG, "onFailure: getPaymentTypes " + response.message());
@@ -827,7 +829,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 if (response.isSuccessful()) {
 
                     tableCount++;
-                    getContext().sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
                             , getContext().getString(R.string.payment)));
                     // Started before the log line below, and it completes later and independently
                     // of it.
@@ -848,9 +850,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Builds a broadcast with only an action set, with no component or package. It reaches any
-     * receiver listening for that action. Receivers read the running total from the int extra
-     * COUNT and the label from the string extra MESSAGE.
+     * Builds a broadcast with only an action set, with no component or package. It is sent through
+     * LocalBroadcastManager, so it reaches only this app's receivers registered there for that
+     * action. Receivers read the running total from the int extra COUNT and the label from the
+     * string extra MESSAGE.
      */
     private Intent sentMessageViaIntent(final int count, final String action, final String message) {
         Intent intent = new Intent();

@@ -1,22 +1,34 @@
 package lk.appslanka.kanidistribution.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ISyncAdapter;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Process;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -116,5 +128,52 @@ public class SyncActivityTest extends JobTestBase {
         Intent force = new Intent(app, SyncActivity.class).putExtra("SYNC_FORCE", true);
         assertTrue(!Robolectric.buildActivity(SyncActivity.class, force).setup().get().isFinishing());
         assertEquals(1, syncRequests());
+    }
+
+    @Test
+    public void onlyTheAppsOwnCountsEndTheFirstSyncAndTheyStillArriveWhilePaused() throws Exception {
+        signIn("admin", "admin123");
+        ActivityController<SyncActivity> screen = Robolectric.buildActivity(SyncActivity.class).setup();
+        // Another app broadcasts the final count: nothing is marked done and nothing opens.
+        app.sendBroadcast(new Intent(SyncActivity.ACTION_RUNNING_SYNC).putExtra("COUNT", 20));
+        idleUntil(() -> true);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("1", tokenManager().getFirstTime());
+
+        // The user leaves the screen during the sync; its end still opens the main screen.
+        screen.pause().stop();
+        sync(new Bundle());
+        assertEquals(MainActivity.class.getName(), opened());
+        assertEquals("0", tokenManager().getFirstTime());
+    }
+
+    @Test
+    public void pullsAnsweredWithANullBodyStillCountAsDone() throws Exception {
+        signIn("admin", "admin123");
+        // The tenant's server answers every call with an empty (null) body.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("null".getBytes());
+            exchange.close();
+        });
+        empty.start();
+        Tenant tenant = SugarRecord.first(Tenant.class);
+        tenant.setUrl("http://127.0.0.1:" + empty.getAddress().getPort() + "/api/");
+        SugarRecord.save(tenant);
+        int[] steps = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                steps[0]++;
+            }
+        }, new IntentFilter(SyncActivity.ACTION_RUNNING_SYNC));
+
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        ISyncAdapter.Stub.asInterface(Robolectric.setupService(SyncService.class).onBind(new Intent()))
+                .startSync(null, AUTHORITY, ACCOUNT, new Bundle());
+        // Every step but the order details pull (which takes a null body as a failure) reports.
+        idleUntil(() -> steps[0] == 19);
+        empty.stop(0);
     }
 }
