@@ -262,8 +262,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             items.add(customerRoute);
         }
 
-        // Added only while settings.visit is off, the reverse of the other setting checks.
-        if (!Setting.isEnabled("settings.visit")) {
+        if (Setting.isEnabled("settings.visit")) {
             Runnable visitAction = new Runnable() {
                 @Override
                 public void run() {

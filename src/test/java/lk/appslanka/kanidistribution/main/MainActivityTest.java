@@ -94,12 +94,12 @@ public class MainActivityTest extends JobTestBase {
                 "Cheques", "Payment types", "Staff", "Bank", "Categories");
         signInAndSync("admin", "admin123");
         List<String> admin = tiles(open());
-        assertTrue(admin.toString(), admin.containsAll(adminOnly) && admin.contains("Reports") && !admin.contains("Visits"));
+        assertTrue(admin.toString(), admin.containsAll(adminOnly) && admin.contains("Reports") && admin.contains("Visits"));
 
         setting("settings.daily_report", "0");
         setting("settings.visit", "0");
         List<String> off = tiles(open());
-        assertTrue(off.toString(), !off.contains("Reports") && off.contains("Visits"));
+        assertTrue(off.toString(), !off.contains("Reports") && !off.contains("Visits"));
 
         signIn("rep", "rep123");
         List<String> rep = tiles(open());
@@ -121,8 +121,8 @@ public class MainActivityTest extends JobTestBase {
         }
         assertEquals(Arrays.asList(".customer.CustomerActivity", ".customer.scan.CustomerScanActivity",
                 ".track.ProductScanActivity", ".order.detail.OrderDetailActivity", ".payment.PaymentActivity",
-                ".route.RouteActivity", ".route.RouteActivity", ".stock.StockActivity",
-                ".customer.CreateCustomerActivity", ".report.DailyReportActivity",
+                ".route.RouteActivity", ".visit.VisitActivity", ".route.RouteActivity",
+                ".stock.StockActivity", ".customer.CreateCustomerActivity", ".report.DailyReportActivity",
                 ".report.sales.products.SaleByProductActivity", ".appointment.AppointmentActivity",
                 ".report.payments.users.PaymentByStaffActivity", ".cheque.ChequeActivity", ".product.ProductActivity",
                 ".paymentType.PaymentTypeActivity", ".users.UserActivity", ".bank.BankActivity",
