@@ -224,6 +224,7 @@ public interface ApiService {
     Call<List<OrderType>> getAllOrderTypes() ;
 
     @POST("exist/stock")
+    @FormUrlEncoded
     Call<ServerResponse> existStock(@Field("product_serial") String productSerial);
 
     @GET("track")

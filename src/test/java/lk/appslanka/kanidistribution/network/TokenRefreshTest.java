@@ -50,4 +50,12 @@ public class TokenRefreshTest extends JobTestBase {
         expireAccessToken(null);
         assertEquals(401, RetrofitBuilder.createServiceWithAuth(ApiService.class, tokens).user().execute().code());
     }
+
+    @Test
+    public void theStockExistenceCheckSendsTheSerialAsAFormField() throws Exception {
+        signIn("admin", "admin123");
+        ApiService service = RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager());
+        assertEquals(200, service.existStock("SN-1001").execute().code());
+        assertEquals(404, service.existStock("SN-0000").execute().code());
+    }
 }
