@@ -130,7 +130,7 @@ public class SplashScreenActivity extends AppCompatActivity  implements
             public void onFailure(Call<List<Setting>> call, Throwable t) {
                 // A network failure also leaves the user on the splash.
                 Toast.makeText(SplashScreenActivity.this, "Contact Apps lanka Team" + t.getMessage(), Toast.LENGTH_SHORT).show();
-                Log.d("KANI", t.getMessage());
+                Log.d("KANI", String.valueOf(t.getMessage()));
             }
         });
     }
