@@ -168,11 +168,12 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
                 // An empty query restores the full list. Users with a null name never match a
-                // non-empty query.
+                // non-empty query. Built here on the filter's thread; publishResults, on the main
+                // thread, hands it to the list that binding reads.
+                ArrayList<User> filteredList = new ArrayList<>();
                 if (charString.isEmpty()) {
-                    itemListFiltered = users;
+                    filteredList = users;
                 } else {
-                    ArrayList<User> filteredList = new ArrayList<>();
                     for (User row : users) {
 
                         // case-insensitive match on the user's name
@@ -180,12 +181,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.MyViewHolder> 
                             filteredList.add(row);
                         }
                     }
-
-                    itemListFiltered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
