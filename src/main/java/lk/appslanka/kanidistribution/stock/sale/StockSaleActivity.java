@@ -292,16 +292,21 @@ public class StockSaleActivity extends BaseActivity  {
             @Override
             public void onResponse(Call<List<Stock>> call, Response<List<Stock>> response) {
                 if (response.isSuccessful()) {
-                    // Only a 2xx body is saved, in one transaction. The success dialog below
-                    // follows any HTTP response.
+                    // Only a 2xx body is saved, in one transaction; any other answer shows an error.
                     SugarRecord.saveInTx(response.body());
+                    showAnimation(getString(R.string.stocks), getString(R.string.success_download), SweetAlertDialog.SUCCESS_TYPE);
+                } else {
+                    showAnimation(getString(R.string.stocks), getString(R.string.error) + response.message(), SweetAlertDialog.ERROR_TYPE);
                 }
-                showAnimation(getString(R.string.stocks), getString(R.string.success_download), SweetAlertDialog.SUCCESS_TYPE);
 
             }
 
             @Override
             public void onFailure(Call<List<Stock>> call, Throwable t) {
+                // A call cancelled in onDestroy answers here after the screen is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
                 Log.w(TAG, "onFailure: " + t.getMessage());
                 showAnimation(getString(R.string.stocks), getString(R.string.error) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
