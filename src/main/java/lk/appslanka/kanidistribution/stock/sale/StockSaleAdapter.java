@@ -98,6 +98,8 @@ public class StockSaleAdapter extends RecyclerView.Adapter<StockSaleAdapter.MyVi
 
             if (stock.getPrice() != null && !stock.getPrice().isEmpty()) {
                 holder.etPrice.setText(df.format(new BigDecimal(stock.getPrice())));
+            } else {
+                holder.etPrice.setText("");
             }
 
             holder.etQty.setText(stock.getQty());
@@ -114,6 +116,15 @@ public class StockSaleAdapter extends RecyclerView.Adapter<StockSaleAdapter.MyVi
                 holder.etPrice.setFocusable(false);
 
             }
+        } else {
+            // A recycled holder shows nothing of the row it showed before.
+            holder.tvName.setText("");
+            holder.tvSku.setText("");
+            holder.tvUnitPrice.setText("");
+            holder.tvCategory.setText("");
+            holder.etPrice.setText("");
+            holder.etQty.setText("");
+            new PicassoLoader().loadImage(holder.ivThumbnail, null, "");
         }
 
 
@@ -134,11 +145,11 @@ public class StockSaleAdapter extends RecyclerView.Adapter<StockSaleAdapter.MyVi
 
                     if (!holder.etQty.getText().toString().isEmpty()) {
 
-                        // A quantity above the available stock only sets an error on the field;
-                        // nothing is saved.
-                        BigDecimal stockQty = new BigDecimal(stock.getStock());
+                        // A quantity above the available stock, or on a row without a stock value,
+                        // only sets an error on the field; nothing is saved.
+                        BigDecimal stockQty = stock.getStock() == null ? null : new BigDecimal(stock.getStock());
                         BigDecimal qty = new BigDecimal(holder.etQty.getText().toString());
-                        if (qty.compareTo(stockQty) > 0) {
+                        if (stockQty == null || qty.compareTo(stockQty) > 0) {
                             holder.etQty.setError(mContext.getString(R.string.not_valid));
                         } else {
                             Double qty2 = Double.parseDouble(holder.etQty.getText().toString());
@@ -151,9 +162,9 @@ public class StockSaleAdapter extends RecyclerView.Adapter<StockSaleAdapter.MyVi
                                 // field.
                                 stock.setPrice(price.toString());
                                 stock.setQty(holder.etQty.getText().toString());
-                                // Total is quantity × unit price, rounded up to 2 places. For
-                                // example, 1.5 × 10.25 = 15.375 is stored as 15.38.
-                                stock.setTotal(String.valueOf(new BigDecimal(qty2 * price).setScale(2, BigDecimal.ROUND_CEILING)));
+                                // Total is quantity × unit price in decimal, rounded up to 2 places.
+                                // For example, 1.5 × 10.25 = 15.375 is stored as 15.38.
+                                stock.setTotal(String.valueOf(qty.multiply(new BigDecimal(stock.getUnitPrice())).setScale(2, BigDecimal.ROUND_CEILING)));
                                 // After saving, the activity reloads the full list. This relies on
                                 // the adapter's context being StockSaleActivity.
                                 SugarRecord.save(stock);
@@ -185,23 +196,23 @@ public class StockSaleAdapter extends RecyclerView.Adapter<StockSaleAdapter.MyVi
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // This runs on a worker thread, so the result is kept local until publishResults.
                 // An empty query restores the original list object instead of a copy.
+                ArrayList<Stock> filteredList;
                 if (charString.isEmpty()) {
-                    itemListFiltered = items;
+                    filteredList = items;
                 } else {
-                    ArrayList<Stock> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (Stock row : items) {
-                        // name match condition
-                        if (row.getProduct().getName().toLowerCase().contains(charString.toLowerCase())) {
+                        // name match condition; a row without a product has no name to match
+                        if (row.getProduct() != null && row.getProduct().getName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }
-
-                    itemListFiltered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
