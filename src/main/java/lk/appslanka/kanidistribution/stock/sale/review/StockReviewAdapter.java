@@ -74,7 +74,8 @@ public class StockReviewAdapter extends RecyclerView.Adapter<StockReviewAdapter.
         final Product product = stock.getProduct();
 
         // Product text, the prices and the thumbnail are set only when a product is attached to
-        // the stock row.
+        // the stock row; otherwise they are cleared, so a recycled holder shows nothing of the row
+        // it showed before.
         if (stock.getProduct() != null) {
             holder.tvName.setText(stock.getProduct().getName().toUpperCase());
             holder.tvSku.setText(stock.getProduct().getSku().toUpperCase());
@@ -85,6 +86,15 @@ public class StockReviewAdapter extends RecyclerView.Adapter<StockReviewAdapter.
             holder.tvTotal.setText(stock.getTotal());
             PicassoLoader loader = new PicassoLoader();
             loader.loadImage(holder.ivThumbnail, "https://shop.example/storage/" + product.getImage(), product.getName());
+        } else {
+            holder.tvName.setText("");
+            holder.tvSku.setText("");
+            holder.tvCategory.setText("");
+            holder.tvUnitPrice.setText("");
+            holder.tvPrice.setText("");
+            holder.tvQty.setText("");
+            holder.tvTotal.setText("");
+            new PicassoLoader().loadImage(holder.ivThumbnail, null, "");
         }
 
         // A row with no stock value shows "--".
@@ -116,25 +126,25 @@ public class StockReviewAdapter extends RecyclerView.Adapter<StockReviewAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // This runs on a worker thread, so the result is kept local until publishResults.
                 // An empty query restores the full list.
+                ArrayList<Stock> filteredList;
                 if (charString.isEmpty()) {
 
-                    itemListFiltered = items;
+                    filteredList = items;
                 } else {
-                    ArrayList<Stock> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (Stock row : items) {
 
-                        // name match condition.
-                        if (row.getProduct().getName().toLowerCase().contains(charString.toLowerCase())) {
+                        // name match condition; a row without a product has no name to match.
+                        if (row.getProduct() != null && row.getProduct().getName().toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }
                     }
-
-                    itemListFiltered = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
