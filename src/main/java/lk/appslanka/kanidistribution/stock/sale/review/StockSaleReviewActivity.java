@@ -318,6 +318,9 @@ public class StockSaleReviewActivity extends BaseActivity implements CustomerAda
         call.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
+                // The saved lines are no longer pending, so they leave the list and a second save
+                // finds none.
+                load(0);
                 if (response.isSuccessful()) {
                     showAnimation(getString(R.string.stocks), getString(R.string.success_download), SweetAlertDialog.SUCCESS_TYPE);
                 } else {
@@ -327,6 +330,11 @@ public class StockSaleReviewActivity extends BaseActivity implements CustomerAda
 
             @Override
             public void onFailure(Call<ServerResponse> call, Throwable t) {
+                // A call cancelled in onDestroy answers here after the screen is gone.
+                if (call.isCanceled()) {
+                    return;
+                }
+                load(0);
                 Log.w(TAG, "onFailure: " + t.getMessage());
                 showAnimation(getString(R.string.stocks), getString(R.string.error) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
@@ -410,7 +418,7 @@ public class StockSaleReviewActivity extends BaseActivity implements CustomerAda
         // The detail is saved last, after all orders, carrying totals over every line.
         SugarRecord.save(orderDetail);
 
-        new SweetAlertDialog(StockSaleReviewActivity.this, SweetAlertDialog.SUCCESS_TYPE)
+        SweetAlertDialog savedDialog = new SweetAlertDialog(StockSaleReviewActivity.this, SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText(getString(R.string.success))
                 .setContentText(getString(R.string.save_confirmation))
                 .setConfirmText(getString(R.string.ok))
@@ -421,8 +429,10 @@ public class StockSaleReviewActivity extends BaseActivity implements CustomerAda
                         // The upload starts only after the user confirms the success dialog.
                         postStock();
                     }
-                })
-                .show();
+                });
+        // Not cancelable: the saved lines stay listed until the upload has answered.
+        savedDialog.setCancelable(false);
+        savedDialog.show();
     }
 
 }
