@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,6 +25,7 @@ import java.util.List;
 
 import lk.appslanka.kanidistribution.R;
 import lk.appslanka.kanidistribution.customer.CustomerAdapter;
+import lk.appslanka.kanidistribution.entity.AccessToken;
 import lk.appslanka.kanidistribution.entity.Customer;
 import lk.appslanka.kanidistribution.entity.OrderDetail;
 import lk.appslanka.kanidistribution.entity.POrder;
@@ -39,20 +41,58 @@ public class StockSaleActivityTest extends StockScreens {
     public void pickedLinesBecomeOneOrderForTheChosenCustomer() throws Exception {
         signInAndSync("rep", "rep123");
         StockSaleActivity sale = Robolectric.buildActivity(StockSaleActivity.class).setup().get();
+        // A download the server refuses saves nothing and says so.
+        AccessToken token = tokenManager().getToken();
+        AccessToken expired = new AccessToken();
+        expired.setAccessToken("expired");
+        expired.setRefreshToken("not-a-refresh-token");
+        tokenManager().saveToken(expired);
+        shadowOf(sale).clickMenuItem(R.id.action_sync);
+        idleUntil(() -> !dialogText().endsWith(sale.getString(R.string.downloding)));
+        assertTrue(dialogText(), dialogText().startsWith(sale.getString(R.string.stocks) + ": " + sale.getString(R.string.error)));
+        assertEquals(0, SugarRecord.count(Stock.class));
+        confirm();
+        tokenManager().saveToken(token);
         shadowOf(sale).clickMenuItem(R.id.action_sync);
         idleUntil(() -> SugarRecord.count(Stock.class) == 4);
+        // A row without a stock value or a price, as a server may send one.
+        Stock mixture = stock("s-4");
+        mixture.setStock(null);
+        mixture.setPrice(null);
+        SugarRecord.save(mixture);
         idle();
         confirm();
         RecyclerView lines = list(sale.getWindow().getDecorView(), StockSaleAdapter.class);
         assertEquals(4, lines.getAdapter().getItemCount());
+        View row = row(lines, 3);
+        assertEquals("--", text(row, R.id.tvStock));
+        EditText qty = row.findViewById(R.id.etQty);
+        enter(qty, "2", row);
+        assertEquals(sale.getString(R.string.not_valid), qty.getError());
+        assertNull(stock("s-4").getQty());
+        // Found by a search, it is drawn in a holder that showed a priced row.
+        sale.findViewById(R.id.action_search).performClick();
+        idle();
+        SearchView search = (SearchView) find(sale.getWindow().getDecorView(), view -> view instanceof SearchView);
+        search.setQuery("MIXTURE", false);
+        idleUntil(() -> lines.getAdapter().getItemCount() == 1);
+        assertEquals("", text(row(lines, 0), R.id.etPrice));
+        search.setQuery("", false);
+        idleUntil(() -> lines.getAdapter().getItemCount() == 4);
+
         View cola = row(lines, 1);
         assertEquals("KANI COLA 500ML", text(cola, R.id.tvName));
         assertTrue(cola.findViewById(R.id.tvName).getWidth() > 0);
-        EditText qty = cola.findViewById(R.id.etQty);
+        qty = cola.findViewById(R.id.etQty);
         // More than the 120 held is refused.
         enter(qty, "500", cola);
         assertEquals(sale.getString(R.string.not_valid), qty.getError());
         assertNull(stock("s-1").getQty());
+        // 0.07 × 100.00 is 7.000000000000001 in binary, which rounding up would make 7.01.
+        enter(qty, "0.07", cola);
+        assertEquals("7.00", stock("s-1").getTotal());
+        cola = row(lines, 1);
+        qty = cola.findViewById(R.id.etQty);
         enter(qty, "3", cola);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals("300.00", stock("s-1").getTotal());
@@ -106,6 +146,10 @@ public class StockSaleActivityTest extends StockScreens {
         assertEquals("1", order.getCustomerId());
         assertEquals("300.0", order.getTotal());
         assertEquals("58", stock("s-9").getStock());
+        // The saved line has left the list, so saving again finds nothing to save.
+        review.findViewById(R.id.fab).performClick();
+        assertTrue(review.isFinishing());
+        assertEquals(1, SugarRecord.find(POrder.class, "sent = 0").size());
     }
 
     private void saveAndUpload(StockSaleReviewActivity review) {
