@@ -91,15 +91,19 @@ public class AppointmentAdapter extends RecyclerView.Adapter<AppointmentAdapter.
             holder.tvName.setText("--");
         }
 
-        try {
-            Log.d("KANI", appointment.getStartAt());
-            // startAt is stored in the MySQL date format and reformatted for display. Text that
-            // does not parse shows the placeholder date instead.
-            Date date = Constants.dateFormatMySQL.parse(appointment.getStartAt());
-            String strDate = Constants.dateFormatForDisplay.format(date);
-            holder.tvDate.setText(strDate);
-        } catch (ParseException e) {
-            e.printStackTrace();
+        if (appointment.getStartAt() != null) {
+            try {
+                Log.d("KANI", appointment.getStartAt());
+                // startAt is stored in the MySQL date format and reformatted for display. Text
+                // that does not parse, or no date at all, shows the placeholder date instead.
+                Date date = Constants.dateFormatMySQL.parse(appointment.getStartAt());
+                String strDate = Constants.dateFormatForDisplay.format(date);
+                holder.tvDate.setText(strDate);
+            } catch (ParseException e) {
+                e.printStackTrace();
+                holder.tvDate.setText("--/--/----");
+            }
+        } else {
             holder.tvDate.setText("--/--/----");
         }
 

@@ -39,7 +39,8 @@ import retrofit2.Response;
 
 /**
  * Creates a new appointment for the customer passed in, or edits the one passed as "appointment".
- * Saving writes it locally with sent = 0, then uploads every unsent appointment.
+ * Saving writes it locally with sent = 0, then uploads every unsent appointment; the ones the
+ * server accepts are marked sent = 1.
  */
 public class CreateAppointmentActivity extends BaseActivity {
     private static final String TAG = "KANI";
@@ -111,6 +112,7 @@ public class CreateAppointmentActivity extends BaseActivity {
                 String mysqlDate = Constants.dateFormatMySQL.format(calender.getTime());
                 appointment.setStartAt(mysqlDate);
                 etDate.setText(Constants.dateFormatForDisplay.format(calender.getTime()));
+                etDate.setError(null);
             }
         };
 
@@ -188,11 +190,12 @@ public class CreateAppointmentActivity extends BaseActivity {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Only the customer and the update flag are restored; the rest is rebuilt in onCreate from
-        // the intent extras.
+        // The customer, the update flag and the appointment being edited, with its picked date,
+        // replace what onCreate rebuilt from the intent extras.
         if (savedInstanceState != null) {
             customer = (Customer) savedInstanceState.getSerializable("customer");
             update = savedInstanceState.getBoolean("update");
+            appointment = (Appointment) savedInstanceState.getSerializable("appointment");
         }
     }
 
@@ -201,6 +204,7 @@ public class CreateAppointmentActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
         outState.putSerializable("customer", customer);
         outState.putBoolean("update", update);
+        outState.putSerializable("appointment", appointment);
     }
 
     private void save() {
@@ -215,13 +219,20 @@ public class CreateAppointmentActivity extends BaseActivity {
     }
 
     /**
-     * Checks the customer first and the note only when a customer is set, so at most one field
-     * shows an error per attempt.
+     * Checks the customer, then the date, then the note, so at most one field shows an error per
+     * attempt. A missing date opens the picker again.
      */
     private boolean isValid() {
         isValid = true;
         if (etCustomer.getText().toString().isEmpty()) {
             etCustomer.setError(getString(R.string.required_field));
+            isValid = false;
+        } else if (etDate.getText().toString().isEmpty()) {
+            etDate.setError(getString(R.string.required_field));
+            new DatePickerDialog(this, datePickerListener,
+                    calender.get(Calendar.YEAR),
+                    calender.get(Calendar.MONTH),
+                    calender.get(Calendar.DAY_OF_MONTH)).show();
             isValid = false;
         } else if (etNote.getText().toString().isEmpty()) {
             etNote.setError(getString(R.string.required_field));
@@ -241,6 +252,11 @@ public class CreateAppointmentActivity extends BaseActivity {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
+                    // The server has them now, so the next save does not send them again.
+                    for (Appointment sent : appointmentList) {
+                        sent.setSent(1);
+                    }
+                    SugarRecord.saveInTx(appointmentList);
                     showAnimation(getString(R.string.success), SweetAlertDialog.SUCCESS_TYPE);
                 } else {
                     showAnimation(getString(R.string.save_issue_customer) + response.message(), SweetAlertDialog.ERROR_TYPE);

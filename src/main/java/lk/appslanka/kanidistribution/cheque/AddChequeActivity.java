@@ -50,7 +50,8 @@ import retrofit2.Response;
 
 /**
  * Screen for recording a customer's cheque, or editing one passed in as the "cheque" extra. The
- * cheque is stored locally with sent = 0, and then every unsent cheque is posted to the server.
+ * cheque is stored locally with sent = 0, and then every unsent cheque is posted to the server;
+ * the ones the server accepts are marked sent = 1.
  */
 public class AddChequeActivity extends BaseActivity implements BankAdapter.OnBankSelectedListener {
     private static final String TAG = "PC";
@@ -290,7 +291,7 @@ public class AddChequeActivity extends BaseActivity implements BankAdapter.OnBan
 
     /**
      * This runs after onCreate, so these saved values replace the ones onCreate derived from the
-     * intent.
+     * intent, the cheque with its picked release date and bank included.
      */
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -298,6 +299,7 @@ public class AddChequeActivity extends BaseActivity implements BankAdapter.OnBan
         if (savedInstanceState != null) {
             customer = (Customer) savedInstanceState.getSerializable("customer");
             update = savedInstanceState.getBoolean("update");
+            cheque = (Cheque) savedInstanceState.getSerializable("cheque");
         }
     }
 
@@ -306,6 +308,7 @@ public class AddChequeActivity extends BaseActivity implements BankAdapter.OnBan
         super.onSaveInstanceState(outState);
         outState.putSerializable("customer", customer);
         outState.putBoolean("update", update);
+        outState.putSerializable("cheque", cheque);
     }
 
     // Save cheque to locally then call the post action to post the items
@@ -391,6 +394,11 @@ public class AddChequeActivity extends BaseActivity implements BankAdapter.OnBan
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
+                    // The server has them now, so the next save does not post them again.
+                    for (Cheque sent : cheques) {
+                        sent.setSent(1);
+                    }
+                    SugarRecord.saveInTx(cheques);
                     showAnimation(getString(R.string.success), SweetAlertDialog.SUCCESS_TYPE);
                 } else {
                     showAnimation(getString(R.string.save_issue_customer) + response.message(), SweetAlertDialog.ERROR_TYPE);

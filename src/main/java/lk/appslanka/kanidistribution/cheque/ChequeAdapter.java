@@ -67,7 +67,7 @@ public class ChequeAdapter extends RecyclerView.Adapter<ChequeAdapter.MyViewHold
         }
 
         if (cheque.getBank() != null) {
-            holder.tvBank.setText(cheque.getBank().getName() + " - " + cheque.getCustomer().getAddress());
+            holder.tvBank.setText(cheque.getBank().getName() + " - " + cheque.getBank().getAddress());
         } else {
             holder.tvBank.setText("--");
         }

@@ -66,13 +66,10 @@ public class ChequeFragment extends Fragment {
     }
 
     /**
-     * One shared instance is reused. Each call replaces its arguments, so the customer from the
-     * latest call applies to every caller.
+     * Each call builds a new fragment with the given customer in its arguments.
      */
     public static ChequeFragment newInstance(Customer customer) {
-        if (instance == null) {
-            instance = new ChequeFragment();
-        }
+        instance = new ChequeFragment();
         Bundle args = new Bundle();
         args.putSerializable("customer", customer);
         instance.setArguments(args);
@@ -195,6 +192,15 @@ public class ChequeFragment extends Fragment {
         super.onDetach();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The static field would otherwise keep this fragment, its views and the old activity.
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     private void getCheques(Customer customer, Cheque cheque) {
         this.showAnimation(getString(R.string.downloding), SweetAlertDialog.PROGRESS_TYPE);
         // The request passes null, so the download is not limited to the current customer.
@@ -202,6 +208,10 @@ public class ChequeFragment extends Fragment {
         call.enqueue(new Callback<List<Cheque>>() {
             @Override
             public void onResponse(Call<List<Cheque>> call, Response<List<Cheque>> response) {
+                // The user may have left while the download ran.
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null) {
                     List<Cheque> cheques = response.body();
                     // An empty response leaves the local store untouched and skips the reload, but
@@ -222,6 +232,9 @@ public class ChequeFragment extends Fragment {
 
             @Override
             public void onFailure(Call<List<Cheque>> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showAnimation(getString(R.string.error) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });

@@ -143,8 +143,8 @@ public class AddPaymentActivity extends BaseActivity {
                                 @Override
                                 public void onClick(SweetAlertDialog sDialog) {
                                     sDialog.dismissWithAnimation();
-                                    // This runs only after confirmation, and each confirm creates
-                                    // a new Payment row with a fresh id.
+                                    // This runs only after confirmation, and creates the new
+                                    // Payment row with a fresh id.
                                     save();
                                 }
                             }).show();
@@ -216,6 +216,9 @@ public class AddPaymentActivity extends BaseActivity {
     }
 
     private void save() {
+        // One screen stores one payment. After a failed upload it stays stored with sent = 0 for
+        // the next upload, so Pay is not offered again to store it twice.
+        btnPay.setEnabled(false);
         // Locale.ENGLISH keeps the timestamp text independent of the device locale. The same value
         // fills the created, updated and payment times.
         String createdAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());

@@ -51,6 +51,7 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
     private SwipeRefreshLayout swipeRefreshLayout;
     private SweetAlertDialog sweetAlertDialog;
     private HorizontalCalendar horizontalCalendar;
+    private Call<List<Payment>> call;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,8 +109,13 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
         recyclerView.scrollToPosition(0);
         swipeRefreshLayout.setRefreshing(true);
         ApiService service = RetrofitBuilder.createServiceWithAuth(ApiService.class, TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE)));
+        // Only the latest pick is answered: a request still running for an earlier one is cancelled.
+        if (call != null) {
+            call.cancel();
+        }
         // A null date sends an empty string, which the "all" menu item uses.
-        service.getAllPaymentForDate(date == null ? "" : Constants.onlyDateFormatMySQL.format(date)).enqueue(new Callback<List<Payment>>() {
+        call = service.getAllPaymentForDate(date == null ? "" : Constants.onlyDateFormatMySQL.format(date));
+        call.enqueue(new Callback<List<Payment>>() {
             @Override
             public void onResponse(Call<List<Payment>> call, Response<List<Payment>> response) {
 
@@ -129,6 +135,8 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
                     swipeRefreshLayout.setRefreshing(false);
                 } else {
                     swipeRefreshLayout.setRefreshing(false);
+                    // The list was cleared, so the title shows 0 rather than the last load's figures.
+                    setListAdapter(payments);
                     showAnimation("Failure", " " + response.message(), 1);
 
 
@@ -138,7 +146,11 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
 
             @Override
             public void onFailure(Call<List<Payment>> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 swipeRefreshLayout.setRefreshing(false);
+                setListAdapter(payments);
                 showAnimation("Failure", " " + t.getMessage(), 1);
 
 
@@ -201,7 +213,10 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), mLayoutManager.getOrientation());
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        // One divider only, however often the adapter is rebuilt.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(dividerItemDecoration);
+        }
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
         // The title is the count and the sum of amounts. BigDecimal keeps the largest scale, so

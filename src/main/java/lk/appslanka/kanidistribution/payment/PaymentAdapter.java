@@ -102,6 +102,8 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.MyViewHo
 
         if(payment.getCustomer() != null){
             holder.tvCustomer.setText(payment.getCustomer().getName());
+        }else{
+            holder.tvCustomer.setText("--");
         }
         if(payment.getAmount() != null) {
             // Always two decimals with thousands grouping, e.g. 1234.5 -> "1,234.50" and 0.5 ->

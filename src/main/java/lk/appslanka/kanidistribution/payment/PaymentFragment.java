@@ -48,13 +48,10 @@ public class PaymentFragment extends Fragment
     private TextView tvPaid;
 
     /**
-     * Every call returns the same static instance and replaces its arguments with the given
-     * customer.
+     * Every call builds a new fragment with the given customer in its arguments.
      */
     public static PaymentFragment newInstance(Customer c) {
-        if (instance == null) {
-            instance = new PaymentFragment();
-        }
+        instance = new PaymentFragment();
         Bundle args = new Bundle();
         args.putSerializable("customer", c);
         instance.setArguments(args);
@@ -180,6 +177,15 @@ public class PaymentFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The static field would otherwise keep this fragment, its views and the old activity.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 }

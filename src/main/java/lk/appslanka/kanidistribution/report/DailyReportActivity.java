@@ -152,7 +152,10 @@ public class DailyReportActivity extends BaseActivity {
         recyclerView.setLayoutManager(linearLayoutManager);
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                 linearLayoutManager.getOrientation());
-        recyclerView.addItemDecoration(mDividerItemDecoration);
+        // One divider only, however often the range changes.
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(mDividerItemDecoration);
+        }
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(mAdapter);
         mAdapter.notifyDataSetChanged();
@@ -160,8 +163,8 @@ public class DailyReportActivity extends BaseActivity {
     }
 
     /**
-     * Totals are summed as BigDecimal from each detail's string values; an empty range shows 0
-     * sales and "0.00" everywhere.
+     * Totals are summed as BigDecimal from each detail's string values over every day of the
+     * range; an empty range shows 0 sales and "0.00" everywhere.
      */
     private void getSales(){
 
@@ -169,7 +172,15 @@ public class DailyReportActivity extends BaseActivity {
         TextView tvTotalDiscount = findViewById(R.id.tvTotalDiscount);
 
 
-        List<OrderDetail> orderDetails = OrderDetail.load(this, null, null, from,to);
+        // load matches the single day of its first date, so each day of the range is loaded in turn.
+        List<OrderDetail> orderDetails = new ArrayList<>();
+        String lastDay = Constants.onlyDateFormatMySQL.format(to);
+        Calendar day = Calendar.getInstance();
+        day.setTime(from);
+        while (Constants.onlyDateFormatMySQL.format(day.getTime()).compareTo(lastDay) <= 0) {
+            orderDetails.addAll(OrderDetail.load(this, null, null, day.getTime(), to));
+            day.add(Calendar.DATE, 1);
+        }
         BigDecimal total = new BigDecimal(0),discount = new BigDecimal(0),subTotal = new BigDecimal(0),temp = new BigDecimal(0);
         for (OrderDetail o:orderDetails) {
 
@@ -187,13 +198,21 @@ public class DailyReportActivity extends BaseActivity {
 
 
     /**
-     * Receives only `from`, not `to`. Unit price = total / qty rounded half-up to 2 places, and
-     * profit = qty × (unit price − initial price). Example: total 100, qty 3 → 33.33; initial
+     * Covers every day from `from` to `to`. Unit price = total / qty rounded half-up to 2 places,
+     * and profit = qty × (unit price − initial price). Example: total 100, qty 3 → 33.33; initial
      * price 30 gives 3 × 3.33 = 9.99, not 10. A qty of 0 throws ArithmeticException.
      */
     private void profitCalucation(){
 
-        ArrayList<POrder> pOrders = POrder.loadOrderByDate(this,from);
+        // loadOrderByDate matches a single day, so each day of the range is loaded in turn.
+        ArrayList<POrder> pOrders = new ArrayList<>();
+        String lastDay = Constants.onlyDateFormatMySQL.format(to);
+        Calendar day = Calendar.getInstance();
+        day.setTime(from);
+        while (Constants.onlyDateFormatMySQL.format(day.getTime()).compareTo(lastDay) <= 0) {
+            pOrders.addAll(POrder.loadOrderByDate(this, day.getTime()));
+            day.add(Calendar.DATE, 1);
+        }
         BigDecimal netProfit = new BigDecimal(0);
         for (POrder pOrder:pOrders) {
             BigDecimal salePrice = new BigDecimal(pOrder.getTotal()).divide(new BigDecimal(pOrder.getQty()),2, RoundingMode.HALF_UP);

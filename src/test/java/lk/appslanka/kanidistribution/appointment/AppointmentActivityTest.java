@@ -22,6 +22,7 @@ import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,6 +33,8 @@ import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
 import lk.appslanka.kanidistribution.entity.Appointment;
 import lk.appslanka.kanidistribution.entity.Customer;
+import lk.appslanka.kanidistribution.network.ApiService;
+import lk.appslanka.kanidistribution.network.RetrofitBuilder;
 
 /**
  * Job 33: the appointments of a picked date, and creating or editing one. The seed gives the rep
@@ -73,21 +76,39 @@ public class AppointmentActivityTest extends JobTestBase {
         LocalDate tomorrow = LocalDate.now().plusDays(1);
         assertEquals(String.format("%02d/%02d/%d", tomorrow.getDayOfMonth(), tomorrow.getMonthValue(), tomorrow.getYear()),
                 text(laidOut(activity, R.id.recycler_view).getChildAt(0), R.id.tvDate));
+
+        // One that reached the server without a date is listed with a placeholder date.
+        Appointment undated = new Appointment();
+        undated.setAppointmentId("a-3");
+        undated.setCustomerId("3");
+        undated.setNotes("Call back");
+        RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager()).postAppointments(List.of(undated)).execute();
+        shadowOf(activity).clickMenuItem(R.id.action_all);
+        idleUntil(() -> "Total Appointments -  3".contentEquals(activity.getTitle()));
+        assertEquals("--/--/----", text(laidOut(activity, R.id.recycler_view).getChildAt(2), R.id.tvDate));
     }
 
     @Test
-    public void createsOneForACustomerStoredUnsentAndUploaded() throws Exception {
+    public void createsOneForACustomerStoredUploadedAndMarkedSent() throws Exception {
         signInAndSync("rep", "rep123");
         Intent intent = new Intent(app, CreateAppointmentActivity.class);
         intent.putExtra("customer", SugarRecord.find(Customer.class, "customer_id = ?", "3").get(0));
-        Activity activity = Robolectric.buildActivity(CreateAppointmentActivity.class, intent).setup().get();
-        assertEquals("Appointment for Sunil Fernando", activity.getTitle().toString());
+        ActivityController<CreateAppointmentActivity> controller =
+                Robolectric.buildActivity(CreateAppointmentActivity.class, intent).setup();
+        Activity first = controller.get();
+        assertEquals("Appointment for Sunil Fernando", first.getTitle().toString());
+        // The picker is dismissed: saving without a date is refused and opens it again.
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).cancel();
+        ((EditText) first.findViewById(R.id.etNote)).setText("Bring samples");
+        first.findViewById(R.id.btnSave).performClick();
+        assertNotNull(((EditText) first.findViewById(R.id.etDate)).getError());
         LocalDate day = LocalDate.now().plusDays(3);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> ((EditText) activity.findViewById(R.id.etDate)).length() > 0);
-        ((EditText) activity.findViewById(R.id.etNote)).setText("Bring samples");
+        idleUntil(() -> ((EditText) first.findViewById(R.id.etDate)).length() > 0);
+        // Turning the device keeps the picked date.
+        Activity activity = controller.recreate().get();
         activity.findViewById(R.id.btnSave).performClick();
         latest().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
 
@@ -97,8 +118,9 @@ public class AppointmentActivityTest extends JobTestBase {
         assertEquals(3, sent.get("user_id").getAsInt());
         assertEquals("Bring samples", sent.get("notes").getAsString());
         assertEquals(day.toString(), sent.get("start_at").getAsString().substring(0, 10));
+        // The server has it now, so the next save does not upload it again.
         List<Appointment> stored = SugarRecord.find(Appointment.class, "appointment_id = ?", sent.get("id").getAsString());
-        assertEquals(0, stored.get(0).getSent());
+        assertEquals(1, stored.get(0).getSent());
 
         latest().getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -21,6 +21,7 @@ import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -39,10 +40,11 @@ public class AddChequeActivityTest extends JobTestBase {
      * Opens the screen as the customer's "receive cheque" button does, picks the release date in
      * the picker that opens, then the bank of that row in the sheet that follows.
      */
-    private FragmentActivity openAndPickDateAndBank(Calendar releaseAt, int bankRow) {
+    private ActivityController<AddChequeActivity> openAndPickDateAndBank(Calendar releaseAt, int bankRow) {
         Customer customer = SugarRecord.find(Customer.class, "customer_id = ?", "2").get(0);
-        FragmentActivity activity = Robolectric.buildActivity(AddChequeActivity.class,
-                new Intent(app, AddChequeActivity.class).putExtra("customer", customer)).setup().get();
+        ActivityController<AddChequeActivity> controller = Robolectric.buildActivity(AddChequeActivity.class,
+                new Intent(app, AddChequeActivity.class).putExtra("customer", customer)).setup();
+        FragmentActivity activity = controller.get();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(releaseAt.get(Calendar.YEAR), releaseAt.get(Calendar.MONTH), releaseAt.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -52,7 +54,7 @@ public class AddChequeActivityTest extends JobTestBase {
         PaymentActivityTest.layout(banks);
         banks.findViewHolderForAdapterPosition(bankRow).itemView.performClick();
         idleUntil(() -> activity.getSupportFragmentManager().getFragments().isEmpty());
-        return activity;
+        return controller;
     }
 
     private static void fill(Activity activity, String no, String amount) {
@@ -75,7 +77,8 @@ public class AddChequeActivityTest extends JobTestBase {
         signInAndSync("rep", "rep123");
         Calendar releaseAt = Calendar.getInstance();
         releaseAt.add(Calendar.DATE, 10);
-        FragmentActivity activity = openAndPickDateAndBank(releaseAt, 1);
+        // Turning the device keeps the picked date and bank.
+        FragmentActivity activity = openAndPickDateAndBank(releaseAt, 1).recreate().get();
         assertEquals("Commercial Bank", ((EditText) activity.findViewById(R.id.etBank)).getText().toString());
         ((EditText) activity.findViewById(R.id.etDesc)).setText("Post-dated");
         fill(activity, "555111", "750.00");
@@ -88,8 +91,8 @@ public class AddChequeActivityTest extends JobTestBase {
         assertEquals("2", posted.get("bank_id").getAsString());
         assertEquals("Post-dated", posted.get("desc").getAsString());
         assertTrue(posted.get("release_at").getAsString().startsWith(Constants.onlyDateFormatMySQL.format(releaseAt.getTime())));
-        // Stored on the device before it was posted.
-        assertEquals(0, SugarRecord.find(Cheque.class, "no = ?", "555111").get(0).getSent().intValue());
+        // Stored on the device, then marked sent once posted, so the next save does not post it again.
+        assertEquals(1, SugarRecord.find(Cheque.class, "no = ?", "555111").get(0).getSent().intValue());
         confirm();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
@@ -97,7 +100,7 @@ public class AddChequeActivityTest extends JobTestBase {
     @Test
     public void refusesAMissingAmountOrNumberAndKeepsAChequeWhosePostFails() throws Exception {
         signInAndSync("rep", "rep123");
-        FragmentActivity activity = openAndPickDateAndBank(Calendar.getInstance(), 0);
+        FragmentActivity activity = openAndPickDateAndBank(Calendar.getInstance(), 0).get();
         EditText no = activity.findViewById(R.id.etNo);
         EditText amount = activity.findViewById(R.id.etAmount);
         fill(activity, "555111", "");

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
 import lk.appslanka.kanidistribution.entity.Bank;
@@ -47,6 +49,7 @@ public class ChequeActivityTest extends JobTestBase {
         Activity activity = openToday();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         assertEquals("100234", text(list, 0, R.id.tvChequeNo));
+        assertEquals("Bank of Ceylon - Colombo 01", text(list, 0, R.id.tvBank));
         assertEquals("PEDING", text(list, 0, R.id.tvStatus));
         assertEquals("OK", text(list, 1, R.id.tvStatus));
 
@@ -55,6 +58,14 @@ public class ChequeActivityTest extends JobTestBase {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(3, SugarRecord.count(Cheque.class));
         assertEquals(2, SugarRecord.count(Bank.class));
+
+        // A load that fails leaves none of the last load's count in the title.
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_today);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType() == SweetAlertDialog.ERROR_TYPE);
+        assertEquals("Total Cheques -  0", activity.getTitle().toString());
+        assertEquals(1, list.getItemDecorationCount());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package lk.appslanka.kanidistribution.cheque;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -56,5 +58,16 @@ public class ChequeFragmentTest extends JobTestBase {
                 ((ColorDrawable) list.findViewHolderForAdapterPosition(0).itemView.getBackground()).getColor());
         assertEquals(activity.getColor(R.color.lightBlue),
                 ((ColorDrawable) list.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
+
+        // Opened again while this screen is still in the back stack, the tab is a fragment of its
+        // own; left while its download runs, the answer that comes later is dropped.
+        ActivityController<CustomerDetailActivity> again = PaymentFragmentTest.customerDetail(app);
+        assertNotSame(tab, PaymentFragmentTest.openTab(again, 2, ChequeFragment.class));
+        shadowOf(again.get()).clickMenuItem(R.id.action_sync);
+        again.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

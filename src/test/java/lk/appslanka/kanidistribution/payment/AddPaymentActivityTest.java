@@ -151,6 +151,8 @@ public class AddPaymentActivityTest extends JobTestBase {
         idleUntil(() -> dialog().getTitleText().startsWith("Error"));
         assertEquals(SweetAlertDialog.ERROR_TYPE, dialog().getAlertType());
         assertFalse(second.isFinishing());
+        // The payment is stored for the next upload: Pay is not offered again to store it twice.
+        assertFalse(second.findViewById(R.id.btnPay).isEnabled());
         assertEquals(3, server.records("payments").size());
         assertEquals(2, SugarRecord.count(Payment.class, "sent = 0", null));
     }

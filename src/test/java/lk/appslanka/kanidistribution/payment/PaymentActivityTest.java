@@ -79,5 +79,8 @@ public class PaymentActivityTest extends JobTestBase {
                 && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType() == SweetAlertDialog.ERROR_TYPE);
         SweetAlertDialog failure = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Failure", failure.getTitleText());
+        // The list was cleared for the new load: the title no longer shows the last load's figures.
+        assertEquals("0 of 0", activity.getTitle().toString());
+        assertEquals(1, list.getItemDecorationCount());
     }
 }

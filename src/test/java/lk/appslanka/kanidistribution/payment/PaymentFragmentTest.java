@@ -1,6 +1,7 @@
 package lk.appslanka.kanidistribution.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -96,5 +97,8 @@ public class PaymentFragmentTest extends JobTestBase {
         Fragment print = tab.getChildFragmentManager().findFragmentByTag("PRINT");
         assertTrue(print instanceof PrintFragment);
         assertEquals("p-1", ((Payment) print.getArguments().getSerializable("payment")).getPaymentId());
+
+        // Opened again while this screen is still in the back stack, the tab is a fragment of its own.
+        assertNotSame(tab, openTab(customerDetail(app), 1, PaymentFragment.class));
     }
 }

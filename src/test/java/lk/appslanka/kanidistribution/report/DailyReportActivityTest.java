@@ -83,15 +83,16 @@ public class DailyReportActivityTest extends JobTestBase {
     }
 
     @Test
-    public void aPickedRangeSumsPaymentsOverItAndOrdersOfItsFirstDay() throws Exception {
+    public void aPickedRangeSumsPaymentsOrdersAndNetProfitOverEachOfItsDays() throws Exception {
         open();
         activity.findViewById(R.id.fab).performClick();
         pick("TAG_SLYCALENDAR", LocalDate.now().minusDays(1), LocalDate.now());
         assertEquals(List.of("Cash 3,220.00", "Cheque 2,500.00"), paymentTypes());
-        assertEquals("1", text(R.id.tvNumSale));
-        assertEquals("1,800.00", text(R.id.tvTotalSale));
-        // 12 × (150.00 − 120)
-        assertEquals("360.00", text(R.id.tvNetProfit));
+        assertEquals("2", text(R.id.tvNumSale));
+        assertEquals("5,220.00", text(R.id.tvTotalSale));
+        // 12 × (150.00 − 120) yesterday and 600.00 today
+        assertEquals("960.00", text(R.id.tvNetProfit));
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getItemDecorationCount());
     }
 
     @Test

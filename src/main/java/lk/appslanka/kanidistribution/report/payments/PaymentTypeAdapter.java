@@ -46,14 +46,14 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<PaymentTypeAdapter.
         final Payment payment = payments.get(position);
 
         //two decimal format
-        if (payment.getAmount() != null) {
+        if (payment.getTotal() != null) {
             // Grouped with exactly two decimals, for example 1234.5 gives "1,234.50" and 0 gives
             // "0.00".
             String pattern = "###,##0.00";
             DecimalFormat decimalFormat = new DecimalFormat(pattern);
             holder.tvTotal.setText(decimalFormat.format(new BigDecimal(payment.getTotal())));
         }else{
-            // "--" shows whenever getAmount() is null.
+            // "--" shows whenever getTotal() is null.
             holder.tvTotal.setText("--");
         }
 

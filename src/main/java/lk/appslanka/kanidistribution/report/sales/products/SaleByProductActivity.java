@@ -47,6 +47,7 @@ public class SaleByProductActivity extends BaseActivity implements SwipeRefreshL
     private SweetAlertDialog sweetAlertDialog;
     private HorizontalCalendar horizontalCalendar;
     private ArrayList<POrder> orders = new ArrayList<>();
+    private Call<List<POrder>> call;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,7 +126,11 @@ public class SaleByProductActivity extends BaseActivity implements SwipeRefreshL
         //api call with bearer token
         ApiService api = RetrofitBuilder.createServiceWithAuth(ApiService.class, TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE)));
 
-        Call<List<POrder>> call = api.getAllOrderByProduct(date == null ? "" : Constants.onlyDateFormatMySQL.format(date));
+        // Only the latest pick is answered: a request still running for an earlier one is cancelled.
+        if (call != null) {
+            call.cancel();
+        }
+        call = api.getAllOrderByProduct(date == null ? "" : Constants.onlyDateFormatMySQL.format(date));
 
         call.enqueue(new Callback<List<POrder>>() {
             @Override
@@ -141,14 +146,16 @@ public class SaleByProductActivity extends BaseActivity implements SwipeRefreshL
                         orders.addAll(temp);
                         Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + temp.size());
 
-                        //set to adapter
-                        setListAdapter(orders);
+                        // The adapter wraps orders, so notifying it shows the new rows.
+                        mAdapter.notifyDataSetChanged();
 
                     }
                     // The title is updated on any successful response, so an empty day shows a
                     // count of 0.
                     setTitle("Total POrders -  " + orders.size());
                 } else {
+                    // The list was cleared, so the title shows 0 rather than the last count.
+                    setTitle("Total POrders -  " + orders.size());
                     showAnimation("Failure", " " + response.message(), SweetAlertDialog.ERROR_TYPE);
                 }
                 // The indicator stops only once a response or failure arrives.
@@ -157,8 +164,12 @@ public class SaleByProductActivity extends BaseActivity implements SwipeRefreshL
 
             @Override
             public void onFailure(Call<List<POrder>> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 swipeRefreshLayout.setRefreshing(false);
-                showAnimation("Failure", " " + t.getMessage(), SweetAlertDialog.SUCCESS_TYPE);
+                setTitle("Total POrders -  " + orders.size());
+                showAnimation("Failure", " " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
 

@@ -2,6 +2,7 @@ package lk.appslanka.kanidistribution.report.sales.products;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -11,9 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
@@ -58,5 +62,15 @@ public class SaleByProductActivityTest extends JobTestBase {
         RecyclerView calendar = laidOut(activity, R.id.calendarView);
         calendar.getChildAt(calendar.getChildCount() - 2).performClick();
         idleUntil(() -> rows(activity).equals(List.of("Kani Soda 1L KS-1000 12.00")));
+        // Each answer refills the same list: its divider is drawn once.
+        assertEquals(1, laidOut(activity, R.id.recycler_view).getItemDecorationCount());
+
+        // A load that fails is shown as an error, and the title keeps none of the last count.
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_today);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+                && "Failure".equals(((SweetAlertDialog) ShadowDialog.getLatestDialog()).getTitleText()));
+        assertEquals(SweetAlertDialog.ERROR_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlertType());
+        assertEquals("Total POrders -  0", activity.getTitle().toString());
     }
 }
