@@ -115,47 +115,47 @@ public class ChequeActivity extends BaseActivity implements SwipeRefreshLayout.O
         if (call != null) {
             call.cancel();
         }
-        call = service.getAllChques(date == null ? "" : Constants.onlyDateFormatMySQL.format(date));
-        call.enqueue(new Callback<List<Cheque>>() {
-            @Override
-            public void onResponse(Call<List<Cheque>> call, Response<List<Cheque>> response) {
-                if (response.isSuccessful()) {
-                    List<Cheque> cheque = response.body();
-                    // An empty or null body leaves the list cleared, and the title then
-                    // shows 0.
-                    if (cheque != null && !cheque.isEmpty()) {
-                        cheques.clear();
-                        cheques.addAll(cheque);
-                        // Each cheque's bank is saved separately, alongside the batch save
-                        // of the cheques.
-                        SugarRecord.saveInTx(cheque);
-                        for (Cheque cheque1:cheque){
-                            if (cheque1.getBank()!=null)
-                            SugarRecord.save(cheque1.getBank());
+        (call = service.getAllChques(date == null ? "" : Constants.onlyDateFormatMySQL.format(date)))
+                .enqueue(new Callback<List<Cheque>>() {
+                    @Override
+                    public void onResponse(Call<List<Cheque>> call, Response<List<Cheque>> response) {
+                        if (response.isSuccessful()) {
+                            List<Cheque> cheque = response.body();
+                            // An empty or null body leaves the list cleared, and the title then
+                            // shows 0.
+                            if (cheque != null && !cheque.isEmpty()) {
+                                cheques.clear();
+                                cheques.addAll(cheque);
+                                // Each cheque's bank is saved separately, alongside the batch save
+                                // of the cheques.
+                                SugarRecord.saveInTx(cheque);
+                                for (Cheque cheque1:cheque){
+                                    if (cheque1.getBank()!=null)
+                                    SugarRecord.save(cheque1.getBank());
+                                }
+                                Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + cheque.size());
+                                setListAdapter(cheques);
+                            }
+                            setTitle("Total Cheques -  " + cheques.size());
+                            swipeRefreshLayout.setRefreshing(false);
+                        } else {
+                            swipeRefreshLayout.setRefreshing(false);
+                            // The list was cleared, so the title shows 0 rather than the last count.
+                            setTitle("Total Cheques -  " + cheques.size());
+                            showAnimation("Failure", " " + response.message(), SweetAlertDialog.ERROR_TYPE);
                         }
-                        Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + cheque.size());
-                        setListAdapter(cheques);
                     }
-                    setTitle("Total Cheques -  " + cheques.size());
-                    swipeRefreshLayout.setRefreshing(false);
-                } else {
-                    swipeRefreshLayout.setRefreshing(false);
-                    // The list was cleared, so the title shows 0 rather than the last count.
-                    setTitle("Total Cheques -  " + cheques.size());
-                    showAnimation("Failure", " " + response.message(), SweetAlertDialog.ERROR_TYPE);
-                }
-            }
 
-            @Override
-            public void onFailure(Call<List<Cheque>> call, Throwable t) {
-                if (call.isCanceled()) {
-                    return;
-                }
-                swipeRefreshLayout.setRefreshing(false);
-                setTitle("Total Cheques -  " + cheques.size());
-                showAnimation("Failure", " " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
-            }
-        });
+                    @Override
+                    public void onFailure(Call<List<Cheque>> call, Throwable t) {
+                        if (call.isCanceled()) {
+                            return;
+                        }
+                        swipeRefreshLayout.setRefreshing(false);
+                        setTitle("Total Cheques -  " + cheques.size());
+                        showAnimation("Failure", " " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
+                    }
+                });
     }
 
     private void showAnimation(String title, String contextText, int progressType) {
