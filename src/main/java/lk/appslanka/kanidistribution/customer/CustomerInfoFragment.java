@@ -73,8 +73,7 @@ import retrofit2.Response;
 public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback {
 
     /**
-     * Shared across calls to newInstance, so every caller gets the same fragment object with its
-     * arguments replaced.
+     * The fragment newInstance made last; cleared when that fragment is destroyed.
      */
     private static CustomerInfoFragment instance = null;
     /**
@@ -115,13 +114,10 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
 
 
     /**
-     * Reuses the single shared instance and overwrites its "customer" argument on each call. Any
-     * earlier holder of the instance sees the new customer on its next read of the arguments.
+     * Makes a new fragment on each call, with the customer as its "customer" argument.
      */
     public static CustomerInfoFragment newInstance(Customer customer) {
-        if (instance == null) {
-            instance = new CustomerInfoFragment();
-        }
+        instance = new CustomerInfoFragment();
         Bundle args = new Bundle();
         args.putSerializable("customer", customer);
         instance.setArguments(args);
@@ -258,6 +254,11 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
         tvCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (!checkPermission(Manifest.permission.CALL_PHONE)) {
+                    ActivityCompat.requestPermissions(getActivity(),
+                            new String[]{Manifest.permission.CALL_PHONE}, MAKE_CALL_PERMISSION_REQUEST_CODE);
+                    return;
+                }
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 // The mobile number is appended as is to a tel: URI.
                 intent.setData(Uri.parse("tel:" + customer.getMobile()));
@@ -405,7 +406,7 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
         if (Setting.isEnabled("settings.close_single_order")) {
             btnReceivePayment.setVisibility(View.GONE);
         } else {
-            btnReceivePayment.setVisibility(View.GONE);
+            btnReceivePayment.setVisibility(Setting.isEnabled("settings.receive_payment") ? View.VISIBLE : View.GONE);
         }
 
 
@@ -465,10 +466,16 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("customer", customer);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == MAKE_PAYMENT && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RECEIVE_PAYMENT && resultCode == Activity.RESULT_OK) {
             Customer customer1 = (Customer) data.getSerializableExtra("customer");
             if (customer1 != null) {
                 this.customer = customer1;
@@ -502,19 +509,23 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
     }
 
     /**
-     * Downloads every payment for the customer and stores them in one transaction. An empty or
-     * null list stores nothing but still reports success.
+     * Downloads every payment for the customer, stores them in one transaction and shows the
+     * balance again. An empty or null list stores nothing but still reports success.
      */
     private void getPayments(Customer customer) {
         showAnimation(getString(R.string.downloding), SweetAlertDialog.PROGRESS_TYPE);
         service.getAllPayment(customer.getCustomerId()).enqueue(new Callback<List<Payment>>() {
             @Override
             public void onResponse(Call<List<Payment>> call, Response<List<Payment>> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     List<Payment> payments = response.body();
                     if (payments != null && !payments.isEmpty()) {
                         SugarRecord.saveInTx(payments);
                     }
+                    balance();
                     showAnimation(getString(R.string.success), SweetAlertDialog.SUCCESS_TYPE);
                 } else {
                     showAnimation(getString(R.string.error), SweetAlertDialog.ERROR_TYPE);
@@ -524,6 +535,9 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
 
             @Override
             public void onFailure(Call<List<Payment>> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showAnimation(getString(R.string.error) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
@@ -576,7 +590,7 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
 
     /**
      * Fetches customers and saves the whole body in one transaction; a null body saves nothing but
-     * still reports success. The call is kept in the field call.
+     * still reports success. The call is kept in the field call, which onDestroy cancels.
      */
     void getCustomers(String id) {
         String msg = "downloading customers";
@@ -585,6 +599,9 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
         call.enqueue(new Callback<List<Customer>>() {
             @Override
             public void onResponse(Call<List<Customer>> call, Response<List<Customer>> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
                         SugarRecord.saveInTx(response.body());
@@ -598,6 +615,9 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
 
             @Override
             public void onFailure(Call<List<Customer>> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showAnimation(getString(R.string.error) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
@@ -636,6 +656,13 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null)
+            mapView.onResume();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (mapView != null)
@@ -647,6 +674,10 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
         super.onDestroy();
         if (mapView != null)
             mapView.onDestroy();
+        if (call != null)
+            call.cancel();
+        if (instance == this)
+            instance = null;
     }
 
     @Override
