@@ -184,33 +184,33 @@ public class CustomerActivity extends BaseActivity implements CustomerAdapter.Cu
 
     /**
      * Order matters. Resetting the filter first points the adapter's filtered list back at the
-     * shared list before that list is cleared and refilled on the background thread. The adapter
-     * is notified on the main thread once the refill is done.
+     * shared list. The rows are read on the background thread; the shared list is cleared and
+     * refilled, and the adapter notified, on the main thread once the read is done.
      */
     private void loadFromDb() {
-        new AsyncTask<Void, Void, Integer>() {
+        new AsyncTask<Void, Void, List<Customer>>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 adapter.getFilter().filter("");
-                customers.clear();
                 showAnimation();
             }
 
             @Override
-            protected Integer doInBackground(Void... strings) {
+            protected List<Customer> doInBackground(Void... strings) {
                 if (route != null) {
-                    customers.addAll(Customer.find(Customer.class, "route_id = ?", String.valueOf(route.getRouteId())));
+                    return Customer.find(Customer.class, "route_id = ?", String.valueOf(route.getRouteId()));
                 } else {
                     // "sent asc" puts unsent customers (sent = 0) first.
-                    customers.addAll(Customer.listAll(Customer.class, "sent asc"));
+                    return Customer.listAll(Customer.class, "sent asc");
                 }
-                return null;
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
+            protected void onPostExecute(List<Customer> loaded) {
                 hideAnimation();
+                customers.clear();
+                customers.addAll(loaded);
                 adapter.notifyDataSetChanged();
                 // Shows the count, e.g. "Customer / 12".
                 setTitle(getString(R.string.customer) + " / " + customers.size());

@@ -205,7 +205,8 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.MyView
     }
     @Override
     public Filter getFilter() {
-        // performFiltering runs on a worker thread and publishResults on the main thread. An empty
+        // performFiltering runs on a worker thread and publishResults on the main thread, which
+        // alone replaces the list that the rows are read from. An empty
         // query restores the full shared list. Otherwise the match is a case-insensitive substring
         // test on name, company name ("email"), mobile and code, with null fields treated as "".
         // For example, "ab" matches the code "AB12". The phone field is not searched.
@@ -213,8 +214,9 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.MyView
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<Customer> results;
                 if (charString.isEmpty()) {
-                    contactListFiltered = contactList;
+                    results = contactList;
                 } else {
                     List<Customer> filteredList = new ArrayList<>();
                     for (Customer row : contactList) {
@@ -247,10 +249,10 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.MyView
                             filteredList.add(row);
                         }
                     }
-                    contactListFiltered = filteredList;
+                    results = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = contactListFiltered;
+                filterResults.values = results;
                 return filterResults;
             }
 

@@ -113,8 +113,9 @@ public class CustomerPriceAdapter extends RecyclerView.Adapter<CustomerPriceAdap
                 // An empty query restores the full list. Any other query builds a new list of rows
                 // whose product name contains the query, ignoring case.
                 String charString = charSequence.toString();
+                ArrayList<CustomerPrice> results;
                 if (charString.isEmpty()) {
-                    itemListFiltered = items;
+                    results = items;
                 } else {
                     ArrayList<CustomerPrice> filteredList = new ArrayList<>();
                     for (CustomerPrice row : items) {
@@ -125,17 +126,18 @@ public class CustomerPriceAdapter extends RecyclerView.Adapter<CustomerPriceAdap
                         }
                     }
 
-                    itemListFiltered = filteredList;
+                    results = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = results;
                 return filterResults;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // The filter results are applied here, and the whole list is redrawn.
+                // The filter results are applied here, on the main thread, and the whole list is
+                // redrawn.
                 itemListFiltered = (ArrayList<CustomerPrice>) filterResults.values;
                 notifyDataSetChanged();
             }
