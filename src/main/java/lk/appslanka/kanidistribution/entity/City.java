@@ -110,9 +110,10 @@ public class City implements Serializable {
         SQLiteDatabase db = sugarDb.getDB();
 
         // COUNT(customer.city_id) skips NULLs, so rows left unmatched by the LEFT JOIN add nothing
-        // to TOTAL.
-        String mQuery = "SELECT city.NAME , city.CODE, city.CITY_ID,COUNT(customer.city_id) as TOTAL FROM city LEFT JOIN customer ON customer.city_id = city.city_id " +
-                "GROUP BY customer.city_id";
+        // to TOTAL. Grouping by the city's own id keeps one row for each city, with or without
+        // customers.
+        String mQuery = "SELECT city.NAME , city.CITY_ID,COUNT(customer.city_id) as TOTAL FROM city LEFT JOIN customer ON customer.city_id = city.city_id " +
+                "GROUP BY city.city_id";
 
 
         mQuery +=" ORDER BY city.NAME DESC ";
