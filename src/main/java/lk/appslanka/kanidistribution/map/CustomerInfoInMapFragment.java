@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -140,7 +141,7 @@ public class CustomerInfoInMapFragment extends BottomSheetDialogFragment {
         }
 
         // Runs each time the sheet opens while the permission is missing. The call listener below
-        // is set without waiting for the answer.
+        // is set without waiting for the answer, and asks again if it is still missing at the tap.
         if (!checkPermission(Manifest.permission.CALL_PHONE)) {
             // Ask for the permission needed to place calls
             ActivityCompat.requestPermissions(getActivity(),
@@ -149,8 +150,16 @@ public class CustomerInfoInMapFragment extends BottomSheetDialogFragment {
         tvCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (customer == null) {
+                    return;
+                }
                 // ACTION_CALL dials at once, unlike ACTION_DIAL. It needs CALL_PHONE to be granted
                 // at the moment of the tap.
+                if (!checkPermission(Manifest.permission.CALL_PHONE)) {
+                    ActivityCompat.requestPermissions(getActivity(),
+                            new String[]{Manifest.permission.CALL_PHONE}, MAKE_CALL_PERMISSION_REQUEST_CODE);
+                    return;
+                }
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + customer.getMobile()));
                 startActivity(intent);
@@ -161,6 +170,9 @@ public class CustomerInfoInMapFragment extends BottomSheetDialogFragment {
         btnDrive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (customer == null) {
+                    return;
+                }
                 // Turn-by-turn navigation URI. For example, lat 6.9 and long 79.8 give
                 // "google.navigation:q=6.9,79.8".
                 Uri gmmIntentUri = Uri.parse("google.navigation:q="+customer.getLat()+","+customer.getLongtitute());
@@ -193,7 +205,7 @@ public class CustomerInfoInMapFragment extends BottomSheetDialogFragment {
         if (Setting.isEnabled("settings.customer_image")) {
             ivCustomer.setVisibility(View.VISIBLE);
             Tenant tenant = SugarRecord.first(Tenant.class);
-            if (tenant != null) {
+            if (tenant != null && customer != null) {
                 // String.replace swaps every "api" in the URL, not just one path segment. The
                 // image name is appended with no separator, e.g. ".../api/" becomes ".../storage/"
                 // followed by the file name. So the tenant URL must end in a slash.
@@ -204,7 +216,9 @@ public class CustomerInfoInMapFragment extends BottomSheetDialogFragment {
             ivCustomer.setVisibility(View.GONE);
         }
 
-        balance();
+        if (customer != null) {
+            balance();
+        }
     }
 
     private void balance() {
@@ -232,6 +246,12 @@ public class CustomerInfoInMapFragment extends BottomSheetDialogFragment {
         if (savedInstanceState != null) {
             customer = (Customer) savedInstanceState.getSerializable("customer");
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("customer", customer);
     }
 
     @Override

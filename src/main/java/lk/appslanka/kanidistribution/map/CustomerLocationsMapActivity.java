@@ -97,9 +97,11 @@ public class CustomerLocationsMapActivity extends FragmentActivity implements On
                     marker.setTag(point);
                 }
 
-                // Uses 150 px padding on each side. With no points, builder.build() throws
-                // IllegalStateException. With a single point, the bounds shrink to that one spot.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
+                // Uses 150 px padding on each side. With no points, builder.build() would throw
+                // IllegalStateException, so the camera is left where it is. With a single point,
+                // the bounds shrink to that one spot.
+                if (!points.isEmpty())
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 150));
                 mMap.getUiSettings().setMapToolbarEnabled(true);
                 mMap.getUiSettings().setZoomControlsEnabled(true);
                 mMap.getUiSettings().setMyLocationButtonEnabled(true);

@@ -58,10 +58,11 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     private GoogleMap mMap;
     private FusedLocationProviderClient mFusedLocationProviderClient;
     /**
-     * updateLocationUI and getDeviceLocation only touch location APIs while this is true.
-     * getLocationPermission only ever sets it to true.
+     * updateLocationUI and getDeviceLocation only touch location APIs while this is true. It starts
+     * as the permission stands in onCreate; getLocationPermission and a granted request set it to
+     * true.
      */
-    private boolean mLocationPermissionGranted = true;
+    private boolean mLocationPermissionGranted;
     /**
      * Camera target used when the last-location lookup fails.
      */
@@ -82,6 +83,8 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         // first.
         mapFragment.getMapAsync(this);
         mFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
+        mLocationPermissionGranted = ContextCompat.checkSelfPermission(this,
+                Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // The confirm listener dereferences customer, so the extra must be present. It is also
         // written to saved state so it survives recreation.
         customer = (Customer) getIntent().getSerializableExtra("customer");
@@ -338,6 +341,24 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         }
     }
 
+
+    /**
+     * Once the requested permission is granted, the my-location layer is turned on and the device
+     * location looked up, as onMapReady does.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            mLocationPermissionGranted = true;
+            // Before the map is ready, onMapReady does both.
+            if (mMap != null) {
+                updateLocationUI();
+                getDeviceLocation();
+            }
+        }
+    }
 
     @Override
     public void onMyLocationClick(@NonNull Location location) {
