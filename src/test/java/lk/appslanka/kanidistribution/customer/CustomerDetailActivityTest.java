@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.orm.SugarRecord;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 
 import lk.appslanka.kanidistribution.JobTestBase;
@@ -27,9 +29,11 @@ import lk.appslanka.kanidistribution.appointment.CreateAppointmentActivity;
 import lk.appslanka.kanidistribution.cheque.AddChequeActivity;
 import lk.appslanka.kanidistribution.cheque.ChequeFragment;
 import lk.appslanka.kanidistribution.entity.Customer;
+import lk.appslanka.kanidistribution.entity.Payment;
 import lk.appslanka.kanidistribution.entity.Setting;
 import lk.appslanka.kanidistribution.map.MapHost;
 import lk.appslanka.kanidistribution.map.MapsActivity;
+import lk.appslanka.kanidistribution.payment.AddPaymentActivity;
 
 /** Job 8: a customer's details, balance and buttons, and the customer's payments, cheques, orders. */
 public class CustomerDetailActivityTest extends JobTestBase {
@@ -42,10 +46,13 @@ public class CustomerDetailActivityTest extends JobTestBase {
         signInAndSync("rep", "rep123");
     }
 
-    private void open(String customerId) {
+    private ActivityController<CustomerDetailActivity> open(String customerId) {
         Intent intent = new Intent(app, CustomerDetailActivity.class)
                 .putExtra("customer", Customer.getCustomerById(customerId));
-        activity = Robolectric.buildActivity(CustomerDetailActivity.class, intent).setup().get();
+        ActivityController<CustomerDetailActivity> controller =
+                Robolectric.buildActivity(CustomerDetailActivity.class, intent).setup();
+        activity = controller.get();
+        return controller;
     }
 
     private String text(int id) {
@@ -134,7 +141,8 @@ public class CustomerDetailActivityTest extends JobTestBase {
     @Test
     public void settingsTurnedOffHideTheirRowsAndButtons() {
         for (String key : new String[]{"customer_bottle", "customer_discount", "customer_credit_limit",
-                "cheque_management", "location_management", "customer_image", "appointment_system"}) {
+                "cheque_management", "location_management", "customer_image", "appointment_system",
+                "close_single_order", "receive_payment"}) {
             Setting setting = Setting.getSetting("settings." + key);
             setting.setValue("0");
             SugarRecord.save(setting);
@@ -142,9 +150,50 @@ public class CustomerDetailActivityTest extends JobTestBase {
         open("2");
         for (int hidden : new int[]{R.id.llBottles, R.id.llDiscount, R.id.llCreditLimit, R.id.btnReceiveCheck,
                 R.id.btnGetLocation, R.id.btnDrive, R.id.map, R.id.ivCustomer, R.id.btnUploadImage,
-                R.id.btnAppointment, R.id.btnShowAppointments}) {
+                R.id.btnAppointment, R.id.btnShowAppointments, R.id.btnReceivePayment}) {
             assertEquals(View.GONE, activity.findViewById(hidden).getVisibility());
         }
         assertTrue(activity.findViewById(R.id.btnEdit).isShown());
+    }
+
+    @Test
+    public void aReceivedPaymentIsDownloadedAndTheBalanceShownAgain() {
+        // Payments are taken here when they are not closed order by order.
+        Setting single = Setting.getSetting("settings.close_single_order");
+        single.setValue("0");
+        SugarRecord.save(single);
+        // The server holds a payment that this device has not downloaded yet.
+        SugarRecord.deleteAll(Payment.class, "customer_id = ?", "1");
+        open("1");
+        assertEquals("3420.00", text(R.id.tvBalance));
+        View receive = activity.findViewById(R.id.btnReceivePayment);
+        assertTrue(receive.isShown());
+        receive.performClick();
+        Intent payment = nextStarted();
+        assertEquals(AddPaymentActivity.class.getName(), payment.getComponent().getClassName());
+        shadowOf(activity).receiveResult(payment, Activity.RESULT_OK,
+                new Intent().putExtra("customer", Customer.getCustomerById("1")));
+        idleUntil(() -> "2000.00".equals(text(R.id.tvBalance)));
+    }
+
+    @Test
+    public void keepsItsCustomerAcrossARecreateAndCallsOnlyWithThePermission() {
+        ActivityController<CustomerDetailActivity> second = open("2");
+        activity = second.recreate().get();
+        // Without the permission, a tap on the number asks for it instead of calling.
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        activity.findViewById(R.id.tvCall).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity.findViewById(R.id.tvCall).performClick();
+        assertEquals("tel:0772222222", nextStarted().getDataString());
+
+        // Leaving while the download runs: its answer finds no screen to show.
+        shadowOf(activity).clickMenuItem(R.id.action_sync);
+        second.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        idleUntil(() -> System.currentTimeMillis() > end);
     }
 }

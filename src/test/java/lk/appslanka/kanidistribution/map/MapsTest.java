@@ -7,8 +7,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +25,8 @@ import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -89,6 +93,23 @@ public class MapsTest extends JobTestBase {
     }
 
     @Test
+    public void withoutThePermissionItIsAskedForAndTheLocationDotComesOnceGranted() throws Exception {
+        signInAndSync("rep", "rep123");
+        Intent intent = new Intent(app, MapsActivity.class).putExtra("customer", Customer.getCustomerById("2"));
+        MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        MapHost host = new MapHost();
+        activity.onMapReady(host.map());
+        assertNull(host.listeners.get("setOnMyLocationClickListener"));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(host.listeners.get("setOnMyLocationClickListener"));
+    }
+
+    @Test
     public void marksEachLocatedCustomerAndAnInfoWindowTapShowsIt() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         signInAndSync("rep", "rep123");
@@ -100,16 +121,20 @@ public class MapsTest extends JobTestBase {
         idleUntil(() -> ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 4);
         shadowOf(list).clickMenuItem(R.id.action_map);
 
-        CustomerLocationsMapActivity activity = Robolectric.buildActivity(CustomerLocationsMapActivity.class, nextStarted()).setup().get();
+        ActivityController<CustomerLocationsMapActivity> controller =
+                Robolectric.buildActivity(CustomerLocationsMapActivity.class, nextStarted()).setup();
+        CustomerLocationsMapActivity activity = controller.get();
         MapHost host = new MapHost();
         activity.onMapReady(host.map());
         ((zzal) host.listeners.get("setOnMapLoadedCallback")).onMapLoaded();
         List<String> titles = new ArrayList<>();
         Marker nimal = null;
+        Marker kamal = null;
         for (int i = 0; i < host.markers.size(); i++) {
             MarkerOptions marker = host.markers.get(i);
             titles.add(marker.getTitle() + " " + marker.getPosition().latitude);
             nimal = marker.getTitle().startsWith("Nimal") ? host.drawn.get(i) : nimal;
+            kamal = marker.getTitle().startsWith("Kamal") ? host.drawn.get(i) : kamal;
         }
         titles.sort(null);
         assertEquals(Arrays.asList("Kamal SilvaWholesale 7.0917", "Nimal PereraGrocery 6.901",
@@ -125,5 +150,40 @@ public class MapsTest extends JobTestBase {
         Intent details = nextStarted();
         assertEquals(CustomerDetailActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1", ((Customer) details.getSerializableExtra("customer")).getCustomerId());
+
+        // Without the call permission, a tap on the number asks for it instead of calling.
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        sheet.getView().findViewById(R.id.tvCall).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // Recreated, the sheet still calls its customer.
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        activity = controller.recreate().get();
+        sheet(activity).getView().findViewById(R.id.tvCall).performClick();
+        assertEquals("tel:0771111111", nextStarted().getDataString());
+
+        // A marker whose customer is no longer stored opens an empty sheet, whose taps do nothing.
+        SugarRecord.deleteAll(Customer.class, "customer_id = ?", "2");
+        activity.onInfoWindowClick(kamal);
+        shadowOf(Looper.getMainLooper()).idle();
+        View empty = sheet(activity).getView();
+        assertEquals("", ((TextView) empty.findViewById(R.id.tvName)).getText().toString());
+        empty.findViewById(R.id.tvCall).performClick();
+        empty.findViewById(R.id.btnDrive).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // Opened with no points, the map loads and shows none.
+        CustomerLocationsMapActivity none = Robolectric.buildActivity(CustomerLocationsMapActivity.class).setup().get();
+        MapHost bare = new MapHost();
+        none.onMapReady(bare.map());
+        ((zzal) bare.listeners.get("setOnMapLoadedCallback")).onMapLoaded();
+        assertTrue(bare.markers.isEmpty());
+    }
+
+    /** The customer sheet shown last. */
+    private static Fragment sheet(CustomerLocationsMapActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.get(fragments.size() - 1);
     }
 }
