@@ -178,8 +178,8 @@ public class CustomerDetailActivityTest extends JobTestBase {
 
     @Test
     public void keepsItsCustomerAcrossARecreateAndCallsOnlyWithThePermission() {
-        ActivityController<CustomerDetailActivity> second = open("2");
-        activity = second.recreate().get();
+        ActivityController<CustomerDetailActivity> controller = open("2");
+        activity = controller.recreate().get();
         // Without the permission, a tap on the number asks for it instead of calling.
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         activity.findViewById(R.id.tvCall).performClick();
@@ -192,7 +192,7 @@ public class CustomerDetailActivityTest extends JobTestBase {
 
         // Leaving while the download runs: its answer finds no screen to show.
         shadowOf(activity).clickMenuItem(R.id.action_sync);
-        second.pause().stop().destroy();
+        controller.pause().stop().destroy();
         long end = System.currentTimeMillis() + 2000;
         idleUntil(() -> System.currentTimeMillis() > end);
     }
