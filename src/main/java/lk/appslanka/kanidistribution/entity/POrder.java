@@ -412,19 +412,17 @@ public class POrder implements Serializable{
             // Once a full case is ordered, the single price is derived from the case price so
             // loose units cost the same share.
             if (Setting.isEnabled("settings.only_case_price") && Double.parseDouble(qty) >= product.getQtaPerUnit()) {
-                // The int argument of divide is a rounding mode: 2 is ROUND_CEILING, and the
-                // result keeps casePrice's scale. For example, 120.00 / 12 gives 10.00, but 100 /
-                // 12 gives 9.
-                BigDecimal _single_price = new BigDecimal(casePrice).divide(new BigDecimal(product.getQtaPerUnit()),2);
+                // Kept to two decimals, rounded up: 120.00 / 12 gives 10.00, and 100 / 12 gives
+                // 8.34.
+                BigDecimal _single_price = new BigDecimal(casePrice).divide(new BigDecimal(product.getQtaPerUnit()), 2, BigDecimal.ROUND_CEILING);
                 singlePrice = String.valueOf(_single_price);
             }
         }
 
         // Split the quantity into full cases and leftover single units
-        MathContext mc = new MathContext(3);
-        // The remainder gives the loose units. For qty 27 and 12 per case, this is 3. With
-        // MathContext(3), it throws ArithmeticException if the case count needs more than 3
-        // digits, i.e. more than 999 cases.
+        MathContext mc = MathContext.UNLIMITED;
+        // The remainder gives the loose units. For qty 27 and 12 per case, this is 3, and any
+        // number of cases is allowed.
         BigDecimal _remaining = new BigDecimal(qty).remainder(new BigDecimal(product.getQtaPerUnit()), mc);
         singleQty = String.valueOf(_remaining);
 
@@ -438,14 +436,14 @@ public class POrder implements Serializable{
             caseTotalPrice = String.valueOf(new BigDecimal(caseQty).multiply(new BigDecimal(casePrice)));
             subTotal = String.valueOf(new BigDecimal(singleTotalPrice).add(new BigDecimal(caseTotalPrice)));
 
-            // Converts the percentage to an amount. The 2 passed to divide is ROUND_CEILING at
-            // subTotal's scale. For example, 250.00 / 100 = 2.50, and 2.50 × 10 = 25.00.
+            // Converts the percentage to an amount, a hundredth of the subtotal rounded up to two
+            // decimals. For example, 250.00 / 100 = 2.50, and 2.50 × 10 = 25.00; 185 / 100 = 1.85.
             if(Setting.isEnabled("settings.order_discount_percentage")) {
                 BigDecimal discountPerc = new BigDecimal(discount);
                 Log.i("KANI","Discount in percentage"+ discountPerc);
 
-                discount = String.valueOf((new BigDecimal(subTotal).divide(new BigDecimal(100),2)).multiply(discountPerc));
-                Log.i("KANI","Discount percentage"+ (new BigDecimal(subTotal).divide(new BigDecimal(100),2)).multiply(discountPerc));
+                discount = String.valueOf((new BigDecimal(subTotal).divide(new BigDecimal(100), 2, BigDecimal.ROUND_CEILING)).multiply(discountPerc));
+                Log.i("KANI","Discount percentage"+ (new BigDecimal(subTotal).divide(new BigDecimal(100), 2, BigDecimal.ROUND_CEILING)).multiply(discountPerc));
             }
 
             // discount must already hold a numeric amount. A null or empty value throws here.

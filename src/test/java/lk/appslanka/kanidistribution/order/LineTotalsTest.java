@@ -7,6 +7,7 @@ import com.orm.SugarRecord;
 import org.junit.Test;
 
 import lk.appslanka.kanidistribution.JobTestBase;
+import lk.appslanka.kanidistribution.entity.CustomerPrice;
 import lk.appslanka.kanidistribution.entity.POrder;
 import lk.appslanka.kanidistribution.entity.Product;
 import lk.appslanka.kanidistribution.entity.Setting;
@@ -58,5 +59,43 @@ public class LineTotalsTest extends JobTestBase {
         POrder discounted = line(1, "10", "27");
         assertEquals("270.00", discounted.getDiscount());
         assertEquals("2430.00", discounted.getTotal());
+
+        // More than a thousand cases.
+        POrder large = line(1, "0", "12030");
+        assertEquals("1002", large.getCaseQty());
+        assertEquals("6", large.getSingleQty());
+
+        // Whole-number prices: 10 % of 1850 is 185, not 190.
+        Product whole = new Product();
+        whole.setProductId("9");
+        whole.setPrice("1000");
+        whole.setUnitPrice("185");
+        whole.setQtaPerUnit(12);
+        POrder wholeLine = new POrder(whole);
+        wholeLine.setOrderTypeId(1);
+        wholeLine.setDiscount("10");
+        wholeLine.setQty("10");
+        assertEquals("185.00", wholeLine.getDiscount());
+
+        // The customer's whole case price of 1000 for 12 gives 83.34 a unit, not 84.
+        for (String key : new String[]{"settings.customer_price", "settings.only_case_price"}) {
+            Setting setting = new Setting();
+            setting.setSettingId(key);
+            setting.setKey(key);
+            setting.setValue("1");
+            SugarRecord.save(setting);
+        }
+        CustomerPrice price = new CustomerPrice();
+        price.setCustomerPriceId(1);
+        price.setCustomerId("1");
+        price.setProductId("9");
+        price.setUnitPrice("90");
+        price.setPrice("1000");
+        SugarRecord.save(price);
+        wholeLine.setCustomerId("1");
+        wholeLine.setProductId("9");
+        wholeLine.setDiscount("0");
+        wholeLine.setQty("13");
+        assertEquals("83.34", wholeLine.getSinglePrice());
     }
 }
