@@ -164,11 +164,8 @@ public class AddProductFragment extends DialogFragment {
 
     public static AddProductFragment newInstance() {
 
-        // Every caller gets the same fragment, so fields such as order, product and mcallback
-        // carry over between shows. resetViews() and onResume() are what clear them.
-        if (instance == null) {
-            instance = new AddProductFragment();
-        }
+        // A new fragment every call, so a dialog being shown never has its arguments replaced.
+        instance = new AddProductFragment();
 
         return instance;
     }
@@ -504,9 +501,10 @@ public class AddProductFragment extends DialogFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (etPrice.getText().toString().isEmpty()) {
+                // The box holds the unit price; an emptied box leaves the product's price as it is.
+                if (!etPrice.getText().toString().isEmpty()) {
                     if (product != null) {
-                        product.setPrice(etPrice.getText().toString());
+                        product.setUnitPrice(etPrice.getText().toString());
                     }
                 }
             }
@@ -566,8 +564,9 @@ public class AddProductFragment extends DialogFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus){
+                    // An empty percentage, or one above 100, is refused and set back to 0.
                     if (etDiscountPercentage.getText().toString().isEmpty()
-                            && Integer.parseInt(etDiscount.getText().toString())>100){
+                            || Double.parseDouble(etDiscountPercentage.getText().toString())>100){
                         tilDiscountPercentage.setError(getString(R.string.not_valid));
                         etDiscountPercentage.setText("0");
                     }
@@ -624,13 +623,15 @@ public class AddProductFragment extends DialogFragment {
                     order.setOrderAt(Constants.dateFormatMySQL.format(new Date()));
                     order.setOrderTypeId(orde_type_id);
 
-                    final int qta = Integer.parseInt(etQta.getText().toString());
+                    // The quantity may hold decimals, as the field's filter, the plus button and
+                    // the case conversion allow.
+                    final BigDecimal qta = new BigDecimal(etQta.getText().toString());
 
                     if (Setting.isEnabled("settings.quantity_discount")) {
                         BigDecimal unit_discount = new BigDecimal(etDiscount.getText().toString());
                         // With quantity discount on, the field holds a per-unit discount and the
                         // order stores the total. For example 3 units at 2.50 store "7.50".
-                        BigDecimal discount_total = new BigDecimal(qta).multiply(unit_discount);
+                        BigDecimal discount_total = qta.multiply(unit_discount);
                         order.setDiscount(String.valueOf(discount_total));
                     } else {
                         order.setDiscount(etDiscount.getText().toString());
@@ -670,7 +671,7 @@ public class AddProductFragment extends DialogFragment {
                         }
                     }
 
-                    // The quantity is stored as the integer text parsed above.
+                    // The quantity is stored as the text parsed above.
                     order.setQty(String.valueOf(qta));
 
                     if (mcallback != null) {
@@ -727,7 +728,7 @@ public class AddProductFragment extends DialogFragment {
             valid = false;
         } else {
 
-            if (etQta.getText().toString().isEmpty() || Integer.parseInt(etQta.getText().toString()) == 0) {
+            if (etQta.getText().toString().isEmpty() || new BigDecimal(etQta.getText().toString()).signum() == 0) {
                 etQta.setError(getString(R.string.not_valid));
                 valid = false;
             } else {

@@ -58,8 +58,7 @@ public class FinishOrderFragment extends DialogFragment {
     OrderDetail orderDetail;
     private SweetAlertDialog sweetAlertDialog;
     /**
-     * Shared by newInstance so repeated calls reuse one dialog. It is cleared in onDismiss, so the
-     * next call builds a fresh one.
+     * The fragment newInstance built last; it is cleared in onDismiss.
      */
     private static FinishOrderFragment instance;
 
@@ -81,8 +80,8 @@ public class FinishOrderFragment extends DialogFragment {
     private TextInputLayout tilDiscountPercentage;
 
     public static FinishOrderFragment newInstance(OrderDetail orderDetail, Customer customer) {
-        if (instance == null)
-            instance = new FinishOrderFragment();
+        // A new fragment every call, so a dialog being shown never has its arguments replaced.
+        instance = new FinishOrderFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("order_detail", orderDetail);
         bundle.putSerializable("customer", customer);
@@ -273,11 +272,11 @@ public class FinishOrderFragment extends DialogFragment {
             String value = etDiscountPercentage.getText() == null ? "0" : etDiscountPercentage.getText().toString();
             BigDecimal discountPercentage = new BigDecimal(value);
 
-            // The int 2 is BigDecimal.ROUND_CEILING, and the quotient keeps the subtotal's scale.
-            // For example, 10% of 1234.50 gives 12.345, rounded up to 12.35, times 10 = 123.50,
-            // leaving a total of 1111.00. The total is rebuilt from the subtotal each time.
+            // A hundredth of the subtotal is rounded up to two decimals. For example, 10% of
+            // 1234.50 gives 12.345, rounded up to 12.35, times 10 = 123.50, leaving a total of
+            // 1111.00. The total is rebuilt from the subtotal each time.
             BigDecimal discount = new BigDecimal(orderDetail.getSubTotal())
-                    .divide(new BigDecimal(100), 2)
+                    .divide(new BigDecimal(100), 2, BigDecimal.ROUND_CEILING)
                     .multiply(discountPercentage);
             orderDetail.setDiscount(String.valueOf(discount));
             tvDiscount.setText(orderDetail.getDiscount());
@@ -332,7 +331,18 @@ public class FinishOrderFragment extends DialogFragment {
             @Override
             public void onResponse(@NotNull Call<ServerResponse> call, @NotNull Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
-
+                    // The server has them now, so a later save does not post them again.
+                    for (OrderDetail posted : orderDetails) {
+                        posted.setSent(1);
+                        SugarRecord.save(posted);
+                    }
+                }
+                // The dialog is dismissed when the host pauses, so the answer may come after it
+                // has left.
+                if (!isAdded()) {
+                    return;
+                }
+                if (response.isSuccessful()) {
                     showAnimation(getString(R.string.success), getString(R.string.this_order_saved_successfully), SweetAlertDialog.SUCCESS_TYPE);
                 } else {
                     showAnimation(getString(R.string.error), getString(R.string.error) + response.message(), SweetAlertDialog.ERROR_TYPE);
@@ -341,6 +351,9 @@ public class FinishOrderFragment extends DialogFragment {
 
             @Override
             public void onFailure(@NotNull Call<ServerResponse> call, @NotNull Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showAnimation(getString(R.string.error), getString(R.string.save_issue_customer) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });

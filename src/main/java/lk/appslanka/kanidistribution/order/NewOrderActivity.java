@@ -57,6 +57,7 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
     private TokenManager tokenManager;
     private ApiService service;
     private Call<List<Product>> call;
+    private Call<List<Stock>> stockCall;
     private Customer customer;
     private FloatingActionButton fabFinish;
     private RecyclerView lvOrders;
@@ -136,9 +137,10 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
             loadOrders();
         }
 
-        // Pre-fill is offered only for new orders, and only builds the lines if the user confirms.
+        // Pre-fill is offered only for new orders, and only builds the lines if the user confirms;
+        // once built, a recreated screen does not offer it again.
         if (Setting.isEnabled("settings.pre_fill_products_in_order")) {
-            if (!editMode) {
+            if (!editMode && (savedInstanceState == null || !savedInstanceState.getBoolean("free_fill"))) {
                 SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
                 sweetAlertDialog.setTitleText(getString(R.string.prefil_orders))
                         .setCancelText(getString(R.string.no))
@@ -167,7 +169,8 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
      */
     void getStocks() {
         showAnimation(getString(R.string.stocks), getString(R.string.downloding), SweetAlertDialog.PROGRESS_TYPE);
-        service.getAllStock().enqueue(new Callback<List<Stock>>() {
+        this.stockCall = service.getAllStock();
+        this.stockCall.enqueue(new Callback<List<Stock>>() {
             @Override
             public void onResponse(Call<List<Stock>> call, Response<List<Stock>> response) {
                 if (response.isSuccessful()) {
@@ -180,6 +183,10 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
 
             @Override
             public void onFailure(Call<List<Stock>> call, Throwable t) {
+                // Cancelled when the screen is destroyed.
+                if (call.isCanceled()) {
+                    return;
+                }
                 showAnimation(getString(R.string.stocks), getString(R.string.error) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
@@ -279,7 +286,9 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
             // than maps.
             Type setOfOrdersType = new TypeToken<List<POrder>>() {
             }.getType();
-            orders = new Gson().fromJson(savedInstanceState.getString("orders"), setOfOrdersType);
+            // The list is refilled in place, since the adapter holds this same list.
+            orders.clear();
+            orders.addAll(new Gson().<List<POrder>>fromJson(savedInstanceState.getString("orders"), setOfOrdersType));
             orderDetailId = savedInstanceState.getString("order_detail_id");
         }
     }
@@ -427,9 +436,10 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
-                        // A header with no lines is deleted on exit, so leaving an untouched order
-                        // leaves no empty record.
-                        if (orders.isEmpty()) {
+                        // A new order's header with no lines is deleted on exit, so leaving an
+                        // untouched order leaves no empty record. An order opened for editing is
+                        // kept, even when its lines are not loaded.
+                        if (orders.isEmpty() && !editMode) {
                             SugarRecord.deleteAll(OrderDetail.class, "order_detail_id = ?", orderDetailId);
                         }
                         sDialog.dismissWithAnimation();
@@ -442,8 +452,14 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        //For remove empty orders
-        if (orders.isEmpty()) {
+        if (call != null) {
+            call.cancel();
+        }
+        if (stockCall != null) {
+            stockCall.cancel();
+        }
+        //For remove empty orders, but not an order opened for editing
+        if (orders.isEmpty() && !editMode) {
             Log.i("KANI", "remove order details --> " + orderDetailId);
             SugarRecord.deleteAll(OrderDetail.class, "order_detail_id = ?", orderDetailId);
         }
@@ -470,6 +486,10 @@ public class NewOrderActivity extends BaseActivity implements AddedProductListne
 
             @Override
             public void onFailure(Call<List<Product>> call, Throwable t) {
+                // Cancelled when the screen is destroyed.
+                if (call.isCanceled()) {
+                    return;
+                }
                 showAnimation(getString(R.string.error), getString(R.string.downloding) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });

@@ -177,6 +177,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.MyViewHolder
 
         if (pOrder.getProductSerial() != null) {
             holder.tvProductSerial.setText(pOrder.getProductSerial());
+        } else {
+            // A recycled row may still show the serial of the line it held before.
+            holder.tvProductSerial.setText("");
         }
 
         holder.rlBackgound.setOnClickListener(new View.OnClickListener() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,12 +31,15 @@ import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import lk.appslanka.kanidistribution.JobTestBase;
@@ -48,13 +52,14 @@ import lk.appslanka.kanidistribution.entity.Stock;
 
 /**
  * Job 13: a new order for a customer, its lines added by code, name, category or a scanned serial,
- * finished with a discount, saved unsent and posted to the API stand-in.
+ * finished with a discount, saved unsent, posted to the API stand-in and then marked sent.
  */
 public class NewOrderActivityTest extends JobTestBase {
 
     private static final String TRACKING = "settings.product_tracking";
     private static final String PREFILL = "settings.pre_fill_products_in_order";
 
+    private ActivityController<NewOrderActivity> controller;
     private NewOrderActivity activity;
     private View add;
 
@@ -69,8 +74,9 @@ public class NewOrderActivityTest extends JobTestBase {
             setting.setValue(settings[i + 1]);
             SugarRecord.save(setting);
         }
-        activity = Robolectric.buildActivity(NewOrderActivity.class, new Intent(app, NewOrderActivity.class)
-                .putExtra("customer", Customer.getCustomerById(customerId))).setup().get();
+        controller = Robolectric.buildActivity(NewOrderActivity.class, new Intent(app, NewOrderActivity.class)
+                .putExtra("customer", Customer.getCustomerById(customerId)));
+        activity = controller.setup().get();
         activity.findViewById(R.id.fab).performClick();
         idleUntil(() -> dialog("ADD_PRODUCT") != null);
         add = dialog("ADD_PRODUCT").getView();
@@ -145,7 +151,8 @@ public class NewOrderActivityTest extends JobTestBase {
         JsonObject posted = server.records("order_details").get(3);
         assertEquals("5028.72", posted.get("total").getAsString());
         assertEquals(2, posted.getAsJsonArray("orders").size());
-        assertEquals(0, SugarRecord.find(OrderDetail.class, "order_detail_id = ?", posted.get("id").getAsString()).get(0).getSent());
+        // Once the server has it, the order is marked sent, so a later save does not post it again.
+        idleUntil(() -> SugarRecord.find(OrderDetail.class, "order_detail_id = ?", posted.get("id").getAsString()).get(0).getSent() == 1);
         confirm(activity.getString(R.string.success));
         assertTrue(activity.isFinishing());
     }
@@ -164,11 +171,11 @@ public class NewOrderActivityTest extends JobTestBase {
         assertEquals("27", text(add, R.id.etQta));
         assertEquals(View.GONE, add.findViewById(R.id.tilFree).getVisibility());
         assertEquals(View.GONE, add.findViewById(R.id.tilCase).getVisibility());
-        ((EditText) add.findViewById(R.id.etQta)).setText("10");
+        ((EditText) add.findViewById(R.id.etQta)).setText("10.5");
         add.findViewById(R.id.btnSave).performClick();
         // Outside an order opened for editing, the quantity entered adds to the line's.
         assertEquals(1, lines());
-        assertEquals("37", text(laidOut(rows).findViewHolderForAdapterPosition(0).itemView, R.id.tvTotalQty));
+        assertEquals("37.5", text(laidOut(rows).findViewHolderForAdapterPosition(0).itemView, R.id.tvTotalQty));
     }
 
     @Test
@@ -188,12 +195,55 @@ public class NewOrderActivityTest extends JobTestBase {
         assertEquals(1, lines());
         assertEquals("2250.00 225.00 2025.00", figures("2"));
 
-        // A price typed into the box replaces the unit price.
+        // A price typed into the box, once emptied, replaces the unit price.
         pick("SM-200");
+        ((EditText) add.findViewById(R.id.etPrice)).setText("");
         ((EditText) add.findViewById(R.id.etPrice)).setText("120.00");
         ((EditText) add.findViewById(R.id.etQta)).setText("2");
         add.findViewById(R.id.btnSave).performClick();
         assertEquals("240.00 0.00 240.00", figures("4"));
+    }
+
+    @Test
+    public void quickSecondTapsOpenDialogsOfTheirOwn() throws Exception {
+        open("1", TRACKING, "0", PREFILL, "0");
+        choose("KC-5", "27");
+        ((DialogFragment) dialog("ADD_PRODUCT")).dismiss();
+        idleUntil(() -> dialog("ADD_PRODUCT") == null);
+        // Tapped twice before the dialog is up, add and finish each open a second dialog rather
+        // than show the first one again.
+        for (int button : new int[]{R.id.fab, R.id.fab, R.id.fabFinish, R.id.fabFinish}) {
+            activity.findViewById(button).performClick();
+        }
+        idleUntil(() -> true);
+        assertEquals(4, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(shown -> shown instanceof DialogFragment).count());
+    }
+
+    /** The offers to pre-fill the order shown so far. */
+    private List<SweetAlertDialog> offers() {
+        List<SweetAlertDialog> offers = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof SweetAlertDialog
+                    && activity.getString(R.string.prefil_orders).equals(((SweetAlertDialog) shown).getTitleText())) {
+                offers.add((SweetAlertDialog) shown);
+            }
+        }
+        return offers;
+    }
+
+    @Test
+    public void prefilledLinesStayOnceAfterRecreation() throws Exception {
+        open("1", TRACKING, "0", PREFILL, "1");
+        offers().get(0).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        // The two products of level 1.
+        assertEquals(2, lines());
+
+        // Turned, the screen shows the same lines and does not offer to pre-fill them again.
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(2, lines());
+        assertEquals(1, offers().size());
     }
 
     private View finish() {

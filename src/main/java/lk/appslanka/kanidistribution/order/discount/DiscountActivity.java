@@ -163,14 +163,15 @@ public class DiscountActivity extends BaseActivity implements DiscountAddedListn
             Type listType = new TypeToken<ArrayList<Discount>>() {
             }.getType();
             Gson gson = new Gson();
-            discounts = gson.fromJson(savedInstanceState.getString("discount"), listType);
+            // Refilled in place, since the adapter holds this same list.
+            discounts.clear();
+            discounts.addAll(gson.<ArrayList<Discount>>fromJson(savedInstanceState.getString("discount"), listType));
             orderDetail = (OrderDetail) savedInstanceState.getSerializable("order_detail");
         }
     }
 
     /**
-     * Opens the edit dialog for one row. The isAdded check keeps the shared fragment instance from
-     * being shown twice.
+     * Opens the edit dialog for one row, in a new fragment each time.
      */
     public void showDiscountFragment(Discount discount) {
         discountFragment = DiscountFragment.newInstance(orderDetail, discount);

@@ -50,8 +50,7 @@ import retrofit2.Response;
 public class DiscountFragment extends DialogFragment {
 
     /**
-     * One shared instance is reused until onDismiss clears it, so newInstance may return a
-     * fragment that is already shown.
+     * The fragment newInstance built last; onDismiss clears it.
      */
     private static DiscountFragment instance = null;
     private Button btnSave;
@@ -75,14 +74,12 @@ public class DiscountFragment extends DialogFragment {
 
 
     public static DiscountFragment newInstance(OrderDetail orderDetail, Discount discount) {
-        if (instance == null) {
-            instance = new DiscountFragment();
-        }
+        // A new fragment every call, so a dialog being shown never has its arguments replaced.
+        instance = new DiscountFragment();
 
         Bundle bundle = new Bundle();
         bundle.putSerializable("discount", discount);
         bundle.putSerializable("order_detail", orderDetail);
-        // Each call replaces the arguments of the shared instance.
         instance.setArguments(bundle);
         return instance;
     }
@@ -108,7 +105,6 @@ public class DiscountFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Clearing the shared instance makes the next newInstance build a fresh fragment.
         instance = null;
         super.onDismiss(dialog);
     }
@@ -156,10 +152,9 @@ public class DiscountFragment extends DialogFragment {
         service = RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager);
 
 
-        MathContext m = new MathContext(3);
+        MathContext m = MathContext.UNLIMITED;
         // Loose units left after whole cases are removed. For example, qty 25 with 12 per unit
-        // leaves 1. With a precision of 3, BigDecimal throws ArithmeticException if qty divided by
-        // qtyPerUnit needs more than 3 integer digits. A qtyPerUnit of zero also throws.
+        // leaves 1, and any number of cases is allowed. A qtyPerUnit of zero throws.
         BigDecimal singleQty = new BigDecimal(discount.getQty()).remainder(new BigDecimal(discount.getQtyPerUnit()), m);
         BigDecimal caseQty = new BigDecimal(discount.getQty()).subtract(singleQty);
         // This division is exact because qty minus the remainder is a multiple of qtyPerUnit. In

@@ -80,6 +80,14 @@ public class OrderDetailActivityTest extends JobTestBase {
         Intent discount = nextStarted();
         assertEquals(DiscountActivity.class.getName(), discount.getComponent().getClassName());
         assertEquals("od-1001", ((OrderDetail) discount.getSerializableExtra("order_detail")).getOrderDetailId());
+        // Opened for editing after edits were turned off, the order's lines are not loaded, and
+        // leaving keeps the order.
+        Setting editable = Setting.getSetting("settings.order_editable");
+        editable.setValue("0");
+        SugarRecord.save(editable);
+        today.findViewById(R.id.tvEdit).performClick();
+        Robolectric.buildActivity(NewOrderActivity.class, nextStarted()).setup().destroy();
+        assertEquals(1, SugarRecord.count(OrderDetail.class, "order_detail_id = ?", new String[]{"od-1001"}));
         today.findViewById(R.id.tvPrint).performClick();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("PRINT_ORDERS") != null);
 
@@ -115,6 +123,12 @@ public class OrderDetailActivityTest extends JobTestBase {
         NewOrderActivity edit = Robolectric.buildActivity(NewOrderActivity.class, nextStarted()).setup().get();
         RecyclerView lines = edit.findViewById(R.id.recycler_view);
 
+        // The cola's row, recycled for the biscuits, no longer shows the cola's serial.
+        RecyclerView.ViewHolder recycled = lines.getChildViewHolder(row(lines, 0));
+        assertEquals("SN-0999", text(recycled.itemView, R.id.tvProductSerial));
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) lines.getAdapter()).onBindViewHolder(recycled, 1);
+        assertEquals("", text(recycled.itemView, R.id.tvProductSerial));
+
         // The biscuits' 60.00 off 1200.00 shows as 5 %, which the new quantity keeps, to two decimals.
         row(lines, 1).findViewById(R.id.rlBackgound).performClick();
         edit.getSupportFragmentManager().executePendingTransactions();
@@ -133,7 +147,13 @@ public class OrderDetailActivityTest extends JobTestBase {
         row(lines, 0).findViewById(R.id.rlBackgound).performClick();
         edit.getSupportFragmentManager().executePendingTransactions();
         add = edit.getSupportFragmentManager().findFragmentByTag("ADD_PRODUCT").getView();
-        ((EditText) add.findViewById(R.id.etDiscountPercentage)).setText("10");
+        // An emptied percentage is set back to 0 when the box is left.
+        EditText percentage = add.findViewById(R.id.etDiscountPercentage);
+        percentage.requestFocus();
+        percentage.setText("");
+        add.findViewById(R.id.etQta).requestFocus();
+        assertEquals("0", percentage.getText().toString());
+        percentage.setText("10");
         add.findViewById(R.id.btnSave).performClick();
         POrder cola = SugarRecord.find(POrder.class, "order_id = ?", "o-1").get(0);
         assertEquals("230.00", cola.getDiscount());

@@ -3,6 +3,9 @@ package lk.appslanka.kanidistribution.order.discount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -79,6 +82,14 @@ public class DiscountActivityTest extends JobTestBase {
         open("od-1001");
         assertEquals("Beverages", text(row(0), R.id.tvCategory));
 
+        // A quick second tap opens a dialog of its own instead of showing the first one again.
+        row(0).performClick();
+        row(0).performClick();
+        idleUntil(() -> true);
+        FragmentManager dialogs = activity.getFragmentManager();
+        for (Fragment shown; (shown = dialogs.findFragmentByTag("DISCOUNT")) != null; dialogs.executePendingTransactions()) {
+            ((DialogFragment) shown).dismiss();
+        }
         discount(0, "12.5", "2", "0", "25.00");
         finish();
 
@@ -109,22 +120,23 @@ public class DiscountActivityTest extends JobTestBase {
         order.setOrderDetailId("od-new");
         order.setCustomerId("1");
         order.setUserId(2);
-        order.setSubTotal("5000.00");
-        order.setTotal("5000.00");
+        order.setSubTotal("50000.00");
+        order.setTotal("50000.00");
         SugarRecord.save(order);
-        line("l-1", "1", "30", 1);
+        line("l-1", "1", "12030", 1);
         line("l-2", "2", "12", 1);
         // Left out: a return line, and a product whose discount type is not by category.
         line("l-3", "2", "5", 3);
         line("l-4", "3", "48", 1);
         open("od-new");
         assertEquals(1, activity.<RecyclerView>findViewById(R.id.recycler_view).getAdapter().getItemCount());
-        assertEquals("42", text(row(0), R.id.tvQty));
+        assertEquals("12042", text(row(0), R.id.tvQty));
 
-        discount(0, "10", "3", "6", "30.00");
+        // Over a thousand cases.
+        discount(0, "10", "1003", "6", "10030.00");
         finish();
-        assertEquals("30.00", stored("od-new").getDiscount());
-        assertEquals("4970.00", stored("od-new").getTotal());
-        assertEquals("30", SugarRecord.find(Discount.class, "order_detail_id = ?", "od-new").get(0).getDiscountTotal());
+        assertEquals("10030.00", stored("od-new").getDiscount());
+        assertEquals("39970.00", stored("od-new").getTotal());
+        assertEquals("10030", SugarRecord.find(Discount.class, "order_detail_id = ?", "od-new").get(0).getDiscountTotal());
     }
 }
