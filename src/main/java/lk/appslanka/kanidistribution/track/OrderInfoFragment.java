@@ -122,13 +122,11 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
     private static OrderInfoFragment instance;
 
     /**
-     * Every call returns the same shared fragment object and only swaps its arguments bundle, so
-     * two callers never hold separate instances.
+     * Every call makes a new fragment, kept in instance until it is destroyed. It holds only the
+     * customer, which onActivityCreated takes when no order is given.
      */
     public static OrderInfoFragment newInstance(Customer customer) {
-        if(instance == null){
-            instance = new OrderInfoFragment();
-        }
+        instance = new OrderInfoFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("customer",customer);
         instance.setArguments(bundle);
@@ -145,7 +143,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         pOrder = (POrder)getArguments().getSerializable("order");
-        customer = pOrder.getCustomer();
+        customer = pOrder != null ? pOrder.getCustomer() : (Customer)getArguments().getSerializable("customer");
         // Needed so that onCreateOptionsMenu and onOptionsItemSelected are called for this
         // fragment.
         setHasOptionsMenu(true);
@@ -261,6 +259,10 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
         tvCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if ( ! checkPermission(Manifest.permission.CALL_PHONE)){
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE},MAKE_CALL_PERMISSION_REQUEST_CODE);
+                    return;
+                }
                 Intent intent = new Intent(Intent.ACTION_CALL);
                 // The mobile number is joined as-is into a tel: URI.
                 intent.setData(Uri.parse("tel:"+ customer.getMobile()));
@@ -401,10 +403,11 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
             btnUploadImage.setVisibility(View.GONE);
         }
 
+        // With single order closing, payments are taken on each order of the order list instead.
         if (Setting.isEnabled("settings.close_single_order")){
             btnReceivePayment.setVisibility(View.GONE);
-        }else{
-            btnReceivePayment.setVisibility(View.GONE);
+        }else if (Setting.isEnabled("settings.receive_payment")){
+            btnReceivePayment.setVisibility(View.VISIBLE);
         }
 
         if (Setting.isEnabled("settings.appointment_system")){
@@ -452,6 +455,12 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("customer", customer);
+    }
+
+    @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
@@ -470,7 +479,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == MAKE_PAYMENT && resultCode == Activity.RESULT_OK){
+        if (requestCode == RECEIVE_PAYMENT && resultCode == Activity.RESULT_OK){
             Customer customer_save = (Customer)data.getSerializableExtra("customer");
             if (customer_save != null){
                 customer = customer_save;
@@ -643,6 +652,14 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null){
+            mapView.onResume();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         if (mapView != null){
@@ -653,6 +670,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
         if (mapView != null){
             mapView.onDestroy();
         }
@@ -673,7 +691,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
         if (customer != null &&  customer.getLongtitute() > 0 && customer.getLat() > 0 && Setting.isEnabled("settings.location_management")) {
             mapView.setVisibility(View.VISIBLE);
 
-            LatLng customerLatLong = new LatLng(Double.valueOf(customer.getLongtitute()), Double.valueOf(customer.getLat()));
+            LatLng customerLatLong = new LatLng(Double.valueOf(customer.getLat()), Double.valueOf(customer.getLongtitute()));
             CameraPosition.Builder builder = CameraPosition.builder();
             // The camera is fixed at bearing 45°, tilt 30° and zoom 12, centred on the customer.
             builder.bearing(45L);
