@@ -163,6 +163,9 @@ public class OrderDetailActivity extends BaseActivity implements SwipeRefreshLay
                         Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + results.size());
                         setListAdapter(orderDetails);
                         showAnimation(getString(R.string.success), getString(R.string.download_success), SweetAlertDialog.SUCCESS_TYPE);
+                    } else if (sweetAlertDialog != null && sweetAlertDialog.isShowing()) {
+                        // No result dialog replaces an upload's saving dialog here, so it is closed.
+                        sweetAlertDialog.dismissWithAnimation();
                     }
                     setTitle(getString(R.string.order) + " / " + orderDetails.size());
                     swipeRefreshLayout.setRefreshing(false);

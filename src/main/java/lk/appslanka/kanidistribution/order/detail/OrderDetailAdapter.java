@@ -301,8 +301,8 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
             // formatting to count as equal.
             holder.tvPaid.setText(orderDetail.getPaid());
 
-            // Hide the pay button once the order is fully paid
-            if (orderDetail.getTotal().equals(orderDetail.getPaid()) && !orderDetail.getPaid().equals("0.00")) {
+            // Hide the pay button once the order is fully paid, or when it has no total to pay
+            if (orderDetail.getTotal() == null || orderDetail.getTotal().equals(orderDetail.getPaid()) && !orderDetail.getPaid().equals("0.00")) {
                 holder.tvPay.setVisibility(View.GONE);
             } else {
                 holder.tvPay.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
         Customer cus = pos.getCustomer();
 
         // A latitude of 0 is taken to mean the customer has no stored location.
-        if (cus.getLat() != 0) {
+        if (cus != null && cus.getLat() != 0) {
             ClsMapPoint customerPoint = new ClsMapPoint();
             // The business name is appended directly to the customer name, only when it is present
             // and not empty.
@@ -371,7 +371,7 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
 
 
         // Uses the same key as the customer point, so it replaces that point when present
-        if (pos.getLongtitute() != 0) {
+        if (cus != null && pos.getLongtitute() != 0) {
             ClsMapPoint orderPoint = new ClsMapPoint();
             orderPoint.setTitle(pos.getSerialNo() + " Order");
             orderPoint.setSnippet(cus.getAddress() + "\n");

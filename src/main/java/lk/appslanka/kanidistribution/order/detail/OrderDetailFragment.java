@@ -58,13 +58,10 @@ public class OrderDetailFragment extends Fragment {
     private ApiService service;
 
     /**
-     * Every call returns the same shared fragment and replaces its arguments with a new bundle, so
-     * the customer from the most recent call is the one shown.
+     * Every call makes a new fragment for the customer, kept in instance until it is destroyed.
      */
     public static OrderDetailFragment newInstance(Customer customer) {
-        if (instance == null) {
-            instance = new OrderDetailFragment();
-        }
+        instance = new OrderDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("customer", customer);
         instance.setArguments(args);
@@ -87,6 +84,7 @@ public class OrderDetailFragment extends Fragment {
         } else {
             orderDetails.addAll(OrderDetail.load(getContext(), null, null, null, null));
         }
+        mAdapter.notifyDataSetChanged();
         loadOrderDetails();
     }
 
@@ -95,7 +93,9 @@ public class OrderDetailFragment extends Fragment {
         // adding to it.
         totlaOrders = new BigDecimal(0.00);
         for (OrderDetail od : orderDetails) {
-            totlaOrders = totlaOrders.add(new BigDecimal(od.getTotal()));
+            if (od.getTotal() != null) {
+                totlaOrders = totlaOrders.add(new BigDecimal(od.getTotal()));
+            }
         }
         tvPaid.setText(totlaOrders + " LKR");
     }
@@ -147,6 +147,12 @@ public class OrderDetailFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     public void showPrinterFragment(Customer customer, OrderDetail orderDetail) {
@@ -202,6 +208,10 @@ public class OrderDetailFragment extends Fragment {
         service.postOrderDetails(orderDetailsList).enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
+                // The user may have left the screen while the call ran.
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     // After a successful upload, records are fetched back for the current
                     // customer. This dereferences customer, so it must be non-null.
@@ -211,6 +221,9 @@ public class OrderDetailFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ServerResponse> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showAnimation(getString(R.string.error), getString(R.string.save_issue_customer) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
@@ -221,6 +234,9 @@ public class OrderDetailFragment extends Fragment {
         service.getAllOrderDetails(customer.getCustomerId(), null).enqueue(new Callback<List<OrderDetail>>() {
             @Override
             public void onResponse(Call<List<OrderDetail>> call, Response<List<OrderDetail>> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful() && response.body() != null ) { // Ensure the response body is not null
                     List<OrderDetail> orderDetailsList = response.body(); // Get the list from the response
                     // An empty list leaves the stored data and the list unchanged, but still
@@ -240,6 +256,9 @@ public class OrderDetailFragment extends Fragment {
             }
             @Override
             public void onFailure(Call<List<OrderDetail>> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showAnimation(getString(R.string.error), t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });

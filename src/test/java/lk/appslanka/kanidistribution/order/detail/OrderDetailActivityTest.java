@@ -7,35 +7,48 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.orm.SugarRecord;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import lk.appslanka.kanidistribution.JobTestBase;
 import lk.appslanka.kanidistribution.R;
+import lk.appslanka.kanidistribution.customer.CustomerDetailActivity;
+import lk.appslanka.kanidistribution.entity.Customer;
 import lk.appslanka.kanidistribution.entity.OrderDetail;
 import lk.appslanka.kanidistribution.entity.POrder;
 import lk.appslanka.kanidistribution.entity.Setting;
+import lk.appslanka.kanidistribution.network.ApiService;
+import lk.appslanka.kanidistribution.network.RetrofitBuilder;
 import lk.appslanka.kanidistribution.order.NewOrderActivity;
 import lk.appslanka.kanidistribution.order.discount.DiscountActivity;
 import lk.appslanka.kanidistribution.payment.AddPaymentActivity;
 import lk.appslanka.kanidistribution.stock.returns.SalesReturnActivity;
+import lk.appslanka.kanidistribution.utils.Constants;
+import okhttp3.OkHttpClient;
 
 /**
  * Job 14: the orders of the day picked on the calendar, a row opening its lines, uploading, and
@@ -96,6 +109,65 @@ public class OrderDetailActivityTest extends JobTestBase {
         RecyclerView calendar = activity.findViewById(R.id.calendarView);
         row(calendar, calendar.getAdapter().getItemCount() - 2).performClick();
         idleUntil(() -> list.getAdapter().getItemCount() == 1 && "KAMAL SILVA".equals(text(row(list, 0), R.id.tvName)));
+
+        // With today's order moved to another day, an upload reloads an empty today and its saving
+        // dialog closes.
+        ApiService api = RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager());
+        OrderDetail moved = SugarRecord.find(OrderDetail.class, "order_detail_id = ?", "od-1001").get(0);
+        moved.setOrderDetailAt("2020-01-01 09:30:00");
+        api.postOrderDetails(Collections.singletonList(moved)).execute();
+        row(list, 0).findViewById(R.id.tvStatus).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        SweetAlertDialog saving = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(SweetAlertDialog.PROGRESS_TYPE, saving.getAlertType());
+        idleUntil(() -> !saving.isShowing() && activity.getTitle().toString().endsWith(" / 0"));
+
+        // An order whose customer is not known here: its drive button says there is no map to show.
+        OrderDetail orphan = new OrderDetail();
+        orphan.setOrderDetailId("od-1009");
+        orphan.setCustomerId("99");
+        orphan.setOrderDetailAt(Constants.dateFormatMySQL.format(new Date()));
+        orphan.setTotal("500.00");
+        api.postOrderDetails(Collections.singletonList(orphan)).execute();
+        shadowOf(activity).clickMenuItem(R.id.action_today);
+        idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        View unknown = row(list, 0);
+        assertEquals("UNKNOWN", text(unknown, R.id.tvName));
+        unknown.findViewById(R.id.tvDrive).performClick();
+        assertEquals("There is no data to show map.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The orders tab of a customer's details: an order stored without a total is listed unpaid,
+     * the download shows the stored order anew, and leaving during a download is quiet.
+     */
+    @Test
+    public void customersOrdersTab() throws Exception {
+        signInAndSync("rep", "rep123");
+        OrderDetail stored = SugarRecord.find(OrderDetail.class, "order_detail_id = ?", "od-1001").get(0);
+        stored.setTotal(null);
+        SugarRecord.save(stored);
+        Intent intent = new Intent(app, CustomerDetailActivity.class).putExtra("customer", Customer.getCustomerById("1"));
+        ActivityController<CustomerDetailActivity> screen = Robolectric.buildActivity(CustomerDetailActivity.class, intent).setup();
+        ((TabLayout) screen.get().findViewById(R.id.tabs)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = null;
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            list = fragment instanceof OrderDetailFragment ? fragment.getView().findViewById(R.id.recycler_view) : list;
+        }
+        RecyclerView orders = list;
+        idleUntil(() -> orders.findViewHolderForAdapterPosition(0) != null);
+        assertEquals(View.GONE, orders.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvPay).getVisibility());
+
+        shadowOf(screen.get()).clickMenuItem(R.id.action_sync);
+        idleUntil(() -> "3420.00".equals(text(orders.findViewHolderForAdapterPosition(0).itemView, R.id.tvTotal)));
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+
+        shadowOf(screen.get()).clickMenuItem(R.id.action_sync);
+        screen.pause().stop().destroy();
+        OkHttpClient client = ReflectionHelpers.getStaticField(RetrofitBuilder.class, "client");
+        idleUntil(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
