@@ -406,8 +406,8 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
         // With single order closing, payments are taken on each order of the order list instead.
         if (Setting.isEnabled("settings.close_single_order")){
             btnReceivePayment.setVisibility(View.GONE);
-        }else if (Setting.isEnabled("settings.receive_payment")){
-            btnReceivePayment.setVisibility(View.VISIBLE);
+        }else{
+            btnReceivePayment.setVisibility(Setting.isEnabled("settings.receive_payment") ? View.VISIBLE : View.GONE);
         }
 
         if (Setting.isEnabled("settings.appointment_system")){
@@ -526,6 +526,10 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
         service.getAllPayment(customer.getCustomerId()).enqueue(new Callback<List<Payment>>() {
             @Override
             public void onResponse(Call<List<Payment>> call, Response<List<Payment>> response) {
+                // The sheet may have gone while the call ran.
+                if (!isAdded()){
+                    return;
+                }
                 if (response.isSuccessful()){
                     List<Payment> payments = response.body();
                     if (payments != null &&  ! payments.isEmpty()){
@@ -540,6 +544,9 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
 
             @Override
             public void onFailure(Call<List<Payment>> call, Throwable t) {
+                if (!isAdded()){
+                    return;
+                }
                 showAnimation(getString(R.string.error)+t.getMessage(),1);
             }
         });
@@ -599,6 +606,9 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
         call.enqueue(new Callback<List<Customer>>() {
             @Override
             public void onResponse(Call<List<Customer>> call, Response<List<Customer>> response) {
+                if (!isAdded()){
+                    return;
+                }
                 if (response.isSuccessful()){
                     // A successful response with no body saves nothing and still shows success.
                     if (response.body() != null){
@@ -612,6 +622,9 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
 
             @Override
             public void onFailure(Call<List<Customer>> call, Throwable t) {
+                if (!isAdded()){
+                    return;
+                }
                 showAnimation(getString(R.string.error)+t.getMessage(),1);
             }
         });
