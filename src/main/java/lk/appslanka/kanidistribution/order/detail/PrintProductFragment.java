@@ -293,7 +293,9 @@ public class PrintProductFragment extends BottomSheetDialogFragment implements R
             mHandler.sendEmptyMessage(0);
         } catch (IOException eConnectException) {
             Log.d(TAG, "CouldNotConnectToSocket", eConnectException);
-            closeSocket(mBluetoothSocket);
+            // The socket, if one was created, is closed and mHandler hears of the failure.
+            if (null != mBluetoothSocket)
+                closeSocket(mBluetoothSocket);
             mHandler.sendEmptyMessage(1);
             return;
         }
