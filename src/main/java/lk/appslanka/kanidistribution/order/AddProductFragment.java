@@ -782,9 +782,9 @@ public class AddProductFragment extends DialogFragment {
                 etDiscount.setVisibility(View.VISIBLE);
                 BigDecimal total_discount = new BigDecimal(order.getDiscount());
                 // Reverses the per-unit multiplication done at save: the stored total is divided
-                // by the quantity, keeping the total's scale and rounding up (rounding mode 2 is
-                // ROUND_CEILING). For example "10.00" over "3" shows 3.34.
-                etDiscount.setText(String.valueOf(total_discount.divide(new BigDecimal(order.getQty()), 2)));
+                // by the quantity, keeping the total's scale and rounding up. For example "10.00"
+                // over "3" shows 3.34.
+                etDiscount.setText(String.valueOf(total_discount.divide(new BigDecimal(order.getQty()), BigDecimal.ROUND_CEILING)));
             } else {
                 etDiscount.setText(order.getDiscount());
             }
