@@ -164,7 +164,7 @@ public class POrder implements Serializable{
      * either id is null, every order row is returned. Rows whose product or customer is missing
      * are dropped by the inner joins.
      */
-    public static ArrayList<POrder> load(Context context, String orderId, String customerId) {
+    public static ArrayList<POrder> load(Context context, String orderDetailId, String customerId) {
         ArrayList<POrder> dataList = new ArrayList<>();
         SugarDb sugarDb = new SugarDb(context);
 
@@ -177,9 +177,9 @@ public class POrder implements Serializable{
 
         String[] params = null;
 
-        if (orderId != null && customerId != null) {
+        if (orderDetailId != null && customerId != null) {
             query += " WHERE p_order.order_detail_id = ? AND p_order.customer_id = ? ";
-            params = new String[]{orderId,customerId};
+            params = new String[]{orderDetailId,customerId};
         }
         // The ORDER BY is added after the optional WHERE so the clauses stay in valid SQL order.
         query += " ORDER BY product.category_id ASC ";
