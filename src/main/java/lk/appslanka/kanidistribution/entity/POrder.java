@@ -660,20 +660,17 @@ public class POrder implements Serializable{
 
 
     private BigDecimal getTotalPrice() {
-        BigDecimal _sum = getCasePriceTotal().add(getSinglePriceTotal());
-        return _sum;
+        return getCasePriceTotal().add(getSinglePriceTotal());
     }
 
 
     private BigDecimal getSinglePriceTotal() {
-        BigDecimal _total = new BigDecimal(singleQty).multiply(new BigDecimal(singlePrice));
-        return _total;
+        return new BigDecimal(singleQty).multiply(new BigDecimal(singlePrice));
     }
 
 
     private BigDecimal getCasePriceTotal() {
-        BigDecimal _total = new BigDecimal(caseQty).multiply(new BigDecimal(casePrice));
-        return _total;
+        return new BigDecimal(caseQty).multiply(new BigDecimal(casePrice));
     }
 
     /**
@@ -681,9 +678,7 @@ public class POrder implements Serializable{
      * numeric amount.
      */
     private BigDecimal getTotalWithDiscount() {
-        BigDecimal _actual_total = getTotalPrice();
-        BigDecimal _total = _actual_total.subtract(new BigDecimal(discount));
-        return _total;
+        return getTotalPrice().subtract(new BigDecimal(discount));
     }
 
 
