@@ -54,8 +54,8 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
      * Keeps a reference to the caller's list rather than a copy, so rows reflect later changes to
      * that list once the adapter is notified.
      */
-    public OrderDetailAdapter(Context mContext, ArrayList<OrderDetail> chs) {
-        this.orders = chs;
+    public OrderDetailAdapter(Context mContext, ArrayList<OrderDetail> orderDetails) {
+        this.orders = orderDetails;
         this.mContext = mContext;
         setOrderDetailClickedListner(mContext);
     }
@@ -349,10 +349,10 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
      * Builds at most one map point, keyed by the customer id. It opens the map only when a point
      * exists and otherwise shows a toast.
      */
-    private void showMap(Context mContext, OrderDetail pos) {
+    private void showMap(Context mContext, OrderDetail orderDetail) {
         HashMap<String, ClsMapPoint> mapPoints = new HashMap<String, ClsMapPoint>();
         mapPoints.clear();
-        Customer cus = pos.getCustomer();
+        Customer cus = orderDetail.getCustomer();
 
         // A latitude of 0 is taken to mean the customer has no stored location.
         if (cus != null && cus.getLat() != 0) {
@@ -371,12 +371,12 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<OrderDetailAdapter.
 
 
         // Uses the same key as the customer point, so it replaces that point when present
-        if (cus != null && pos.getLongtitute() != 0) {
+        if (cus != null && orderDetail.getLongtitute() != 0) {
             ClsMapPoint orderPoint = new ClsMapPoint();
-            orderPoint.setTitle(pos.getSerialNo() + " Order");
+            orderPoint.setTitle(orderDetail.getSerialNo() + " Order");
             orderPoint.setSnippet(cus.getAddress() + "\n");
-            orderPoint.setLat(pos.getLat());
-            orderPoint.setLon(pos.getLongtitute());
+            orderPoint.setLat(orderDetail.getLat());
+            orderPoint.setLon(orderDetail.getLongtitute());
             orderPoint.setKey(cus.getCustomerId());
             orderPoint.setType("ORDER PLACED");
             orderPoint.setColor("#EB6911");
