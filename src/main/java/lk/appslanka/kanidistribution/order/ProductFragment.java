@@ -116,13 +116,13 @@ public class ProductFragment extends DialogFragment {
         // The category strip is added only when product_category is enabled. It is told to lay
         // itself out horizontally.
         if (Setting.isEnabled("settings.product_category")) {
-            CategoryFragment additionalProductFragment = new CategoryFragment();
+            CategoryFragment categoryFragment = new CategoryFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("list_type", "HORIZONTAL");
-            additionalProductFragment.setArguments(bundle);
+            categoryFragment.setArguments(bundle);
 
             FragmentManager childFragMan = getChildFragmentManager();
-            childFragMan.beginTransaction().replace(R.id.item_detail_container, additionalProductFragment).commit();
+            childFragMan.beginTransaction().replace(R.id.item_detail_container, categoryFragment).commit();
         }
     }
 

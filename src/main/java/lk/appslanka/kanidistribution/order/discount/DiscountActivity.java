@@ -189,8 +189,8 @@ public class DiscountActivity extends BaseActivity implements DiscountAddedListn
         // Clearing first means repeated calls never duplicate rows. The list is refilled in place
         // because the adapter holds this same list instance.
         discounts.clear();
-        ArrayList<Discount> loadedProducts = Discount.loadByCategory(this, orderDetail.getOrderDetailId());
-        discounts.addAll(loadedProducts);
+        ArrayList<Discount> loadedDiscounts = Discount.loadByCategory(this, orderDetail.getOrderDetailId());
+        discounts.addAll(loadedDiscounts);
         adapter.notifyDataSetChanged();
     }
 
