@@ -225,8 +225,8 @@ public class PrintProductFragment extends BottomSheetDialogFragment implements R
         try {
             if (mBluetoothSocket != null)
                 mBluetoothSocket.close();
-        } catch (Exception e2) {
-            Log.e("Tag", "Exe " + e2);
+        } catch (Exception e) {
+            Log.e("Tag", "Exe " + e);
         }
         // The host activity always receives RESULT_CANCELED on dismissal, whether or not printing
         // succeeded.
