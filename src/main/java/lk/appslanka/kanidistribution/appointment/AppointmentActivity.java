@@ -133,14 +133,14 @@ public class AppointmentActivity extends BaseActivity implements SwipeRefreshLay
                     swipeRefreshLayout.setRefreshing(false);
                 } else {
                     swipeRefreshLayout.setRefreshing(false);
-                    showAnimation("Failure", " " + response.message(), 1);
+                    showAnimation("Failure", " " + response.message(), SweetAlertDialog.ERROR_TYPE);
                 }
             }
 
             @Override
             public void onFailure(Call<List<Appointment>> call, Throwable t) {
                 swipeRefreshLayout.setRefreshing(false);
-                showAnimation("Failure", " " + t.getMessage(), 1);
+                showAnimation("Failure", " " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
     }

@@ -272,7 +272,7 @@ public class AddPaymentActivity extends BaseActivity {
     }
 
     public void postAllOrderDetails() {
-        showAnimation(getString(R.string.saving) + " orders", 5);
+        showAnimation(getString(R.string.saving) + " orders", SweetAlertDialog.PROGRESS_TYPE);
         // This uploads every unsent order detail, not only the one changed here.
         List<OrderDetail> orderDetails = SugarRecord.findWithQuery(OrderDetail.class, "SELECT * FROM  order_detail where sent = 0");
         for (OrderDetail orderDetail : orderDetails) {
@@ -289,14 +289,14 @@ public class AddPaymentActivity extends BaseActivity {
                     // stops the chain.
                     getOrders();
                 } else {
-                    showAnimation("Error " + response.message(), 1);
+                    showAnimation("Error " + response.message(), SweetAlertDialog.ERROR_TYPE);
                 }
 
             }
 
             @Override
             public void onFailure(Call<ServerResponse> call, Throwable t) {
-                showAnimation("Error " + t.getMessage(), 1);
+                showAnimation("Error " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
     }
@@ -316,15 +316,15 @@ public class AddPaymentActivity extends BaseActivity {
                         }
                         postPayments();
                     } else {
-                        // This failure uses type 2, so confirming it still finishes with
-                        // RESULT_OK. The payment stays stored locally with sent = 0.
-                        showAnimation("Failure " + response.message(), 2);
+                        // This failure uses SUCCESS_TYPE, so confirming it still finishes
+                        // with RESULT_OK. The payment stays stored locally with sent = 0.
+                        showAnimation("Failure " + response.message(), SweetAlertDialog.SUCCESS_TYPE);
                     }
                 }
 
                 @Override
                 public void onFailure(Call<List<OrderDetail>> call, Throwable t) {
-                    showAnimation("Failure " + t.getMessage(), 2);
+                    showAnimation("Failure " + t.getMessage(), SweetAlertDialog.SUCCESS_TYPE);
 
 
                 }
@@ -390,7 +390,7 @@ public class AddPaymentActivity extends BaseActivity {
     }
 
     private void postPayments() {
-        showAnimation(getString(R.string.saving) + " payments", 5);
+        showAnimation(getString(R.string.saving) + " payments", SweetAlertDialog.PROGRESS_TYPE);
         List<Payment> payments = SugarRecord.findWithQuery(Payment.class, "SELECT * FROM  payment where sent = 0");
         service.postPayments(payments).enqueue(new Callback<ServerResponse>() {
             @Override
@@ -399,13 +399,13 @@ public class AddPaymentActivity extends BaseActivity {
                     getPayments(new Date());
                 } else {
                     Log.d("KANI", response.toString());
-                    showAnimation(AddPaymentActivity.this.getString(R.string.payment) + " saving - " + response.message(), 1);
+                    showAnimation(AddPaymentActivity.this.getString(R.string.payment) + " saving - " + response.message(), SweetAlertDialog.ERROR_TYPE);
                 }
             }
 
             @Override
             public void onFailure(Call<ServerResponse> call, Throwable t) {
-                showAnimation(AddPaymentActivity.this.getString(R.string.save_issue_customer) + t.getMessage(), 1);
+                showAnimation(AddPaymentActivity.this.getString(R.string.save_issue_customer) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
 
             }
         });
@@ -421,15 +421,15 @@ public class AddPaymentActivity extends BaseActivity {
                     if (payments != null && !payments.isEmpty()) {
                         SugarRecord.saveInTx(payments);
                     }
-                    showAnimation(AddPaymentActivity.this.getString(R.string.success), 2);
+                    showAnimation(AddPaymentActivity.this.getString(R.string.success), SweetAlertDialog.SUCCESS_TYPE);
                 } else {
-                    showAnimation("Failure " + response.message(), 2);
+                    showAnimation("Failure " + response.message(), SweetAlertDialog.SUCCESS_TYPE);
                 }
             }
 
             @Override
             public void onFailure(Call<List<Payment>> call, Throwable t) {
-                showAnimation("Failure " + t.getMessage(), 2);
+                showAnimation("Failure " + t.getMessage(), SweetAlertDialog.SUCCESS_TYPE);
 
 
             }
@@ -464,9 +464,9 @@ public class AddPaymentActivity extends BaseActivity {
                 sweetAlertDialog.dismissWithAnimation();
             }
             sweetAlertDialog = new SweetAlertDialog(this, type);
-            // Only type 2 gets a confirm handler, which returns RESULT_OK with the customer, posts
-            // a sticky PaymentCreatedEvent and finishes. Other types leave the screen open.
-            if (type == 2) {
+            // Only SUCCESS_TYPE gets a confirm handler, which returns RESULT_OK with the customer,
+            // posts a sticky PaymentCreatedEvent and finishes. Other types leave the screen open.
+            if (type == SweetAlertDialog.SUCCESS_TYPE) {
                 sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {

@@ -137,7 +137,7 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
                     swipeRefreshLayout.setRefreshing(false);
                     // The list was cleared, so the title shows 0 rather than the last load's figures.
                     setListAdapter(payments);
-                    showAnimation("Failure", " " + response.message(), 1);
+                    showAnimation("Failure", " " + response.message(), SweetAlertDialog.ERROR_TYPE);
 
 
                 }
@@ -151,7 +151,7 @@ public class PaymentActivity extends BaseActivity implements SwipeRefreshLayout.
                 }
                 swipeRefreshLayout.setRefreshing(false);
                 setListAdapter(payments);
-                showAnimation("Failure", " " + t.getMessage(), 1);
+                showAnimation("Failure", " " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
 
 
             }
