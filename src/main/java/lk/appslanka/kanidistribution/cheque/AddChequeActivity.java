@@ -436,15 +436,15 @@ public class AddChequeActivity extends BaseActivity implements BankAdapter.OnBan
      * Does nothing while the activity is finishing. Any dialog already showing is dismissed first
      * so only one stays on screen.
      */
-    private void showAnimation(String title, int progressType) {
+    private void showAnimation(String title, int type) {
         if (!isFinishing()) {
             if (sweetAlertDialog != null && sweetAlertDialog.isShowing()) {
                 sweetAlertDialog.dismissWithAnimation();
             }
-            sweetAlertDialog = new SweetAlertDialog(this, progressType);
+            sweetAlertDialog = new SweetAlertDialog(this, type);
             // Only the success dialog finishes the screen, returning "result" = "OK" and the
             // customer to the caller.
-            if (progressType == SweetAlertDialog.SUCCESS_TYPE) {
+            if (type == SweetAlertDialog.SUCCESS_TYPE) {
                 sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {

@@ -120,20 +120,20 @@ public class ChequeActivity extends BaseActivity implements SwipeRefreshLayout.O
                     @Override
                     public void onResponse(Call<List<Cheque>> call, Response<List<Cheque>> response) {
                         if (response.isSuccessful()) {
-                            List<Cheque> cheque = response.body();
+                            List<Cheque> chequeList = response.body();
                             // An empty or null body leaves the list cleared, and the title then
                             // shows 0.
-                            if (cheque != null && !cheque.isEmpty()) {
+                            if (chequeList != null && !chequeList.isEmpty()) {
                                 cheques.clear();
-                                cheques.addAll(cheque);
+                                cheques.addAll(chequeList);
                                 // Each cheque's bank is saved separately, alongside the batch save
                                 // of the cheques.
-                                SugarRecord.saveInTx(cheque);
-                                for (Cheque cheque1:cheque){
-                                    if (cheque1.getBank()!=null)
-                                    SugarRecord.save(cheque1.getBank());
+                                SugarRecord.saveInTx(chequeList);
+                                for (Cheque cheque:chequeList){
+                                    if (cheque.getBank()!=null)
+                                    SugarRecord.save(cheque.getBank());
                                 }
-                                Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + cheque.size());
+                                Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + chequeList.size());
                                 setListAdapter(cheques);
                             }
                             setTitle("Total Cheques -  " + cheques.size());
@@ -158,13 +158,13 @@ public class ChequeActivity extends BaseActivity implements SwipeRefreshLayout.O
                 });
     }
 
-    private void showAnimation(String title, String contextText, int progressType) {
+    private void showAnimation(String title, String content, int type) {
         if (sweetAlertDialog != null && sweetAlertDialog.isShowing()) {
             sweetAlertDialog.dismissWithAnimation();
         }
-        sweetAlertDialog = new SweetAlertDialog(this, progressType);
+        sweetAlertDialog = new SweetAlertDialog(this, type);
         sweetAlertDialog.setTitleText(title);
-        sweetAlertDialog.setContentText(contextText);
+        sweetAlertDialog.setContentText(content);
         sweetAlertDialog.setCancelable(false);
         // The dialog is shown only if the activity is not finishing.
         if (!isFinishing() && sweetAlertDialog != null)

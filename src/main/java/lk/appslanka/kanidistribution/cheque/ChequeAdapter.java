@@ -26,7 +26,7 @@ import lk.appslanka.kanidistribution.utils.Constants;
  * caller's changes to it are what this adapter shows.
  */
 public class ChequeAdapter extends RecyclerView.Adapter<ChequeAdapter.MyViewHolder> {
-    private ArrayList<Cheque> orders = new ArrayList<>();
+    private ArrayList<Cheque> cheques = new ArrayList<>();
     private onChequeSelectedListener onChequeSelectedListener;
     private OrderFragment orderFragment;
     private Context mContext;
@@ -35,8 +35,8 @@ public class ChequeAdapter extends RecyclerView.Adapter<ChequeAdapter.MyViewHold
      * The context must implement onChequeSelectedListener or this constructor throws. It is also
      * used to resolve the status and background colours.
      */
-    public ChequeAdapter(Context context, ArrayList<Cheque> staffs) {
-        this.orders = staffs;
+    public ChequeAdapter(Context context, ArrayList<Cheque> cheques) {
+        this.cheques = cheques;
         this.mContext = context;
         setOnChequeSelectedListener(context);
     }
@@ -56,7 +56,7 @@ public class ChequeAdapter extends RecyclerView.Adapter<ChequeAdapter.MyViewHold
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        Cheque cheque = orders.get(position);
+        Cheque cheque = cheques.get(position);
         // Shows the 1-based position in the list, not a stored cheque id.
         holder.tvNo.setText(String.valueOf(position + 1));
         holder.tvChequeNo.setText(cheque.getNo());
@@ -122,7 +122,7 @@ public class ChequeAdapter extends RecyclerView.Adapter<ChequeAdapter.MyViewHold
 
     @Override
     public int getItemCount() {
-        return orders.size();
+        return cheques.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -149,6 +149,6 @@ public class ChequeAdapter extends RecyclerView.Adapter<ChequeAdapter.MyViewHold
     }
 
     public interface onChequeSelectedListener {
-        public void onChequeSelected(Cheque pickerDetails);
+        public void onChequeSelected(Cheque cheque);
     }
 }

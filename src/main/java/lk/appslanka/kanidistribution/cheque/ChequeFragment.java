@@ -60,7 +60,7 @@ public class ChequeFragment extends Fragment {
     private ChequeAdapter mAdapter;
     private Customer customer = null;
     private SweetAlertDialog sweetAlertDialog;
-    BigDecimal totlaOrders = new BigDecimal("0.00");
+    BigDecimal chequeTotal = new BigDecimal("0.00");
 
     public ChequeFragment() {
     }
@@ -100,11 +100,11 @@ public class ChequeFragment extends Fragment {
     private void loadCheques() {
         // The total is recomputed from scratch each time. Every amount must be a numeric string
         // for BigDecimal. For example, "1500.00" and "250.50" give "1750.50 LKR".
-        totlaOrders = new BigDecimal(0.0);
+        chequeTotal = new BigDecimal(0.0);
         for (Cheque cheque: this.cheques){
-            totlaOrders = totlaOrders.add(new BigDecimal(cheque.getAmount()));
+            chequeTotal = chequeTotal.add(new BigDecimal(cheque.getAmount()));
         }
-        tvPaid.setText(totlaOrders + " LKR");
+        tvPaid.setText(chequeTotal + " LKR");
     }
 
     @Override
@@ -158,13 +158,13 @@ public class ChequeFragment extends Fragment {
         super.onDestroyView();
     }
 
-    public void showPrinterFragment(Customer customer, Cheque payment) {
+    public void showPrinterFragment(Customer customer, Cheque cheque) {
         PrintFragment printFragment = PrintFragment.newInstance();
         Bundle bundle = new Bundle();
         bundle.putSerializable("customer", customer);
-        bundle.putSerializable("payment", payment);
+        bundle.putSerializable("payment", cheque);
         // Passes the total from the most recent load().
-        bundle.putSerializable("total_paid", totlaOrders);
+        bundle.putSerializable("total_paid", chequeTotal);
         printFragment.setArguments(bundle);
         if (!printFragment.isAdded()) {
             printFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
