@@ -118,14 +118,14 @@ public class AppointmentActivity extends BaseActivity implements SwipeRefreshLay
             @Override
             public void onResponse(Call<List<Appointment>> call, Response<List<Appointment>> response) {
                 if (response.isSuccessful()) {
-                    List<Appointment> _appointments = response.body();
-                    if (_appointments != null && !_appointments.isEmpty()) {
+                    List<Appointment> appointmentList = response.body();
+                    if (appointmentList != null && !appointmentList.isEmpty()) {
                         appointments.clear();
-                        appointments.addAll(_appointments);
+                        appointments.addAll(appointmentList);
                         // Keeps a local copy of what the server returned, written in one
                         // transaction.
-                        SugarRecord.saveInTx(_appointments);
-                        Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + _appointments.size());
+                        SugarRecord.saveInTx(appointmentList);
+                        Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + appointmentList.size());
                         setListAdapter(appointments);
                     }
                     // Runs even when the body was empty, so the title then shows a count of 0.
@@ -200,7 +200,7 @@ public class AppointmentActivity extends BaseActivity implements SwipeRefreshLay
         setListAdapter(allAppointments);
     }
 
-    private void setListAdapter(ArrayList<Appointment> customers) {
+    private void setListAdapter(ArrayList<Appointment> appointmentList) {
         mAdapter = new AppointmentAdapter(AppointmentActivity.this, appointments);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);

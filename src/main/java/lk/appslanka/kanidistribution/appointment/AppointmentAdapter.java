@@ -26,7 +26,7 @@ import lk.appslanka.kanidistribution.utils.Constants;
  */
 public class AppointmentAdapter extends RecyclerView.Adapter<AppointmentAdapter.MyViewHolder> {
 
-    private ArrayList<Appointment> orders = new ArrayList<>();
+    private ArrayList<Appointment> appointments = new ArrayList<>();
     private Context mContext;
     private OrderFragment orderFragment;
     private onAppointmentSelectedListener onAppointmentSelectedListener;
@@ -50,8 +50,8 @@ public class AppointmentAdapter extends RecyclerView.Adapter<AppointmentAdapter.
         }
     }
 
-    public AppointmentAdapter(Context context, ArrayList<Appointment> customers) {
-        this.orders = customers;
+    public AppointmentAdapter(Context context, ArrayList<Appointment> appointments) {
+        this.appointments = appointments;
         this.mContext = context;
         setOnAppointmentSelectedListener(context);
     }
@@ -80,7 +80,7 @@ public class AppointmentAdapter extends RecyclerView.Adapter<AppointmentAdapter.
 
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position) {
-        final Appointment appointment = orders.get(position);
+        final Appointment appointment = appointments.get(position);
         // Row numbers start at 1: position 0 shows "1".
         holder.tvNo.setText(String.valueOf(position + 1));
         holder.tvNotes.setText(appointment.getNotes());
@@ -123,6 +123,6 @@ public class AppointmentAdapter extends RecyclerView.Adapter<AppointmentAdapter.
 
     @Override
     public int getItemCount() {
-        return orders.size();
+        return appointments.size();
     }
 }
