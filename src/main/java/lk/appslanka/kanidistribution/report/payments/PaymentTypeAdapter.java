@@ -29,8 +29,8 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<PaymentTypeAdapter.
      * The list is held by reference, so the caller updates rows by changing that list and then
      * notifying this adapter.
      */
-    public PaymentTypeAdapter(Context ctx, List<Payment> cl) {
-        this.payments = cl;
+    public PaymentTypeAdapter(Context context, List<Payment> payments) {
+        this.payments = payments;
     }
 
     @NonNull
@@ -79,6 +79,6 @@ public class PaymentTypeAdapter extends RecyclerView.Adapter<PaymentTypeAdapter.
     }
 
     public interface EventListener {
-        public void onEvent(Customer cusomer,Payment payment);
+        public void onEvent(Customer customer,Payment payment);
     }
 }

@@ -130,15 +130,15 @@ public class PaymentByStaffActivity extends BaseActivity implements SwipeRefresh
             @Override
             public void onResponse(Call<List<PaymentByUser>> call, Response<List<PaymentByUser>> response) {
                 if (response.isSuccessful()) {
-                    List<PaymentByUser> temp = response.body();
+                    List<PaymentByUser> paymentList = response.body();
 
                     // A null or empty body leaves the list as it was cleared above.
-                    if (temp != null && !temp.isEmpty()) {
+                    if (paymentList != null && !paymentList.isEmpty()) {
                         // The list is cleared again so each response replaces the rows rather than
                         // adding to rows from an earlier request.
                         paymentsByUsers.clear();
-                        paymentsByUsers.addAll(temp);
-                        Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + temp.size());
+                        paymentsByUsers.addAll(paymentList);
+                        Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + paymentList.size());
 
                         swipeRefreshLayout.setRefreshing(false);
 

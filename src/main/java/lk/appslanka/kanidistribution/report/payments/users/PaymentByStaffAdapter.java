@@ -41,9 +41,9 @@ public class PaymentByStaffAdapter extends RecyclerView.Adapter<PaymentByStaffAd
     /**
      * One PicassoLoader is created per adapter and reused for every row.
      */
-    public PaymentByStaffAdapter(Context ctx, List<PaymentByUser> cl) {
-        this.context = ctx;
-        this.payments = cl;
+    public PaymentByStaffAdapter(Context context, List<PaymentByUser> payments) {
+        this.context = context;
+        this.payments = payments;
         imageLoader = new PicassoLoader();
     }
 
@@ -90,7 +90,7 @@ public class PaymentByStaffAdapter extends RecyclerView.Adapter<PaymentByStaffAd
     }
 
     public interface EventListener {
-        public void onEvent(Customer cusomer,POrder or);
+        public void onEvent(Customer customer,POrder order);
     }
 
 }

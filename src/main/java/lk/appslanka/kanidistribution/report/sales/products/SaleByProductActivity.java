@@ -136,15 +136,15 @@ public class SaleByProductActivity extends BaseActivity implements SwipeRefreshL
             @Override
             public void onResponse(Call<List<POrder>> call, Response<List<POrder>> response) {
                 if (response.isSuccessful()) {
-                    List<POrder> temp = response.body();
+                    List<POrder> orderList = response.body();
 
                     // A null or empty body leaves the list as it was cleared above.
-                    if (temp != null && !temp.isEmpty()) {
+                    if (orderList != null && !orderList.isEmpty()) {
                         // The list is cleared again so each response replaces the rows rather than
                         // adding to an earlier request's rows.
                         orders.clear();
-                        orders.addAll(temp);
-                        Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + temp.size());
+                        orders.addAll(orderList);
+                        Log.d("SYNC", "TOTAL RECORDS GET IN PAYMENT " + orderList.size());
 
                         // The adapter wraps orders, so notifying it shows the new rows.
                         mAdapter.notifyDataSetChanged();

@@ -28,17 +28,16 @@ import lk.appslanka.kanidistribution.entity.POrder;
 public class SalesByProductAdapter extends RecyclerView.Adapter<SalesByProductAdapter.MyViewHolder> {
 
     /**
-     * This list holds orders despite its name, and it is kept by reference so the activity's list
-     * drives the rows.
+     * The list is kept by reference, so the activity's list drives the rows.
      */
-    private List<POrder> payments;
+    private List<POrder> orders;
     private Context context;
     EventListener listener;
     PicassoLoader imageLoader;
 
-    public SalesByProductAdapter(Context ctx, List<POrder> cl) {
-        this.context = ctx;
-        this.payments = cl;
+    public SalesByProductAdapter(Context context, List<POrder> orders) {
+        this.context = context;
+        this.orders = orders;
         imageLoader = new PicassoLoader();
     }
 
@@ -52,26 +51,26 @@ public class SalesByProductAdapter extends RecyclerView.Adapter<SalesByProductAd
 
     @Override
     public void onBindViewHolder(@NonNull final MyViewHolder holder, int position) {
-        final POrder payment = payments.get(position);
+        final POrder order = orders.get(position);
 
         // Without a product, the name and SKU are left as they were, so a recycled row keeps the
         // text from its previous binding. The image is skipped as well.
-        if (payment.getProduct()!=null){
-            holder.tvProduct.setText(payment.getProduct().getName());
-            holder.tvSku.setText(payment.getProduct().getSku());
+        if (order.getProduct()!=null){
+            holder.tvProduct.setText(order.getProduct().getName());
+            holder.tvSku.setText(order.getProduct().getSku());
         }
 
         // For example, a total quantity of 12 shows "12.00" and 1500.5 shows "1,500.50".
         String pattern = "###,##0.00";
         DecimalFormat decimalFormat = new DecimalFormat(pattern);
-        holder.tvTotalQty.setText(decimalFormat.format(payment.getTotalQty()));
+        holder.tvTotalQty.setText(decimalFormat.format(order.getTotalQty()));
 
-        if (payment.getProduct() != null) {
-            imageLoader.loadImage(holder.ivProduct, Utils.getImageBaseUrl() + payment.getProduct().getImage(), payment.getProduct().getName());
+        if (order.getProduct() != null) {
+            imageLoader.loadImage(holder.ivProduct, Utils.getImageBaseUrl() + order.getProduct().getImage(), order.getProduct().getName());
         }
         // Unsent orders (getSent() of 0) show red and any other value shows white. Both branches
         // set a color, so a recycled row never keeps the wrong one.
-        if (payment.getSent() == 0) {
+        if (order.getSent() == 0) {
             holder.ll_bg.setBackgroundResource(R.color.red);
         } else {
             holder.ll_bg.setBackgroundResource(R.color.white);
@@ -81,7 +80,7 @@ public class SalesByProductAdapter extends RecyclerView.Adapter<SalesByProductAd
 
     @Override
     public int getItemCount() {
-        return payments.size();
+        return orders.size();
     }
 
     public class MyViewHolder extends RecyclerView.ViewHolder {
@@ -100,7 +99,7 @@ public class SalesByProductAdapter extends RecyclerView.Adapter<SalesByProductAd
     }
 
     public interface EventListener {
-        public void onEvent(Customer ct, POrder ord);
+        public void onEvent(Customer customer, POrder order);
     }
 
 }
