@@ -50,10 +50,10 @@ public class PaymentFragment extends Fragment
     /**
      * Every call builds a new fragment with the given customer in its arguments.
      */
-    public static PaymentFragment newInstance(Customer c) {
+    public static PaymentFragment newInstance(Customer customer) {
         instance = new PaymentFragment();
         Bundle args = new Bundle();
-        args.putSerializable("customer", c);
+        args.putSerializable("customer", customer);
         instance.setArguments(args);
         return instance;
     }

@@ -40,7 +40,7 @@ public class PaymentTypeBottomSheetFragment extends BottomSheetDialogFragment {
 
     private static PaymentTypeBottomSheetFragment instance;
     ArrayList<PaymentType> paymentTypes = new ArrayList<>();
-    private RecyclerView lvCustomers;
+    private RecyclerView recyclerView;
     private EditText etSearch;
     private SearchView searchView;
     private PaymentTypeAdapter adapter;
@@ -78,18 +78,18 @@ public class PaymentTypeBottomSheetFragment extends BottomSheetDialogFragment {
         // the adapter.
         setCancelable(false);
 
-        lvCustomers = getView().findViewById(R.id.recycler_view);
+        recyclerView = getView().findViewById(R.id.recycler_view);
         etSearch = getView().findViewById(R.id.etSearch);
         etSearch.setHint(getString(R.string.search));
         etSearch.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
 
         // The adapter shares paymentTypes, which loadFromDb() fills in place.
         adapter = new PaymentTypeAdapter(getActivity(), paymentTypes, this);
-        lvCustomers.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        lvCustomers.setLayoutManager(llm);
-        lvCustomers.setAdapter(adapter);
-        lvCustomers.setNestedScrollingEnabled(true);
+        recyclerView.setLayoutManager(llm);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setNestedScrollingEnabled(true);
 
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -141,8 +141,8 @@ public class PaymentTypeBottomSheetFragment extends BottomSheetDialogFragment {
 
     private void loadFromDb() {
         // No where clause, so every payment type is returned, ordered by name ascending.
-        List<PaymentType> p = SugarRecord.find(PaymentType.class,null, null, null, " name asc",null);
-        paymentTypes.addAll(p);
+        List<PaymentType> sortedTypes = SugarRecord.find(PaymentType.class,null, null, null, " name asc",null);
+        paymentTypes.addAll(sortedTypes);
         adapter.notifyDataSetChanged();
     }
 

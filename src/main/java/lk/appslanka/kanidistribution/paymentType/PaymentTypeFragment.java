@@ -33,7 +33,7 @@ public class PaymentTypeFragment extends Fragment {
 
     private RecyclerView recyclerView;
     private PaymentTypeAdapter mAdapter;
-    private ArrayList<PaymentType> centerList = new ArrayList<>();
+    private ArrayList<PaymentType> paymentTypeList = new ArrayList<>();
     private ProgressBar progressBar;
     private Customer customer = null;
 
@@ -43,12 +43,12 @@ public class PaymentTypeFragment extends Fragment {
      * Every call returns the same static instance and replaces its arguments with the given
      * customer.
      */
-    public static PaymentTypeFragment newInstance(Customer c) {
+    public static PaymentTypeFragment newInstance(Customer customer) {
         if (instance == null) {
             instance = new PaymentTypeFragment();
         }
         Bundle args = new Bundle();
-        args.putSerializable("customer", c);
+        args.putSerializable("customer", customer);
         instance.setArguments(args);
         return instance;
     }
@@ -67,11 +67,11 @@ public class PaymentTypeFragment extends Fragment {
         recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
 
         // A fresh list per view creation keeps rows from piling up when the view is rebuilt.
-        centerList = new ArrayList<>();
+        paymentTypeList = new ArrayList<>();
 
         // The two-argument constructor leaves the adapter's fragment null, so a tap dismisses
         // nothing.
-        mAdapter = new PaymentTypeAdapter(getActivity(), centerList);
+        mAdapter = new PaymentTypeAdapter(getActivity(), paymentTypeList);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
@@ -82,7 +82,7 @@ public class PaymentTypeFragment extends Fragment {
 
 
         List<PaymentType> paymentTypes = SugarRecord.listAll(PaymentType.class);
-        centerList.addAll(paymentTypes);
+        paymentTypeList.addAll(paymentTypes);
         // Rows are added after the adapter is attached, so it must be told the data changed.
         mAdapter.notifyDataSetChanged();
 
