@@ -140,12 +140,11 @@ public class DailyReportActivity extends BaseActivity {
     }
 
     /**
-     * Rebuilds the adapter for each range. The cast requires getPaymentsByType to return an
-     * ArrayList.
+     * Rebuilds the adapter for each range.
      */
     private void setListAdapter(){
 
-        payments = (ArrayList<Payment>) Payment.getPaymentsByType(this,from,to,null);
+        payments = Payment.getPaymentsByType(this,from,to,null);
         mAdapter = new PaymentTypeAdapter(this,payments);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
