@@ -312,7 +312,7 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
     }
 
     void getStocks() {
-        showAnimation(getString(R.string.stocks), getString(R.string.downloding), 5);
+        showAnimation(getString(R.string.stocks), getString(R.string.downloding), SweetAlertDialog.PROGRESS_TYPE);
         // Kept in the field so onDestroy can cancel it if the screen closes mid-download.
         call = service.getAllStock();
         call.enqueue(new Callback<List<Stock>>() {
@@ -321,9 +321,9 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
                 if (response.isSuccessful()) {
                     // saveInTx writes the whole returned list in one transaction.
                     SugarRecord.saveInTx(response.body());
-                    showAnimation(getString(R.string.stocks), getString(R.string.success_download), 2);
+                    showAnimation(getString(R.string.stocks), getString(R.string.success_download), SweetAlertDialog.SUCCESS_TYPE);
                 } else {
-                    showAnimation(getString(R.string.stocks), getString(R.string.error) + response.message(), 1);
+                    showAnimation(getString(R.string.stocks), getString(R.string.error) + response.message(), SweetAlertDialog.ERROR_TYPE);
                 }
                 // Reload with no category filter, for the magazine selected now.
                 load(0);
@@ -337,7 +337,7 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
                     return;
                 }
                 Log.w(TAG, "onFailure: " + t.getMessage());
-                showAnimation(getString(R.string.stocks), getString(R.string.error) + t.getMessage(), 1);
+                showAnimation(getString(R.string.stocks), getString(R.string.error) + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
     }
@@ -420,7 +420,7 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
     }
 
     private void postStocks() {
-        showAnimation(getString(R.string.saving), getString(R.string.saving_serial_numbers), 5);
+        showAnimation(getString(R.string.saving), getString(R.string.saving_serial_numbers), SweetAlertDialog.PROGRESS_TYPE);
         // Sends every unsent row, across all magazines, in one request.
         List<Stock> items = SugarRecord.find(Stock.class, "sent = ?", "0");
 
@@ -432,13 +432,13 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
                     // dialog with its own.
                     getStocks();
                 } else {
-                    showAnimation(getString(R.string.error), " Error " + response.message(), 1);
+                    showAnimation(getString(R.string.error), " Error " + response.message(), SweetAlertDialog.ERROR_TYPE);
                 }
             }
 
             @Override
             public void onFailure(Call<ServerResponse> call, Throwable t) {
-                showAnimation(getString(R.string.error), " Error " + t.getMessage(), 1);
+                showAnimation(getString(R.string.error), " Error " + t.getMessage(), SweetAlertDialog.ERROR_TYPE);
             }
         });
     }

@@ -1,5 +1,6 @@
 package lk.appslanka.kanidistribution.stock.returns;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -91,7 +92,7 @@ public class AddReturnFragment extends DialogFragment {
         this.etQty = (EditText) getView().findViewById(R.id.etQty);
         this.etReturn = (EditText) getView().findViewById(R.id.etReturn);
         this.etProduct = (EditText) getView().findViewById(R.id.etProduct);
-        this.tokenManager = TokenManager.getInstance(getActivity().getSharedPreferences("prefs", 0));
+        this.tokenManager = TokenManager.getInstance(getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE));
         // The return text is later parsed with new BigDecimal, so input is limited to the decimal
         // filter. Emptiness is caught separately by isValidated.
         etReturn.setFilters(new InputFilter[] { new DecimalDigitsInputFilter(5,2)});
@@ -168,12 +169,11 @@ public class AddReturnFragment extends DialogFragment {
     }
 
     /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT, which gives a full-width dialog with wrapped
-     * height.
+     * MATCH_PARENT and WRAP_CONTENT give a full-width dialog with wrapped height.
      */
     public void onResume() {
         getDialog().getWindow()
-                .setLayout(-1, -2);
+                .setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         super.onResume();
     }
 

@@ -79,7 +79,7 @@ public class SalesReturnActivity extends BaseActivity implements CustomerAdapter
                 new DividerItemDecoration(this.lvpOrders.getContext(), linearLayoutManager.getOrientation()));
         this.lvpOrders.setLayoutManager(linearLayoutManager);
         this.lvpOrders.setAdapter(adapter);
-        tokenManager = TokenManager.getInstance(getSharedPreferences("prefs", 0));
+        tokenManager = TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE));
         // finish() does not return from onCreate. The service setup and load below still run after
         // LoginActivity is started.
         if (tokenManager.getToken() == null) {
@@ -162,7 +162,7 @@ public class SalesReturnActivity extends BaseActivity implements CustomerAdapter
      * Leaving requires confirmation; back alone never finishes the activity.
      */
     public void onBackPressed() {
-        new SweetAlertDialog(this, 3)
+        new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(getString(R.string.exit))
                 .setContentText(getString(R.string.are_you_sure_exit))
                 .setConfirmText(getString(R.string.ok))
@@ -194,7 +194,7 @@ public class SalesReturnActivity extends BaseActivity implements CustomerAdapter
      * marked unsent.
      */
     public void save() {
-        new SweetAlertDialog(this, 2)
+        new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE)
                 .setTitleText(getString(R.string.success))
                 .setContentText(getString(R.string.save_confirmation))
                 .setConfirmText(getString(R.string.ok))
