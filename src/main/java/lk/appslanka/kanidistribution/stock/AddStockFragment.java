@@ -187,8 +187,7 @@ public class AddStockFragment extends DialogFragment implements AddedProductList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View root = inflater.inflate(R.layout.fragment_add_stock, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_add_stock, container, false);
     }
 
     @Override

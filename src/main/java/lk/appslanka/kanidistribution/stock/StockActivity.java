@@ -284,7 +284,7 @@ public class StockActivity extends BaseActivity implements AddedStockListner, Ma
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_sync) {
             getStocks();
             return true;

@@ -261,7 +261,7 @@ public class ScanProductSerialActivity extends AppCompatActivity {
                     // gets a toast, never a second row.
                     if (Stock.existForProductSerial(result.getText()) == null) {
                         new SweetAlertDialog(ScanProductSerialActivity.this, SweetAlertDialog.WARNING_TYPE)
-                                .setTitleText(result.getText().toString())
+                                .setTitleText(result.getText())
                                 .setCancelText(getString(R.string.no))
                                 .setContentText(getString(R.string.sure_save_this_serial_no))
                                 .setConfirmText(getString(R.string.yes))

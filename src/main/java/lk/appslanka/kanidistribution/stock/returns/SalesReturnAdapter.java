@@ -130,7 +130,7 @@ public class SalesReturnAdapter extends RecyclerView.Adapter<SalesReturnAdapter.
                         .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog dialog) {
-                                dialog.dismissWithAnimation();;
+                                dialog.dismissWithAnimation();
                             }
                         })
                         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

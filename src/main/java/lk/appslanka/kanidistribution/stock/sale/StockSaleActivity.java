@@ -267,7 +267,7 @@ public class StockSaleActivity extends BaseActivity  {
 
     private boolean isOfflineOrderAvailable() {
         // True only when loading category 0 returns no rows.
-        return Stock.load(StockSaleActivity.this,0,null).isEmpty()?true:false;
+        return Stock.load(StockSaleActivity.this,0,null).isEmpty();
     }
 
     @Override
