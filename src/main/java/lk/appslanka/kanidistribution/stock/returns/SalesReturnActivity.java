@@ -211,31 +211,31 @@ public class SalesReturnActivity extends BaseActivity implements CustomerAdapter
                         BigDecimal total = new BigDecimal(0.00);
                         BigDecimal qty = new BigDecimal(0.00);
                         for (POrder order: pOrders) {
-                            POrder order1 = new POrder();
-                            order1.setOrderId(UUID.randomUUID().toString());
-                            order1.setProductId(order.getProductId());
+                            POrder returnOrder = new POrder();
+                            returnOrder.setOrderId(UUID.randomUUID().toString());
+                            returnOrder.setProductId(order.getProductId());
                             // The customer comes from this activity's field, not from the listed
                             // line.
-                            order1.setCustomerId(customer.getCustomerId());
-                            order1.setOrderDetailId(orderDetail.getOrderDetailId());
-                            order1.setFree(0);
-                            order1.setOrderTypeId(2);
-                            order1.setOrderAt(date);
-                            order1.setQty(order.getQty());
+                            returnOrder.setCustomerId(customer.getCustomerId());
+                            returnOrder.setOrderDetailId(orderDetail.getOrderDetailId());
+                            returnOrder.setFree(0);
+                            returnOrder.setOrderTypeId(2);
+                            returnOrder.setOrderAt(date);
+                            returnOrder.setQty(order.getQty());
                             orderDetail.setDiscount("0.00");
-                            order1.setSinglePrice(order.getSinglePrice());
-                            order1.setCaseQty("0.00");
-                            order1.setCasePrice("0.00");
-                            order1.setSingleQty(order.getQty());
-                            BigDecimal subTotal1 = new BigDecimal(order.getSinglePrice()).multiply(new BigDecimal(order.getQty()));
-                            order1.setTotal(subTotal1.toString());
-                            order1.setSingleTotalPrice(subTotal1.toString());
-                            order1.setSent(0);
-                            SugarRecord.save(order1);
-                            subTotal = subTotal.add(subTotal1);
+                            returnOrder.setSinglePrice(order.getSinglePrice());
+                            returnOrder.setCaseQty("0.00");
+                            returnOrder.setCasePrice("0.00");
+                            returnOrder.setSingleQty(order.getQty());
+                            BigDecimal lineTotal = new BigDecimal(order.getSinglePrice()).multiply(new BigDecimal(order.getQty()));
+                            returnOrder.setTotal(lineTotal.toString());
+                            returnOrder.setSingleTotalPrice(lineTotal.toString());
+                            returnOrder.setSent(0);
+                            SugarRecord.save(returnOrder);
+                            subTotal = subTotal.add(lineTotal);
                             // total and subTotal always receive the same amounts, so they end up
                             // equal.
-                            total = total.add(subTotal1);
+                            total = total.add(lineTotal);
                             qty = qty.add(new BigDecimal(order.getQty()));
                         }
 

@@ -89,10 +89,10 @@ public class SalesReturnAdapter extends RecyclerView.Adapter<SalesReturnAdapter.
 
 
         // Row number background reflects the order type
-        int orderTpye = pOrder.getOrderTypeId();
+        int orderType = pOrder.getOrderTypeId();
         // Return lines saved by AddReturnFragment use type 2 and so take the exchange colour. Any
         // type outside 1–4 falls back to normal.
-        switch (orderTpye) {
+        switch (orderType) {
             case 1:
                 holder.tvNo
                         .setBackgroundColor(ContextCompat.getColor(mContext, R.color.normal));
