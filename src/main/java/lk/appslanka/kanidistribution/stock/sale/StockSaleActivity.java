@@ -253,7 +253,7 @@ public class StockSaleActivity extends BaseActivity  {
         if (id == R.id.action_sync) {
             // A download is allowed only when no local stock rows exist. Otherwise the user is
             // asked to sync orders first.
-            if (isOfflineOrderAvailable()) {
+            if (isLocalStockEmpty()) {
                 getStocks();
             } else {
                 Toast.makeText(this, "Local orders exist, please sync the orders", Toast.LENGTH_SHORT).show();
@@ -265,7 +265,7 @@ public class StockSaleActivity extends BaseActivity  {
         return super.onOptionsItemSelected(item);
     }
 
-    private boolean isOfflineOrderAvailable() {
+    private boolean isLocalStockEmpty() {
         // True only when loading category 0 returns no rows.
         return Stock.load(StockSaleActivity.this,0,null).isEmpty();
     }

@@ -152,10 +152,10 @@ public class StockSaleAdapter extends RecyclerView.Adapter<StockSaleAdapter.MyVi
                         if (stockQty == null || qty.compareTo(stockQty) > 0) {
                             holder.etQty.setError(mContext.getString(R.string.not_valid));
                         } else {
-                            Double qty2 = Double.parseDouble(holder.etQty.getText().toString());
+                            Double enteredQty = Double.parseDouble(holder.etQty.getText().toString());
                             Double price = Double.parseDouble(stock.getUnitPrice());
 
-                            if (qty2 <= Double.parseDouble(stock.getStock())) {
+                            if (enteredQty <= Double.parseDouble(stock.getStock())) {
                                 holder.etQty.setError(null);
 
                                 // The stored price comes from the unit price, not from the price
