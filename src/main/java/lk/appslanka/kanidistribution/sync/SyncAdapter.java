@@ -163,7 +163,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.order) + " " + getContext().getString(R.string.sync_in_progress)));
                     // Chained here rather than enqueued from onPerformSync, so the pull always
                     // starts after the server has accepted the push.
@@ -212,7 +212,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     Log.i(TAG, " TOTAL RECORDS FOR ORDER DETAILS " + myList.size());
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.order) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -245,7 +245,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR DiscountTypeS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -279,7 +279,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR DiscountS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.discount) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -309,7 +309,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     // All settings are written in one transaction.
                     SugarRecord.saveInTx(response.body());
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.settings) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -345,7 +345,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR Units " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -379,7 +379,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR Product " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -412,7 +412,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR Category " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -445,7 +445,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR Cities " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -474,7 +474,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
                 if (response.isSuccessful()) {
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.order) + " " + getContext().getString(R.string.sync_in_progress)));
 
                     // The pull is chained so the server list already includes the customers just
@@ -530,7 +530,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     Log.i(TAG, " TOTAL RECORDS FOR CUSTOMERS " + (myList == null ? 0 : myList.size()));
 
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.customer) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -564,7 +564,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR Route " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -598,7 +598,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR Magazine " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -631,7 +631,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
                     Log.i(TAG, " TOTAL RECORDS FOR BankS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
 
                 } else {
@@ -664,7 +664,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     Log.i(TAG, " TOTAL RECORDS FOR BRANDS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -697,7 +697,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     Log.i(TAG, " TOTAL RECORDS FOR OrderTypeS " + (myList == null ? 0 : myList.size()));
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                 } else {
                     tableCount--;
@@ -731,7 +731,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     tableCount++;
                     // This broadcast carries only the users label, without the in-progress suffix
                     // the other tables add.
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.users)));
 
                     Log.i(TAG, response.message());
@@ -765,7 +765,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
 
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment) + " " + getContext().getString(R.string.sync_in_progress)));
                     Log.i(TAG, "TOTAL RECORD PAYMENTS : " + (myList == null ? 0 : myList.size()));
                 } else {
@@ -798,7 +798,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         SugarRecord.saveInTx(myList);
 
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment_type) + " " + getContext().getString(R.string.sync_in_progress)));
                     Log.i(TAG, "TOTAL RECORD PAYMENT TYPES : " + (myList == null ? 0 : myList.size()));
                 } else {
@@ -829,7 +829,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 if (response.isSuccessful()) {
 
                     tableCount++;
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, "lk.appslanka.kanidistribution.ACTION_RUNNING_SYNC"
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(sentMessageViaIntent(tableCount, SyncActivity.ACTION_RUNNING_SYNC
                             , getContext().getString(R.string.payment)));
                     // Started before the log line below, and it completes later and independently
                     // of it.
