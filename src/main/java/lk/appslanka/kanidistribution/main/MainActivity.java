@@ -117,12 +117,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         lv_items.setNestedScrollingEnabled(false);
 
         tokenManager = TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE));
-        // The locally stored user fills the header and tiles at once. getUser_2 runs
+        // The locally stored user fills the header and tiles at once. fetchUser runs
         // asynchronously and rebuilds both when the server answers.
         user = User.getRoleOfUser(this);
 
         // If no user is stored yet, the grid stays empty until this fetch succeeds.
-        getUser_2();
+        fetchUser();
         if (user != null) {
             setUserDetails(user);
         }
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Fetches the signed-in user with the stored token. A usable body is saved to preferences and
      * the local database, along with its roles and each role's pivot.
      */
-    void getUser_2() {
+    void fetchUser() {
         RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager)
                 .user().enqueue(new Callback<User>() {
             @Override
@@ -734,13 +734,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Unsuccessful responses are ignored silently. Only a failed call shows the error
                 // toast.
                 if(response.isSuccessful()){
-                    User getUser = response.body();
+                    User signedInUser = response.body();
                     // A body without a name is treated as no user and changes nothing.
-                    if(getUser != null && getUser.getName() != null) {
+                    if(signedInUser != null && signedInUser.getName() != null) {
                         //save user details to preference
-                        tokenManager.saveUser(getUser);
-                        SugarRecord.save(getUser);
-                        List<Role> roles = getUser.getRoles();
+                        tokenManager.saveUser(signedInUser);
+                        SugarRecord.save(signedInUser);
+                        List<Role> roles = signedInUser.getRoles();
                         if (roles != null && !roles.isEmpty()){
                             // Roles are saved in one transaction; pivots are saved one by one
                             // after them.
