@@ -202,14 +202,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         publisher.addEventListener("CUSTOMERS", itemMainCustomer);
         items.add(itemMainCustomer);
 
-        Runnable claimItemsAction = new Runnable() {
+        Runnable customerScanAction = new Runnable() {
             @Override
             public void run() {
                 MainActivity.this.startActivity(CustomerScanActivity.class);
             }
         };
         MenuItemMain itemMenuScan =
-                new MenuItemMain(getString(R.string.customer_scan), R.drawable.qr_customer, claimItemsAction);
+                new MenuItemMain(getString(R.string.customer_scan), R.drawable.qr_customer, customerScanAction);
         items.add(itemMenuScan);
         if (Setting.isEnabled("settings.product_tracking")) {
             Runnable trackingSale = new Runnable() {
@@ -225,19 +225,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Admins and managers only. A null user sees none of the role-gated tiles.
         if (user != null && (user.isAdmin() || user.isManager())) {
-            Runnable orderActivity = new Runnable() {
+            Runnable orderAction = new Runnable() {
                 @Override
                 public void run() {
                     MainActivity.this.startActivity(OrderDetailActivity.class);
                 }
             };
             MenuItemMain order =
-                    new MenuItemMain(getString(R.string.order), R.drawable.orders, orderActivity);
+                    new MenuItemMain(getString(R.string.order), R.drawable.orders, orderAction);
             items.add(order);
         }
 
         if (user != null && (user.isAdmin() || user.isManager()) ){
-            Runnable routeAction = new Runnable() {
+            Runnable paymentAction = new Runnable() {
                 @Override
                 public void run() {
                     MainActivity.this.startActivity(PaymentActivity.class);
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             };
             MenuItemMain paymentMenu =
                     new MenuItemMain(getString(R.string.payment),
-                            R.drawable.payment, routeAction);
+                            R.drawable.payment, paymentAction);
             items.add(paymentMenu);
         }
 
@@ -380,22 +380,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     MainActivity.this.startActivity(PaymentByStaffActivity.class);
                 }
             };
-            MenuItemMain published =
+            MenuItemMain byStaffMenu =
                     new MenuItemMain(getString(R.string.payments_by_staff), R.drawable.by_staff, byStaffAction);
-            items.add(published);
+            items.add(byStaffMenu);
         }
 
         // The cheque_management setting gates both this tile and the bank tile further down, each
         // for admins and managers only.
         if(Setting.isEnabled("settings.cheque_management")) {
-            Runnable bankAction = new Runnable() {
+            Runnable chequeAction = new Runnable() {
                 @Override
                 public void run() {
                     MainActivity.this.startActivity(ChequeActivity.class);
                 }
             };
             MenuItemMain chequeMenu =
-                    new MenuItemMain(getString(R.string.cheques), R.drawable.cheques, bankAction);
+                    new MenuItemMain(getString(R.string.cheques), R.drawable.cheques, chequeAction);
             if (user != null && (user.isAdmin() || user.isManager())) {
                 items.add(chequeMenu);
             }
