@@ -116,8 +116,7 @@ public class SplashScreenActivity extends AppCompatActivity  implements
                     // reads the new values.
                     SugarRecord.saveInTx(response.body());
                     Toast.makeText(SplashScreenActivity.this, "Settings saved", Toast.LENGTH_SHORT).show();
-                    Intent x = new Intent(SplashScreenActivity.this, LoginActivity.class);
-                    startActivity(x);
+                    startActivity(new Intent(SplashScreenActivity.this, LoginActivity.class));
                     finish();
                 } else {
                     // On a non-success response the splash stays open and no retry is made.

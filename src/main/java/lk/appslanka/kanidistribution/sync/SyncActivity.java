@@ -55,9 +55,9 @@ public class SyncActivity extends BaseActivity {
                 tokenManager.saveFirstTime();
                 progressBar.setVisibility(View.GONE);
                 tvUsername.setVisibility(View.GONE);
-                Intent intent1 = new Intent(SyncActivity.this, MainActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                SyncActivity.this.startActivity(intent1);
+                Intent mainIntent = new Intent(SyncActivity.this, MainActivity.class);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                SyncActivity.this.startActivity(mainIntent);
                 SyncActivity.this.finish();
             } else if (action.equals(ACTION_RUNNING_SYNC)) {
                 progressBar.setVisibility(View.VISIBLE);
