@@ -94,10 +94,8 @@ public class Utils {
     }
 
     public static long getOfflineRecordCount(Context context) {
-        String pass = "0";
         // Counts only order details not yet sent to the server.
-        long count = SugarRecord.count(OrderDetail.class, "sent = ?", new String[]{pass});
-        return count;
+        return SugarRecord.count(OrderDetail.class, "sent = ?", new String[]{"0"});
     }
 
 
