@@ -153,9 +153,9 @@ public class TokenManager {
         return status;
     }
 
-    public void saveOrderStatus(int position) {
-        editor.putInt("ORDER_STATUS", position).apply();
-        Log.d("EASYBIZ","saveOrderStatus "+ position);
+    public void saveOrderStatus(int status) {
+        editor.putInt("ORDER_STATUS", status).apply();
+        Log.d("EASYBIZ","saveOrderStatus "+ status);
     }
 
     public String getCurrentCustomer() {
@@ -164,9 +164,9 @@ public class TokenManager {
         return customer;
     }
 
-    public void saveCurrentCustomer(String position) {
-        editor.putString("CURRENT_CUSTOMER", position).apply();
-        Log.d("EASYBIZ","saveOrderStatus "+ position);
+    public void saveCurrentCustomer(String customerId) {
+        editor.putString("CURRENT_CUSTOMER", customerId).apply();
+        Log.d("EASYBIZ","saveOrderStatus "+ customerId);
     }
 
 }
