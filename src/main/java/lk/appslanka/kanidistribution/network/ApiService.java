@@ -99,10 +99,10 @@ public interface ApiService {
     Call<List<Stock>> getAllStock();
 
     @POST("products")
-    Call<Product> postProducts(@Body Product products);
+    Call<Product> postProducts(@Body Product product);
 
     @PUT("products")
-    Call<Product> putProducts(@Body Product products);
+    Call<Product> putProducts(@Body Product product);
 
     @GET("products")
     Call<List<Product>> getAllProducts();
@@ -155,7 +155,7 @@ public interface ApiService {
      * Shares its path with postAppointments. The server receives either a single object or a list.
      */
     @POST("appointments")
-    Call<ServerResponse> postAppointment(@Body Appointment appointments);
+    Call<ServerResponse> postAppointment(@Body Appointment appointment);
 
     @GET("settings")
     Call<List<Setting>> getAllSettings();
@@ -186,7 +186,7 @@ public interface ApiService {
     Call<List<Cheque>> getCustomersCheque(@Query("customer") String customer);
 
     @GET("cheques")
-    Call<List<Cheque>> getAllChques(@Query("release_at") String paymentAt);
+    Call<List<Cheque>> getAllChques(@Query("release_at") String releaseAt);
 
     @POST("cheques")
     Call<ServerResponse> postCheques(@Body List<Cheque> cheques);
