@@ -40,7 +40,7 @@ public class UserBottomSheetFragment extends BottomSheetDialogFragment {
 
 
     private UserAdapter adapter;
-    private RecyclerView lvCustomers;
+    private RecyclerView lvUsers;
 
     private EditText etSearch;
 
@@ -52,7 +52,7 @@ public class UserBottomSheetFragment extends BottomSheetDialogFragment {
      * Shared across calls to newInstance.
      */
     private static UserBottomSheetFragment instance;
-    ArrayList<User> centers = new ArrayList<>();
+    ArrayList<User> userList = new ArrayList<>();
 
     /**
      * Always returns the same instance once one has been created. The args are not used.
@@ -89,22 +89,22 @@ public class UserBottomSheetFragment extends BottomSheetDialogFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        lvCustomers = (RecyclerView) getView().findViewById(R.id.recycler_view);
+        lvUsers = (RecyclerView) getView().findViewById(R.id.recycler_view);
         etSearch = (EditText) getView().findViewById(R.id.etSearch);
         etSearch.setHint(getString(R.string.search));
         etSearch.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
 
-        // The adapter wraps the same centers list that loadFromDb fills. The hosting activity must
+        // The adapter wraps the same userList that loadFromDb fills. The hosting activity must
         // implement UserAdapter.OnUserSelectedListener, or the adapter constructor throws.
-        adapter = new UserAdapter(getActivity(), centers);
+        adapter = new UserAdapter(getActivity(), userList);
 
-        lvCustomers.setHasFixedSize(true);
+        lvUsers.setHasFixedSize(true);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        lvCustomers.setLayoutManager(mLayoutManager);
-        lvCustomers.setAdapter(adapter);
+        lvUsers.setLayoutManager(mLayoutManager);
+        lvUsers.setAdapter(adapter);
 
-        lvCustomers.setNestedScrollingEnabled(true);
+        lvUsers.setNestedScrollingEnabled(true);
 
 
         // Every keystroke filters the list again.
@@ -145,7 +145,7 @@ public class UserBottomSheetFragment extends BottomSheetDialogFragment {
         });
 
         // The list is cleared before reloading so recreating the view does not duplicate rows.
-        centers.clear();
+        userList.clear();
         loadFromDb();
     }
 
@@ -153,7 +153,7 @@ public class UserBottomSheetFragment extends BottomSheetDialogFragment {
         // All users, ordered by name ascending.
         List<User> users = SugarRecord.find(User.class, null, null, null ,
                 " name asc", null);
-        this.centers.addAll(users);
+        this.userList.addAll(users);
         adapter.notifyDataSetChanged();
     }
 
