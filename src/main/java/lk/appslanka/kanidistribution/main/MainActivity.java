@@ -117,12 +117,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         lv_items.setNestedScrollingEnabled(false);
 
         tokenManager = TokenManager.getInstance(getSharedPreferences("prefs", MODE_PRIVATE));
-        // The locally stored user fills the header and tiles at once. getUser_2 runs
+        // The locally stored user fills the header and tiles at once. fetchUser runs
         // asynchronously and rebuilds both when the server answers.
         user = User.getRoleOfUser(this);
 
         // If no user is stored yet, the grid stays empty until this fetch succeeds.
-        getUser_2();
+        fetchUser();
         if (user != null) {
             setUserDetails(user);
         }
@@ -202,14 +202,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         publisher.addEventListener("CUSTOMERS", itemMainCustomer);
         items.add(itemMainCustomer);
 
-        Runnable claimItemsAction = new Runnable() {
+        Runnable customerScanAction = new Runnable() {
             @Override
             public void run() {
                 MainActivity.this.startActivity(CustomerScanActivity.class);
             }
         };
         MenuItemMain itemMenuScan =
-                new MenuItemMain(getString(R.string.customer_scan), R.drawable.qr_customer, claimItemsAction);
+                new MenuItemMain(getString(R.string.customer_scan), R.drawable.qr_customer, customerScanAction);
         items.add(itemMenuScan);
         if (Setting.isEnabled("settings.product_tracking")) {
             Runnable trackingSale = new Runnable() {
@@ -225,19 +225,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Admins and managers only. A null user sees none of the role-gated tiles.
         if (user != null && (user.isAdmin() || user.isManager())) {
-            Runnable orderActivity = new Runnable() {
+            Runnable orderAction = new Runnable() {
                 @Override
                 public void run() {
                     MainActivity.this.startActivity(OrderDetailActivity.class);
                 }
             };
             MenuItemMain order =
-                    new MenuItemMain(getString(R.string.order), R.drawable.orders, orderActivity);
+                    new MenuItemMain(getString(R.string.order), R.drawable.orders, orderAction);
             items.add(order);
         }
 
         if (user != null && (user.isAdmin() || user.isManager()) ){
-            Runnable routeAction = new Runnable() {
+            Runnable paymentAction = new Runnable() {
                 @Override
                 public void run() {
                     MainActivity.this.startActivity(PaymentActivity.class);
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             };
             MenuItemMain paymentMenu =
                     new MenuItemMain(getString(R.string.payment),
-                            R.drawable.payment, routeAction);
+                            R.drawable.payment, paymentAction);
             items.add(paymentMenu);
         }
 
@@ -380,22 +380,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     MainActivity.this.startActivity(PaymentByStaffActivity.class);
                 }
             };
-            MenuItemMain published =
+            MenuItemMain byStaffMenu =
                     new MenuItemMain(getString(R.string.payments_by_staff), R.drawable.by_staff, byStaffAction);
-            items.add(published);
+            items.add(byStaffMenu);
         }
 
         // The cheque_management setting gates both this tile and the bank tile further down, each
         // for admins and managers only.
         if(Setting.isEnabled("settings.cheque_management")) {
-            Runnable bankAction = new Runnable() {
+            Runnable chequeAction = new Runnable() {
                 @Override
                 public void run() {
                     MainActivity.this.startActivity(ChequeActivity.class);
                 }
             };
             MenuItemMain chequeMenu =
-                    new MenuItemMain(getString(R.string.cheques), R.drawable.cheques, bankAction);
+                    new MenuItemMain(getString(R.string.cheques), R.drawable.cheques, chequeAction);
             if (user != null && (user.isAdmin() || user.isManager())) {
                 items.add(chequeMenu);
             }
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Fetches the signed-in user with the stored token. A usable body is saved to preferences and
      * the local database, along with its roles and each role's pivot.
      */
-    void getUser_2() {
+    void fetchUser() {
         RetrofitBuilder.createServiceWithAuth(ApiService.class, tokenManager)
                 .user().enqueue(new Callback<User>() {
             @Override
@@ -734,13 +734,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // Unsuccessful responses are ignored silently. Only a failed call shows the error
                 // toast.
                 if(response.isSuccessful()){
-                    User getUser = response.body();
+                    User signedInUser = response.body();
                     // A body without a name is treated as no user and changes nothing.
-                    if(getUser != null && getUser.getName() != null) {
+                    if(signedInUser != null && signedInUser.getName() != null) {
                         //save user details to preference
-                        tokenManager.saveUser(getUser);
-                        SugarRecord.save(getUser);
-                        List<Role> roles = getUser.getRoles();
+                        tokenManager.saveUser(signedInUser);
+                        SugarRecord.save(signedInUser);
+                        List<Role> roles = signedInUser.getRoles();
                         if (roles != null && !roles.isEmpty()){
                             // Roles are saved in one transaction; pivots are saved one by one
                             // after them.
