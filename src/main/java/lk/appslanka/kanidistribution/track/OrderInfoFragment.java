@@ -522,7 +522,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
      * null list saves nothing but still counts as success.
      */
     private void getPayments(Customer customer){
-        showAnimation(getString(R.string.downloding),5);
+        showAnimation(getString(R.string.downloding),SweetAlertDialog.PROGRESS_TYPE);
         service.getAllPayment(customer.getCustomerId()).enqueue(new Callback<List<Payment>>() {
             @Override
             public void onResponse(Call<List<Payment>> call, Response<List<Payment>> response) {
@@ -535,10 +535,10 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
                     if (payments != null &&  ! payments.isEmpty()){
                         SugarRecord.saveInTx(payments);
                     }
-                    showAnimation(getString(R.string.success),2);
+                    showAnimation(getString(R.string.success),SweetAlertDialog.SUCCESS_TYPE);
 
                 }else{
-                    showAnimation(getString(R.string.error),1);
+                    showAnimation(getString(R.string.error),SweetAlertDialog.ERROR_TYPE);
                 }
             }
 
@@ -547,7 +547,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
                 if (!isAdded()){
                     return;
                 }
-                showAnimation(getString(R.string.error)+t.getMessage(),1);
+                showAnimation(getString(R.string.error)+t.getMessage(),SweetAlertDialog.ERROR_TYPE);
             }
         });
 
@@ -565,7 +565,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
         sweetAlertDialog = new SweetAlertDialog(getActivity(),type);
         // Only the success dialog reloads the customer from the local store on confirm, so the
         // values just synced replace the ones held in memory.
-        if (type == 2){
+        if (type == SweetAlertDialog.SUCCESS_TYPE){
             sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -601,7 +601,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
      * is kept in the call field.
      */
     void getCustomers(String customerId){
-        showAnimation("downloading customers",5);
+        showAnimation("downloading customers",SweetAlertDialog.PROGRESS_TYPE);
         call = service.customers(customerId);
         call.enqueue(new Callback<List<Customer>>() {
             @Override
@@ -614,9 +614,9 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
                     if (response.body() != null){
                         SugarRecord.saveInTx(response.body());
                     }
-                    showAnimation(getString(R.string.success),2);
+                    showAnimation(getString(R.string.success),SweetAlertDialog.SUCCESS_TYPE);
                 }else{
-                    showAnimation(getString(R.string.error),1);
+                    showAnimation(getString(R.string.error),SweetAlertDialog.ERROR_TYPE);
                 }
             }
 
@@ -625,7 +625,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
                 if (!isAdded()){
                     return;
                 }
-                showAnimation(getString(R.string.error)+t.getMessage(),1);
+                showAnimation(getString(R.string.error)+t.getMessage(),SweetAlertDialog.ERROR_TYPE);
             }
         });
     }

@@ -178,7 +178,7 @@ public class ProductScanActivity extends BaseActivity implements BarcodeReader.B
      * Looks up an order by serial. The wait dialog is replaced by the order details on success.
      */
     private void isExistOrder(String serial) {
-        showAnimation(getString(R.string.order), getString(R.string.wait_please), 5);
+        showAnimation(getString(R.string.order), getString(R.string.wait_please), SweetAlertDialog.PROGRESS_TYPE);
         service.track(serial).enqueue(new Callback<POrder>() {
             @Override
             public void onResponse(Call<POrder> call, Response<POrder> response) {
@@ -189,13 +189,13 @@ public class ProductScanActivity extends BaseActivity implements BarcodeReader.B
                     hideAnimation();
                     loadFragment(pOrder);
                 } else {
-                    showAnimation(getString(R.string.not_available), "Sales details not available", 1);
+                    showAnimation(getString(R.string.not_available), "Sales details not available", SweetAlertDialog.ERROR_TYPE);
                 }
             }
 
             @Override
             public void onFailure(Call<POrder> call, Throwable t) {
-                showAnimation(getString(R.string.not_available), "Sales details not available", 1);
+                showAnimation(getString(R.string.not_available), "Sales details not available", SweetAlertDialog.ERROR_TYPE);
             }
         });
     }
@@ -205,7 +205,7 @@ public class ProductScanActivity extends BaseActivity implements BarcodeReader.B
      * the wait dialog; no details screen is opened.
      */
     private void isExistStock(String serial) {
-        showAnimation(getString(R.string.stock), getString(R.string.wait_please), 5);
+        showAnimation(getString(R.string.stock), getString(R.string.wait_please), SweetAlertDialog.PROGRESS_TYPE);
 
         service.track_stock(serial).enqueue(new Callback<Stock>() {
             @Override
@@ -215,13 +215,13 @@ public class ProductScanActivity extends BaseActivity implements BarcodeReader.B
                     Toast.makeText(ProductScanActivity.this, stock.getProduct().getName() + " Available", Toast.LENGTH_LONG).show();
                     hideAnimation();
                 } else {
-                    showAnimation(getString(R.string.not_available), "Not available in stock", 1);
+                    showAnimation(getString(R.string.not_available), "Not available in stock", SweetAlertDialog.ERROR_TYPE);
                 }
             }
 
             @Override
             public void onFailure(Call<Stock> call, Throwable t) {
-                showAnimation(getString(R.string.not_available), "Not available in stock", 1);
+                showAnimation(getString(R.string.not_available), "Not available in stock", SweetAlertDialog.ERROR_TYPE);
             }
         });
     }
