@@ -593,8 +593,7 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
      * still reports success. The call is kept in the field call, which onDestroy cancels.
      */
     void getCustomers(String id) {
-        String msg = "downloading customers";
-        showAnimation(msg, SweetAlertDialog.PROGRESS_TYPE);
+        showAnimation("downloading customers", SweetAlertDialog.PROGRESS_TYPE);
         call = service.customers(id);
         call.enqueue(new Callback<List<Customer>>() {
             @Override

@@ -704,7 +704,7 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
         if (customer != null &&  customer.getLongtitute() > 0 && customer.getLat() > 0 && Setting.isEnabled("settings.location_management")) {
             mapView.setVisibility(View.VISIBLE);
 
-            LatLng customerLatLong = new LatLng(Double.valueOf(customer.getLat()), Double.valueOf(customer.getLongtitute()));
+            LatLng customerLatLong = new LatLng(customer.getLat(), customer.getLongtitute());
             CameraPosition.Builder builder = CameraPosition.builder();
             // The camera is fixed at bearing 45°, tilt 30° and zoom 12, centred on the customer.
             builder.bearing(45L);
@@ -754,9 +754,8 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
 
 
     private String showDistance(LatLng from, LatLng to) {
-        double locDouble = SphericalUtil.computeDistanceBetween(from, to);
-        String formatDist = formatNumber(locDouble);
-        return formatDist;
+        double distance = SphericalUtil.computeDistanceBetween(from, to);
+        return formatNumber(distance);
     }
 
     /**
