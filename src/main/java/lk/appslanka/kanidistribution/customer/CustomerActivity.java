@@ -235,10 +235,10 @@ public class CustomerActivity extends BaseActivity implements CustomerAdapter.Cu
     }
 
     /**
-     * Despite the name, this uploads unsent customers; the download only follows a successful
-     * upload. The notify here runs at once, before any response arrives.
+     * Uploads unsent customers; the download only follows a successful upload. The notify here
+     * runs at once, before any response arrives.
      */
-    private void getProductFromServer() {
+    private void syncCustomers() {
         postCustomers();
         adapter.notifyDataSetChanged();
     }
@@ -299,7 +299,7 @@ public class CustomerActivity extends BaseActivity implements CustomerAdapter.Cu
         int id = item.getItemId();
 
         if (id == R.id.action_sync) {
-            getProductFromServer();
+            syncCustomers();
             return true;
         }
         if (id == R.id.action_create){

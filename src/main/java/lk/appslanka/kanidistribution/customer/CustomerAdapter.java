@@ -208,7 +208,7 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.MyView
         // performFiltering runs on a worker thread and publishResults on the main thread, which
         // alone replaces the list that the rows are read from. An empty
         // query restores the full shared list. Otherwise the match is a case-insensitive substring
-        // test on name, company name ("email"), mobile and code, with null fields treated as "".
+        // test on name, company name, mobile and code, with null fields treated as "".
         // For example, "ab" matches the code "AB12". The phone field is not searched.
         return new Filter() {
             @Override
@@ -221,8 +221,8 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.MyView
                     List<Customer> filteredList = new ArrayList<>();
                     for (Customer row : contactList) {
                         String contact_name;
-                        String email;
-                        String phone;
+                        String company;
+                        String mobile;
                         String code;
                         if (row.getName() != null) {
                             contact_name = row.getName().toLowerCase();
@@ -230,21 +230,21 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.MyView
                             contact_name = "";
                         }
                         if (row.getCompanyName()!=null){
-                            email = row.getCompanyName().toLowerCase();
+                            company = row.getCompanyName().toLowerCase();
                         }else {
-                            email = "";
+                            company = "";
                         }
                         if (row.getMobile() != null) {
-                            phone = row.getMobile().toLowerCase();
+                            mobile = row.getMobile().toLowerCase();
                         } else {
-                            phone = "";
+                            mobile = "";
                         }
                         if (row.getCode()!=null){
                             code = row.getCode().toLowerCase();
                         }else {
                             code = "";
                         }
-                        if (contact_name.contains(charString.toLowerCase()) || email.contains(charString.toLowerCase()) || phone.contains(charString.toLowerCase())
+                        if (contact_name.contains(charString.toLowerCase()) || company.contains(charString.toLowerCase()) || mobile.contains(charString.toLowerCase())
                         ||code.contains(charString.toLowerCase())) {
                             filteredList.add(row);
                         }

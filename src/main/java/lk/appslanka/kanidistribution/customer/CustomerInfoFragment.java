@@ -476,9 +476,9 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RECEIVE_PAYMENT && resultCode == Activity.RESULT_OK) {
-            Customer customer1 = (Customer) data.getSerializableExtra("customer");
-            if (customer1 != null) {
-                this.customer = customer1;
+            Customer updatedCustomer = (Customer) data.getSerializableExtra("customer");
+            if (updatedCustomer != null) {
+                this.customer = updatedCustomer;
                 getPayments(customer);
             }
         }

@@ -480,9 +480,9 @@ public class OrderInfoFragment extends BottomSheetDialogFragment implements OnMa
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RECEIVE_PAYMENT && resultCode == Activity.RESULT_OK){
-            Customer customer_save = (Customer)data.getSerializableExtra("customer");
-            if (customer_save != null){
-                customer = customer_save;
+            Customer updatedCustomer = (Customer)data.getSerializableExtra("customer");
+            if (updatedCustomer != null){
+                customer = updatedCustomer;
                 getPayments(customer);
             }
 
