@@ -171,9 +171,9 @@ public class ProductUpdateFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if(!etQta.getText().toString().isEmpty()){
-                    BigDecimal tempCase =  new BigDecimal(etQta.getText().toString());
-                    if(tempCase.compareTo(new BigDecimal(1)) > 0) {
-                        etQta.setText(String.valueOf(tempCase.subtract(new BigDecimal(1))));
+                    BigDecimal quantity =  new BigDecimal(etQta.getText().toString());
+                    if(quantity.compareTo(new BigDecimal(1)) > 0) {
+                        etQta.setText(String.valueOf(quantity.subtract(new BigDecimal(1))));
                     }
                     else {
                         etQta.setText("1");
@@ -191,8 +191,8 @@ public class ProductUpdateFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if(!etQta.getText().toString().isEmpty()){
-                    BigDecimal tempCase =  new BigDecimal(etQta.getText().toString());
-                    etQta.setText(String.valueOf(tempCase.add(new BigDecimal(1))));
+                    BigDecimal quantity =  new BigDecimal(etQta.getText().toString());
+                    etQta.setText(String.valueOf(quantity.add(new BigDecimal(1))));
                 }
                 else {
                     etQta.setText("1");
@@ -268,6 +268,6 @@ public class ProductUpdateFragment extends DialogFragment {
      * Implemented by the host activity; receives the product with its stock already updated.
      */
     public interface ProductAddedListener {
-        void onAdded(Product products);
+        void onAdded(Product product);
     }
 }
