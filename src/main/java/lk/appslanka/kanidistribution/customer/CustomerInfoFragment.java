@@ -476,9 +476,9 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == RECEIVE_PAYMENT && resultCode == Activity.RESULT_OK) {
-            Customer customer1 = (Customer) data.getSerializableExtra("customer");
-            if (customer1 != null) {
-                this.customer = customer1;
+            Customer updatedCustomer = (Customer) data.getSerializableExtra("customer");
+            if (updatedCustomer != null) {
+                this.customer = updatedCustomer;
                 getPayments(customer);
             }
         }
@@ -593,8 +593,7 @@ public class CustomerInfoFragment extends Fragment implements OnMapReadyCallback
      * still reports success. The call is kept in the field call, which onDestroy cancels.
      */
     void getCustomers(String id) {
-        String msg = "downloading customers";
-        showAnimation(msg, SweetAlertDialog.PROGRESS_TYPE);
+        showAnimation("downloading customers", SweetAlertDialog.PROGRESS_TYPE);
         call = service.customers(id);
         call.enqueue(new Callback<List<Customer>>() {
             @Override
